@@ -147,8 +147,9 @@ public class GraphControlPort extends ControlPort implements PortWrapper {
         return wrappedPort.getRelabelStateNames();
     }
 
-    public void setStateNames(ArrayList<String> stateNames) {
-        wrappedPort.setStateIcons(stateIcons);
+    @Override
+    public void setStateNames(List<String> stateNames) {
+        wrappedPort.setStateNames(stateNames);
     }
 
     @Override

@@ -4,6 +4,7 @@ import dsp.func.Function;
 import dsp.func.FunctionDependent;
 import dsp.func.FunctionManager;
 import dsp.func.FunctionSource;
+import dsp.func.ScriptCodeSource;
 import dsp.func.Struct;
 import dsp.graph.ControlPort.DisplayMode;
 import dsp.model.DataModel;
@@ -233,7 +234,7 @@ public class ComponentModel implements FunctionSource,  FunctionDependent, DataM
 		data = new Script(name + ".data." + millis, getScript(compNode, "data"));
 		init = new Script(name + ".init." + millis, getScript(compNode, "init"));
 		exec = new Script(name + ".exec." + millis, getScript(compNode, "exec"));
-		draw = new Script(name + ".end." + millis, getScript(compNode, "draw"));
+		draw = new Script(name + ".draw." + millis, getScript(compNode, "draw"));
 		end = new Script(name + ".end." + millis, getScript(compNode, "end"));
 
 		readControls(compNode);
@@ -539,6 +540,8 @@ public class ComponentModel implements FunctionSource,  FunctionDependent, DataM
         writeScript(doc, component, "end", end);        
         
 		writeResources(doc, component);
+		writeCode(doc, component, "structs", "struct", structs);
+		writeCode(doc, component, "functions", "function", functions);
 		
         
 
@@ -577,12 +580,24 @@ public class ComponentModel implements FunctionSource,  FunctionDependent, DataM
         component.appendChild(attrsE);		
 	}
 
+	private void writeCode(Document doc, Element component, String sectionName, String objName, Set<? extends ScriptCodeSource> code) {
+		Element				codeE = doc.createElement(sectionName);
+		for(ScriptCodeSource c : code) {
+			Element				e = doc.createElement(objName);
+			e.setAttribute("name", c.getName());
+			e.setTextContent(c.getContent());
+			codeE.appendChild(e);
+		}
+		component.appendChild(codeE);
+	}
+
 	private void writeControls(Document doc, Element component) {
         Element 			scrE = doc.createElement("controls");     
         for(Control c : controls) {
  	        Element 			ce = doc.createElement("control");
  	        ce.setAttribute("name", c.getName());
 	        ce.setAttribute("label", c.getName());
+	        if(c.getDescription() != null) ce.setAttribute("description", c.getDescription());
  	        ce.setAttribute("min", c.getMin() + "");
  	        ce.setAttribute("max", c.getMax() + "");
  	        ce.setAttribute("def", c.getDef() + "");

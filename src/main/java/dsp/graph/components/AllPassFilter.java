@@ -73,6 +73,7 @@ public class AllPassFilter extends Component {
         // The buffer holds one second of samples, e.g. 44100 at 44.1 kHz.
         buf = new float[ (int) ctx.getSampleRate() ];
 
+        pos = 0;
         t = 0;
         dt = 1. / ctx.getSampleRate();
     }
@@ -133,7 +134,7 @@ public class AllPassFilter extends Component {
                 "		float $modVal = (float) ( 0.01 * $m * $d * #math:sin(6.28 * $mf * $t) );\r\n" + 
                 "		$t += $dt;\n" + 
                 "		if ( $t > 1 ) $t -= 1;\n" + 
-                "		float $readPoint = 2 * $bufLen + $pos - ( $delay + $modVal );\r\n" + 
+                "		float $readPoint = 2 * $bufLen + $pos - ( $d + $modVal );\r\n" + 
                 "		int $readPointInt = ((int) $readPoint ) % $bufLen;\r\n" + 
                 "		float $dx = (float) ( $readPoint - #math:floor( $readPoint ));\r\n" + 
                 "		float $readVal = $buf[ $readPointInt ] + $dx * ( $buf[( $readPointInt+1) % $bufLen] - $buf[ $readPointInt ]);\r\n" + 

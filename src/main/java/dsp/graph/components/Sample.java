@@ -250,7 +250,7 @@ public class Sample extends Component {
                     "\t\t$sincLenInSamples = " + hifiSincSamples + "; \n" +
                     "\t\t$sincTable = #resample:sincinit($sincTicksPerSample, $sincLenInSamples );\n" +
                     "\t\t$resampledLen = #resample:resampleLen((float)( $srcb.sampleRate / $sampleRate), $srcb.len );\n" +
-                    "\t\tfloat[] $nbbuffer = #resample:resampleInterlaced($sincTable, (float)( $srcb.sampleRate / sampleRate), $srcb.buffer, $srcb.channels, $srcb.len );\n" +
+                    "\t\tfloat[] $nbbuffer = #resample:resampleInterlaced($sincTable, (float)( $srcb.sampleRate / $sampleRate), $srcb.buffer, $srcb.channels, $srcb.len );\n" +
                     "\t\t$srcb.len = $resampledLen;\n" +
                     "\t\t$srcb.sampleRate = (int) $sampleRate;\n" +
                     "\t\t#makeFree($srcb.buffer);\n" +
@@ -288,14 +288,14 @@ public class Sample extends Component {
                         "\t\t\t\tbreak;\n" +
                         "\t\t\t}\n" +
                         "\t\t\tcase 1: {\n" +
-                        "\t\t\t\tfloat $v = resample_sincexecInterlaced($sincTable, $ptr, $trgRatio, $srcb.buffer, $srcb.channels, $srcb.len );\n" +
+                        "\t\t\t\tfloat $v = #resample:sincexecInterlaced($sincTable, $ptr, $trgRatio, $srcb.buffer, $srcb.channels, $srcb.len );\n" +
                         "\t\t\t\t$left  = $v ;\n" +
                         "\t\t\t\t$right = $v ;\n" +
                         "\t\t\t\tbreak;\t\t\t\n" +
                         "\t\t\t}\n" +
                         "\t\t\tdefault: {\n" +
-                        "\t\t\t\tfloat $vl = resample_sincexecInterlaced($sincTable, $ptr, $trgRatio, $srcb.buffer, $srcb.channels, $srcb.len );\n" +
-                        "\t\t\t\tfloat $vr = resample_sincexecInterlaced($sincTable, $ptr + 1, $trgRatio, $srcb.buffer, $srcb.channels, $srcb.len );\n" +
+                        "\t\t\t\tfloat $vl = #resample:sincexecInterlaced($sincTable, $ptr, $trgRatio, $srcb.buffer, $srcb.channels, $srcb.len );\n" +
+                        "\t\t\t\tfloat $vr = #resample:sincexecInterlaced($sincTable, $ptr + 1, $trgRatio, $srcb.buffer, $srcb.channels, $srcb.len );\n" +
                         "\t\t\t\t$left  = $vl ;\n" +
                         "\t\t\t\t$right = $vr ;\n" +
                         "\t\t\t\tbreak;\t\t\t\n" +

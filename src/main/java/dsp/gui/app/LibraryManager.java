@@ -1,6 +1,7 @@
 package dsp.gui.app;
 
 import dsp.graph.Component;
+import dsp.gui.app.infra.Env;
 import dsp.gui.help.HelpPreview;
 import dsp.gui.schematic.Symbol;
 import dsp.gui.schematic.symbol.ViewportSymbol;
@@ -25,6 +26,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,6 +57,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.input.TransferMode;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundFill;
+import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.TilePane;
 import javafx.scene.layout.VBox;
@@ -62,6 +65,8 @@ import javafx.scene.paint.Color;
 import javafx.scene.text.TextAlignment;
 
 import javax.imageio.ImageIO;
+
+import org.imgscalr.Scalr;
 
 public class LibraryManager extends LibraryManagerBase implements ThemeChangeListener {
 	
@@ -78,7 +83,7 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 	private static Background background;
 	static LibraryManager instance;
     private List<LibraryChangeListener> changeListeners = new ArrayList<>();
-	private HashMap<String,TitledPane> sectionPanes = new HashMap<String,TitledPane>();
+	private HashMap<String,TitledPane> sectionPanes = new LinkedHashMap<String,TitledPane>();
 	private HashMap<String,TilePane> sectionTiles = new HashMap<String,TilePane>();
 	static int tileSize = 60;
     
@@ -168,8 +173,10 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 			}
 			sectionTiles.clear();
 			for(TitledPane titledPane: sectionPanes.values()){
-				titledPane.contentProperty().set(null);
+				accordion.getChildren().remove(titledPane);
 			}
+			sectionPanes.clear();
+			tileSize = Env.getConf().liblargeicons.isEnabled() ? 80 : 60;
 			populatePanes(this);
 		}
 	}
@@ -191,7 +198,7 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
                 pane.setText(key);
                 pane.setExpanded(true);
                 sectionPanes.put(key, pane);
-                accordion.getChildren().add(pane);
+                if(!searching) accordion.getChildren().add(pane);
             }
             TilePane tilePane = sectionTiles.get(key);
         	if(tilePane == null){
@@ -277,7 +284,7 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 		// Priority: a symbol class named by the item, then ViewportSymbol for components with a
 		// graphics context, then a plain Symbol.
 		if (symbolName != null && symbolName.length() > 0) {
-			Class<?> symbolClass = Class.forName(symbolName);
+			Class<?> symbolClass = Class.forName(symbolName, true, LibraryBase.findClassLoaderForClassname(symbolName));
 			Class<?>[] constructorParameterTypes = { Component.class };
 			Object[] constructorParameters = { component };
 			Constructor<?> constructor = symbolClass
@@ -661,7 +668,7 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 			public void run() {
 				try {
 					notifyListeners();
-					progress.update(16,"Sending notifiers");
+					progress.update(100,"Sending notifiers");
 				} catch (Exception e) {
 					result.error = e;
 					throw new RuntimeException(e);
@@ -749,7 +756,7 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 			searchPane = new TitledPane();
 			searchPane.setText("Search");
 			searchPane.setExpanded(true);
-			VBox.getVgrow(searchPane);
+			VBox.setVgrow(searchPane, Priority.ALWAYS);
 			searchTiles = new TilePane(Orientation.HORIZONTAL);
 			searchTiles.setBackground(background);
 
@@ -769,11 +776,11 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 	}
 
 	public final void clearSearch() {
+		if (!searching) return;
 		accordion.getChildren().remove(searchPane);
-		// Section panes are re-added in the model's section-name order, after whatever the
+		// Section panes are re-added in the order they were built, after whatever the
 		// accordion still holds.
-		for (String sectionName : model.getSectionNames()) {
-			TitledPane pane = sectionPanes.get(sectionName);
+		for (TitledPane pane : sectionPanes.values()) {
 			accordion.getChildren().add(pane);
 		}
 		searching = false;

@@ -16,6 +16,7 @@ import dsp.gui.designer.model.classes.chorizontalswitch;
 import dsp.gui.designer.model.classes.cknob;
 import dsp.gui.designer.model.classes.cliveview;
 import dsp.gui.designer.model.classes.conoffbutton;
+import dsp.gui.designer.model.classes.cparamdisplay;
 import dsp.gui.designer.model.classes.crockerswitch;
 import dsp.gui.designer.model.classes.csegmentbutton;
 import dsp.gui.designer.model.classes.cslider;
@@ -48,6 +49,7 @@ import java.util.Collection;
 import java.util.Set;
 
 import javafx.collections.ObservableList;
+import javafx.geometry.Bounds;
 import javafx.geometry.Point2D;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Node;
@@ -279,9 +281,9 @@ public class DesignerController {
         container_symbol.setupEvents();
 
         if(parent_cs==null) {
-            // Only top-level containers are registered with the view. Nested ones are added to
+            // Only top-level containers are added to the view. Nested ones are added to
             // their parent symbol, so recursion depth equals container nesting depth.
-            view.registerSymbol(container_symbol);
+            view.addContainerSymbol(container_symbol);
         } else {
             // recursive entry
             parent_cs.addSymbol(container_symbol);
@@ -375,10 +377,12 @@ public class DesignerController {
 
         } else if(view instanceof ctextlabel) {
             symbol = new DesignerEditableTextSymbol(this.view);
-        } else if(view instanceof cviewcontainer) {
-            symbol = new DesignerContainerSymbol(this.view);
+        } else if(view instanceof cparamdisplay) {
+            symbol = new DesignerParamDisplaySymbol(this.view);
         } else if(view instanceof cuiviewswitchcontainer) {
             symbol = new DesignerUiViewSwitchSymbol(this.view);
+        } else if(view instanceof cviewcontainer) {
+            symbol = new DesignerContainerSymbol(this.view);
         } else if(view instanceof csegmentbutton) {
             symbol = new DesignerSegmentButtonSymbol(this.view);
         }
@@ -393,7 +397,7 @@ public class DesignerController {
     }
 
     public final void addSymbolHandlers(DesignerSymbol symbol) {
-        symbol.addEventHandler(MouseEvent.MOUSE_CLICKED, (mouseEvent) -> {
+        symbol.setOnMouseClicked((mouseEvent) -> {
             if(!Runner.isRunning()) {
                 handleSymbolClick(mouseEvent);
             }
@@ -403,21 +407,21 @@ public class DesignerController {
             mouseEvent.consume();
         });
 
-        symbol.addEventHandler(MouseEvent.MOUSE_PRESSED, (mouseEvent) -> {
+        symbol.setOnMousePressed((mouseEvent) -> {
             if(!Runner.isRunning()) {
                 handleSymbolPressed(mouseEvent);
             }
             mouseEvent.consume();
         });
 
-        symbol.addEventHandler(MouseEvent.MOUSE_RELEASED, (mouseEvent) -> {
+        symbol.setOnMouseReleased((mouseEvent) -> {
             if(!Runner.isRunning()) {
                 handleSymbolReleased(mouseEvent);
             }
             mouseEvent.consume();
         });
 
-        symbol.addEventHandler(MouseEvent.MOUSE_DRAGGED, (mouseEvent) -> {
+        symbol.setOnMouseDragged((mouseEvent) -> {
             if(!Runner.isRunning()) {
                 handleSymbolDragged(mouseEvent);
             }
@@ -537,8 +541,9 @@ public class DesignerController {
                 // empty canvas, only container symbols are accepted; they are placed against the
                 // template origin and added directly to the view.
                 if(container!=null) {
-                    // use when dropped on top
-                    origin = propHelper.getCoordinates2d(container.getCView().getOrigin());
+                    // use when dropped on top: the container's place on the canvas
+                    Bounds container_bounds = container.getSelectableBoundsInParentView();
+                    origin = new Point2D(container_bounds.getMinX(), container_bounds.getMinY());
                     view_parent = container;
 
                 } else if(designerSymbol instanceof DesignerContainerSymbol==false) {
@@ -633,20 +638,13 @@ public class DesignerController {
         double x = mouseEvent.getX();
         double y = mouseEvent.getY();
 
-        // Deltas are measured from the previous drag event, not from the press point. A press at
-        // (100,100) then drags to (105,102) and (108,102) pass (5,2) and then (3,0). A drag with
-        // no recorded start point begins here, so its first delta is zero.
+        // The band spans from the press point, which stays fixed, to the pointer. A drag with
+        // no recorded start point begins here.
         if (view.dragStartPoint == null) {
             view.dragStartPoint = new Point2D(x, y);
         }
 
-        // compute the drag distance
-        double dx = x - view.dragStartPoint.getX();
-        double dy = y - view.dragStartPoint.getY();
-        scrollBy(dx, dy);
-
-        // mark the drag point
-        view.dragStartPoint = new Point2D(x, y);
+        scrollBy(x, y);
 
         view.requestLayout();
     }

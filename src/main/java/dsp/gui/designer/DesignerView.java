@@ -126,14 +126,13 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
 
         selection.addSelectionListener(new SelectionListener() {
             public void selectionChanged(Selection selection) {
-                // Both cases clear the properties pane; a non-empty selection then refills it.
+                // The properties pane follows the selection itself; a non-empty selection is
+                // announced to it again.
                 switch (selection.getList().size()) {
                     case 0:
-                        DspAppController.getInstance().getPropertiesPaneController().removeAllProperties();
                         break;
 
                     default:
-                        DspAppController.getInstance().getPropertiesPaneController().removeAllProperties();
                         selection.fillProperties();
                         break;
                 }
@@ -161,8 +160,10 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
             this.model.removeChangeListener(this);
         }
 
-        // Removes every node, including the template symbol and the selection rectangle.
+        // Removes every node but the template symbol; the selection rectangle comes back on the
+        // next layout.
         getChildren().clear();
+        getChildren().add(templateSymbol);
 
         // A null argument builds a fresh default model. iterator().next() requires it to have at
         // least one container; otherwise NoSuchElementException is thrown.
@@ -203,9 +204,9 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
 
         // layoutChildren runs often, so the background is rebuilt only when the theme colour or
         // the grid setting has changed.
-        if (!backgroundFill.getFill().equals(bgColor) || gridEnabled != Env.getConfig().viewgrid.get()) {
+        if (!backgroundFill.getFill().equals(bgColor) || gridEnabled != Env.getConfig().viewgrid.isEnabled()) {
 
-            gridEnabled = Env.getConfig().viewgrid.get();
+            gridEnabled = Env.getConfig().viewgrid.isEnabled();
 
             // Stays empty when the grid is off, leaving only the fill.
             BackgroundImage[] bgimages = {};
@@ -399,7 +400,7 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
     }
 
     @Override
-    public final DataModel getDataModel() {
+    public final VstGuiModel getDataModel() {
         return model;
     }
 
@@ -487,6 +488,23 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
         registerSymbol(rootContainerSymbol);
 
         requestLayout();
+    }
+
+    /**
+     * Puts a removed top-level symbol back on the canvas; its handlers are still installed.
+     */
+    public final void addSymbol(DesignerSymbol symbol) {
+        if (!getChildren().contains(symbol)) {
+            getChildren().add(symbol);
+        }
+        requestLayout();
+    }
+
+    /**
+     * Whether property changes made now report their failures as warnings.
+     */
+    public final boolean getCanvas() {
+        return dragActive;
     }
 
     public final void registerSymbol(DesignerSymbol cont) {
@@ -746,9 +764,9 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
     @Override
     public final void updateOrigin(Selectable se) {
 
-        if (se instanceof DesignerContainerSymbol) {
-            // Only containers write their position back, as "x,y" built from doubles, for example
-            // "40.0,20.0".
+        if (se instanceof DesignerSymbol && ((DesignerSymbol) se).getView() != null) {
+            // Every symbol of a view writes its position back, as "x,y" built from doubles, for
+            // example "40.0,20.0".
             DesignerSymbol sym = (DesignerSymbol) se;
             view cv = sym.getView();
             cv.setOrigin(sym.getLayoutX() + "," + sym.getLayoutY());
@@ -918,7 +936,7 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
 
     public void templateChanged() {
         // Rebuilds the view from the current model.
-        setModel(model);
+        controller.loadModel(model);
     }
 
     public final void applyTemplate(template template) {

@@ -62,7 +62,7 @@ public class PropertyEditorManager
     	}
 
     	// Types without a dedicated editor fall back to the "default" text editor.
-    	switch (prop.type) {
+    	switch (prop.valueType) {
     	case bitmapname:
     		return instance.factories.get("bitmap");
     	case boundedint:

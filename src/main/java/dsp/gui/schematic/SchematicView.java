@@ -285,7 +285,7 @@ public class SchematicView extends Pane
 			selectionRectangle.setVisible(true);
 			selectionRectangle.setStroke(themeForeground);
 			selectionRectangle.setStrokeWidth(1);
-			selectionRectangle.getStrokeDashArray().addAll(10.0,10.0);
+			selectionRectangle.getStrokeDashArray().setAll(10.0,10.0);
 		} else {
 			selectionRectangle.setVisible(false);
 		}
@@ -444,7 +444,7 @@ public class SchematicView extends Pane
 		// gives 10, dx -7 gives -5, and any dx between -5 and 5 gives 0, so nothing moves yet.
 		double dxsnap = gridSpacingX*Math.floor(Math.abs(dx)/gridSpacingX);
 		dxsnap = Math.copySign(dxsnap, dx);
-		double dysnap = gridSpacingX*Math.floor(Math.abs(dy)/gridSpacingX);
+		double dysnap = gridSpacingY*Math.floor(Math.abs(dy)/gridSpacingY);
 		dysnap = Math.copySign(dysnap, dy);
 		
 		// dx and dy need to reset to 0 if it makes them past grid boundary, 
@@ -913,6 +913,7 @@ public class SchematicView extends Pane
 		MenuItem cmiWrapGraph = new MenuItem("Wrap in a graph");
 		cmiWrapGraph.disableProperty().bind(selection.wrappableProperty().not());
 		cmiWrapGraph.setOnAction(ev -> {
+			controller.wrapSelection();
 		});
 		contextMenu.getItems().add(cmiCut);
 		contextMenu.getItems().add(cmiCopy);

@@ -336,8 +336,8 @@ public class DecayingDelayScriptedComponent extends ScriptedComponentBase
   		$model.setDraw (new Script("draw", $sbDraw.toString()));
   		$model.setEnd (new Script("end", $sbEnd.toString()));
   
-  		String [] $functions = this.getDefinedFunctions();
-  		String [] $structs = this.getDefinedStructs();
+  		java.util.Set<dsp.func.Function> $functions = this.getDefinedFunctions();
+  		java.util.Set<dsp.func.Struct> $structs = this.getDefinedStructs();
   
   		$model.setFunctions ($functions);
   		$model.setStructs ($structs);

@@ -81,12 +81,11 @@ public class DeleteOrCutSelectionAction extends UndoableAdapter
 
 			if (parent instanceof DesignerView)
 				{
-				((DesignerView) parent).getChildren().add(symbol);
 				((DesignerView) parent).addSymbol(symbol);
 				}
 			else if (parent instanceof DesignerContainerSymbol)
 				{
-				((DesignerContainerSymbol) parent).getChildren().add(symbol);
+				((DesignerContainerSymbol) parent).addSymbol(symbol);
 				}
 
 			// Only a template or cviewcontainer view parent is restored. Under a template, the

@@ -88,10 +88,11 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 				if(selectable instanceof DesignerSymbol)
 				{
 					DesignerSymbol symbol = (DesignerSymbol) selectable;
-					Bounds nodeBounds = symbol.getBoundsInParent();
-					// Assumes the symbol is already displaced by the delta when redo first runs.
-					// For example, minX 120 with deltaX 20 records 100.
-					Point2D origin = new Point2D(nodeBounds.getMinX() - deltaX, nodeBounds.getMinY() - deltaY);
+					// A mouse drag has already displaced the symbol by the delta when redo first
+					// runs (x 120 with deltaX 20 records 100); arrow keys move it below.
+					boolean displaced = targetContainer != null || anchorX != 0.0 || anchorY != 0.0;
+					Point2D origin = displaced ? new Point2D(symbol.getLayoutX() - deltaX, symbol.getLayoutY() - deltaY)
+							: new Point2D(symbol.getLayoutX(), symbol.getLayoutY());
 					originalPositions.put(selectable, origin);
 				}
 			}
@@ -221,7 +222,7 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 				DesignerSymbol symbol = (DesignerSymbol)selectable;
 				view v = symbol.getCView();
 				Point2D originalPosition = originalPositions.get(symbol);
-				v.setOrigin(originalPosition.getX() + 0.5+ ", " + (originalPosition.getY() + 0.5));
+				v.setOrigin(originalPosition.getX() + ", " + originalPosition.getY());
 				designerView.updateOrigin(symbol);
 			}
 		}

@@ -80,6 +80,7 @@ public class Conf  extends vstobjbase{
 		super("spektar-config");
 		List<String> choices = List.of("Light", "Dark");
 		lightTheme.choices = choices;
+		origin.valueType = property.type.pprivate;
 		configFile = new File(file);
 		// Only takes effect once setSaveonchange(true) registers it.
 		saveListener = new PropertyChangeListener() {

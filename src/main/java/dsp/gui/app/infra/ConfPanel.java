@@ -92,7 +92,7 @@ public class ConfPanel implements ViewWithSelection {
             List<property> list = owner.getProperties();
             for (property p : list) {
             	// private properties are hidden from UI
-            	if (p.propertyType == property.type.pprivate) {
+            	if (p.valueType == property.type.pprivate) {
             		continue;            		
             	}
             	
@@ -101,7 +101,7 @@ public class ConfPanel implements ViewWithSelection {
                     choices = (String[]) p.choices.toArray(new String[] {});
                 }
                 // Booleans always get true/false, replacing any choice list.
-                if (p.propertyType == property.type.pbool) {
+                if (p.valueType == property.type.pbool) {
                     choices = new String[] { "true", "false" };
                 }
                 boolean validParameter = true;
@@ -148,7 +148,8 @@ public class ConfPanel implements ViewWithSelection {
                         p.setValue(p.defaultValue);
                     });
                 }
-                // Registered on every visible property, including ones that got no editor.
+                // Registered on every visible property, including ones that got no editor, once.
+                p.removeListener(changeListener);
                 p.addListener(changeListener);
             }
         }
@@ -188,7 +189,7 @@ public class ConfPanel implements ViewWithSelection {
             p = ((DesignerPane.BeanSetWrapper)object).getViewProperty();
         }
                         
-        return property.isValid(p, value);
+        return property.validate(p, value);
     }
 
     @Override

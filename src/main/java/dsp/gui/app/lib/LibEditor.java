@@ -165,7 +165,8 @@ public class LibEditor {
 	}
 
 	private void disableAddFileButton() {
-		bAddFile.setDisable(true);
+		// Add file is enabled only while the field names an existing file.
+		bAddFile.setDisable(!new File(tfFile.getText()).exists());
 	}
 
 	private void updateUrlButton(String url) {
@@ -243,6 +244,7 @@ public class LibEditor {
 		File file = new File(fileName);
 		// A path that does not exist returns without starting an install.
 		if (!file.exists()) {
+			setStatus(true, "File not found: " + fileName);
 			return;
 		}
 

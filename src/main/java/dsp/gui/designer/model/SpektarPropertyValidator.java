@@ -124,7 +124,7 @@ public class SpektarPropertyValidator implements dsp.gui.designer.model.property
                 // spaces in a row give an empty token, which must then be allowed too.
                 String[] strings = aString.split(" ");
                 for (int i = 0; i < strings.length; i++) {
-                    if (!aProperty.allowedValues.contains(strings[i])) {
+                    if (!aProperty.choices.contains(strings[i])) {
                         return false;
                     }
                 }
@@ -153,7 +153,7 @@ public class SpektarPropertyValidator implements dsp.gui.designer.model.property
                 return true;
             case stringfromlist:
                 // Only an exact entry of the allowed list passes.
-                return aProperty.allowedValues.contains(aString);
+                return aProperty.choices.contains(aString);
 
             default:
                 return false;

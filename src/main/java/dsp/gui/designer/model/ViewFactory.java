@@ -66,6 +66,8 @@ public class ViewFactory {
 
         if ("CViewContainer".equals(aClass)) {
             view = new cviewcontainer();
+        } else if ("UIViewSwitchContainer".equals(aClass)) {
+            view = new cuiviewswitchcontainer();
         } else if ("COnOffButton".equals(aClass)) {
             view = new conoffbutton();
         } else if ("CVerticalSwitch".equals(aClass)) {

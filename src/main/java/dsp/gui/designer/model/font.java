@@ -16,7 +16,7 @@ public class font extends vstobjbase {
     public font() {
         super("font");
         // This is written under the XML name "font-name" and not under the field name.
-        fontname.xmlName = "font-name";
+        fontname.xmlTag = "font-name";
     }
 
     public String getName() {

@@ -22,6 +22,18 @@ public class propHelper {
         return parseCoordinates2d(x);
     }
 
+    public static Point2D getCoordinates2d(String value) {
+        return parseCoordinates2d(value);
+    }
+
+    public static Point2D getPropertyCoordinates2d(property p) {
+        return getCoordinates2d(p);
+    }
+
+    public static Point2D parseCoordinates2d(property p) {
+        return parseCoordinates2d(p.getValue());
+    }
+
     /**
      * Parses "x,y", for example "10,20" gives (10.0, 20.0). Null gives null, and any other count
      * of parts throws.

@@ -145,7 +145,7 @@ public class template extends vstobjbase {
 				sb.append(' ');
 				sb.append(p.xmlTag);
 				sb.append("=\"");
-				sb.append(p.getValue());
+				sb.append(escape(p.getValue()));
 				sb.append("\"");
 			}
 		}

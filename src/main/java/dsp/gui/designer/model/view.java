@@ -94,11 +94,11 @@ public abstract class view extends vstobjbase {
 			if (Util.compare(_n, _o)) {
 				return;
 			}
-			String prop = _ov.getValue();
-			if (prop != null) {
-				Style current = Style.find(view.this, view.this.style.getValue());
+			String prop = ((property) _ov).xmlTag;
+			Style current = Style.find(view.this, view.this.style.getValue());
+			if (prop != null && current != null) {
 				String origStyleValue = current.getValue(prop);
-				if (origStyleValue != null && !_n.equals(origStyleValue)) {
+				if (origStyleValue != null && !Util.compare(_n, origStyleValue)) {
 					view.this.style.setValue("custom");
 				}
 			}

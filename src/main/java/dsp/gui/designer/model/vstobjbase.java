@@ -81,13 +81,20 @@ public class vstobjbase {
 				sb.append(' ');
 				sb.append(p.xmlTag);
 				sb.append("=\"");
-				sb.append(p.getValue());
+				sb.append(escape(p.getValue()));
 				sb.append("\"");
 			}
 		}
 		// Objects without children close their tag at once.
 		sb.append("/>\n");
 		return sb.toString();
+	}
+	
+	/**
+	 * The value as XML attribute text: &amp;, &lt;, &gt; and &quot; replace the characters they stand for.
+	 */
+	protected static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	public property getProperty(String _name) {
@@ -142,6 +149,14 @@ public class vstobjbase {
 	 */
 	public String friendlyString() {
 		return this.tagName;
+	}
+	
+	public String getLabel() {
+		return friendlyString();
+	}
+
+	public String getClassName() {
+		return this.getClass().getSimpleName();
 	}
 	
 	public vstobjbase getParentView() {

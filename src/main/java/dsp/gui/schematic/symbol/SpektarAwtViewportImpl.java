@@ -32,7 +32,7 @@ public class SpektarAwtViewportImpl implements Viewport {
     @Override
     public void init(gcontext context) {
         // Runs once per context; an existing image is kept with its size.
-        if(context.java_Image != null)
+        if(context.java_Image instanceof BufferedImage)
             return;
         int imageWidth = context.w;
         int imageHeight = context.h;

@@ -49,6 +49,7 @@ public class csegmentbutton extends ccontrol
         // Java runs field initializers only after super returns, so the choice lists can be
         // registered no earlier than the lines below.
         super("CSegmentButton");
+        setSize("120,20");
 
         // Arrays.asList returns a fixed-size list backed by the array, so changing an array
         // element later also changes the offered choices.

@@ -53,6 +53,7 @@ public class cslider extends ccontrol
         // Field initializers have run once super returns, so the properties below exist and can be
         // configured here.
         super("CSlider");
+        setSize("20,100");
 
         mode.setStringValues(Arrays.asList(modeValues));
         orientation.setStringValues(Arrays.asList(orientationValues));

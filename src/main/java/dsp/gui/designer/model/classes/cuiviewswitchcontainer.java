@@ -10,10 +10,10 @@ import java.util.Arrays;
  */
 public class cuiviewswitchcontainer extends cviewcontainer
 {
-    public property templatenames = new property(this, "template-names", "", property.type.multistring);
-    public property templateswitchcontrol = new property(this, "template-switch-control", "");
-    public property animationstyle = new property(this, "animation-style", "none", property.type.stringfromlist);
-    public property animationtimingfunction = new property(this, "animation-timing-function", "linear", property.type.stringfromlist);
+    public property templatenames = new property(this, "template-names", "template-names", property.type.multistring);
+    public property templateswitchcontrol = new property(this, "template-switch-control", "template-switch-control");
+    public property animationstyle = new property(this, "animation-style", "animation-style", property.type.stringfromlist, "none");
+    public property animationtimingfunction = new property(this, "animation-timing-function", "animation-timing-function", property.type.stringfromlist, "linear");
 
     /**
      * Allowed values of animationstyle, registered in the constructor.

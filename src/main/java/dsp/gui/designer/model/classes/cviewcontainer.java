@@ -94,9 +94,9 @@ public class cviewcontainer extends view
             if((p = prop).getValue() != null)
             {
                 builder.append(' ');
-                builder.append(p.attributeName);
+                builder.append(p.xmlTag);
                 builder.append("=\"");
-                builder.append(p.getValue());
+                builder.append(escape(p.getValue()));
                 builder.append("\"");
             }
         }

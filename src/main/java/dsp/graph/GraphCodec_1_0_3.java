@@ -1,0 +1,18 @@
+package dsp.graph;
+
+/**
+ * Format 1.0.3: read and written like the current format, with its own version in the format
+ * attribute.
+ */
+public class GraphCodec_1_0_3 extends GraphCodec_2_0_1 {
+
+	@Override
+	protected String getFormat() {
+		return "1.0.3";
+	}
+
+	@Override
+	public GraphCodec newInstance() {
+		return new GraphCodec_1_0_3();
+	}
+}

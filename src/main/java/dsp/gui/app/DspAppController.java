@@ -1,0 +1,535 @@
+package dsp.gui.app;
+
+import dsp.gui.app.infra.Conf;
+import dsp.gui.app.infra.ConfPanel;
+import dsp.gui.app.infra.Env;
+import dsp.gui.app.lib.LibEditor;
+import dsp.gui.designer.DesignerController;
+import dsp.gui.framework.UndoManager;
+import dsp.gui.io.IoManager;
+import dsp.gui.project.History;
+import dsp.gui.project.ProjectManager;
+import dsp.gui.properties.PropertiesPane;
+import dsp.gui.schematic.SchematicController;
+import dsp.runner.Runner;
+import dsp.util.Logger;
+import dsp.util.Util;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Controller of the main window (main.fxml): library panel, Schematic and Designer tabs,
+ * properties pane, console, status bar and menus. Made once by Main; appController and
+ * getInstance() point to it.
+ */
+public class DspAppController {
+
+	static DspAppController appController;
+
+	private static Stage stage;
+	private static ProjectManager project = new ProjectManager();
+	private static History history = null;
+
+	/** Minutes between autosaves, when Conf autosave is on. */
+	private static final long AUTOSAVE_MINUTES = 5;
+
+	public final FileChooser.ExtensionFilter projectFilter = new FileChooser.ExtensionFilter("Projects (*.dgml)", "*.dgml");
+	public Image busyImage;
+	/** Zoom of the schematic view. */
+	public double scaleLevel = 1.0;
+
+	@FXML private Menu menuRecent;
+	@FXML private VBox libraryAccordion;
+	@FXML private TextField tfLibSearch;
+	@FXML private StackPane propertiesHost;
+	@FXML private SplitPane mainSplit;
+	@FXML private SplitPane leftSplit;
+	@FXML private SplitPane centerSplit;
+	@FXML private TabPane mainTabs;
+	@FXML private Tab schematicTab;
+	@FXML private Tab designerTab;
+	@FXML private TextArea console;
+	@FXML private ImageView statusImage;
+	@FXML private Label statusLabel;
+	@FXML private Label licenseLabel;
+
+	private final List<ThemeChangeListener> themeListeners = new ArrayList<ThemeChangeListener>();
+	private PropertiesPane propertiesPane = null;
+	private LibraryManager libraryManager;
+	private boolean searching = false;
+
+	public DspAppController() {
+		appController = this;
+	}
+
+	public static DspAppController getInstance() {
+		return appController;
+	}
+
+	@FXML
+	void initialize() {
+		busyImage = MainWrap.loadImage("busy.png");
+		Logger.setGuiSink((level, msg) -> Platform.runLater(() -> {
+			console.appendText((level == Logger.Level.WARN || level == Logger.Level.SEVERE ? "WARNING: " : "") + msg + "\n");
+		}));
+		licenseLabel.setText(isLicensed() ? "Licensed to " + Env.getInstance().licenseemail.getValue() : "Non-commercial use only");
+		getHistory();
+		initSchematic();
+		initDesigner();
+		initLibrary();
+		setStatusReady();
+	}
+
+	/**
+	 * The schematic part fills this: make the SchematicView, attach it to SchematicController, put
+	 * it (in a ScrollPane) into schematicTab, and show its PropertiesPane with setPropertiesPane.
+	 */
+	private void initSchematic() {
+	}
+
+	/**
+	 * The designer part fills this: build the DesignerView and its parent pane, attach it to
+	 * DesignerController with an UndoManager, and put it into designerTab.
+	 */
+	private void initDesigner() {
+	}
+
+	private void initLibrary() {
+		Conf conf = Env.getInstance();
+		tfLibSearch.setVisible(conf.libsearch.isEnabled());
+		tfLibSearch.setManaged(conf.libsearch.isEnabled());
+		tfLibSearch.textProperty().addListener((ov, oldValue, text) -> {
+			if (text == null || text.isEmpty()) {
+				if (searching) {
+					libraryManager.clearSearch();
+				}
+				searching = false;
+			} else {
+				libraryManager.search(text);
+				searching = true;
+			}
+		});
+		try {
+			libraryManager = new LibraryManager(this);
+			libraryManager.init();
+		} catch (Exception e) {
+			Logger.logToGuiWarn(e, "Library failed to load");
+		}
+	}
+
+	/**
+	 * Shows the window: split positions, theme, recent files, autosave, then the New dialog if the
+	 * settings ask for it.
+	 */
+	void start(Stage mainStage) {
+		stage = mainStage;
+		Conf conf = Env.getInstance();
+		mainSplit.setDividerPositions(Double.parseDouble(conf.vsplit.getValue()));
+		centerSplit.setDividerPositions(Double.parseDouble(conf.hsplit.getValue()));
+		leftSplit.setDividerPositions(Double.parseDouble(conf.lsplit.getValue()));
+		conf.lightTheme.addListener((ov, oldValue, newValue) -> applyTheme());
+		setLastFilesMenu();
+		setWindowTitle();
+		if (conf.autosave.isEnabled()) {
+			long period = AUTOSAVE_MINUTES * 60 * 1000;
+			new Timer("Autosave", true).schedule(new DspAppController$17(), period, period);
+		}
+		stage.setOnCloseRequest(e -> shutdown());
+		stage.show();
+		applyTheme();
+		if (conf.newonstartup.isEnabled()) {
+			Platform.runLater(() -> doFileNew(null));
+		}
+	}
+
+	/** Keeps the split positions and the settings, and stops the audio. */
+	private void shutdown() {
+		Conf conf = Env.getInstance();
+		conf.vsplit.setValue(Double.toString(mainSplit.getDividerPositions()[0]));
+		conf.hsplit.setValue(Double.toString(centerSplit.getDividerPositions()[0]));
+		conf.lsplit.setValue(Double.toString(leftSplit.getDividerPositions()[0]));
+		saveSettings();
+		Runner.stop();
+	}
+
+	// ---------------------------------------------------------------- status bar
+
+	public static void setStatusBusy(String msg) {
+		setStatus(true, msg, appController.busyImage);
+	}
+
+	public static void setStatusReady() {
+		setStatus(false, "Ready", null);
+	}
+
+	/** Sets the status now; the caller is on the FX thread. */
+	public static void setStatusSync(boolean busy, String msg, Image icon) {
+		appController.statusImage.setImage(busy ? icon : null);
+		appController.statusLabel.setText(msg);
+	}
+
+	private static void setStatus(boolean busy, String msg, Image icon) {
+		if (Platform.isFxApplicationThread()) {
+			setStatusSync(busy, msg, icon);
+		} else {
+			Platform.runLater(() -> setStatusSync(busy, msg, icon));
+		}
+	}
+
+	// ---------------------------------------------------------------- theme
+
+	public void addThemeChangeListener(ThemeChangeListener listener) {
+		themeListeners.add(listener);
+	}
+
+	/**
+	 * Restyles every open window with the theme of the settings, and tells the listeners.
+	 */
+	private void applyTheme() {
+		boolean light = "Light".equals(Env.getInstance().lightTheme.getValue());
+		for (Window w : Window.getWindows()) {
+			if (w.getScene() != null) {
+				styleScene(w.getScene(), light);
+			}
+		}
+		for (ThemeChangeListener l : new ArrayList<ThemeChangeListener>(themeListeners)) {
+			l.applyTheme(light);
+			l.updateTheme(light);
+			l.onThemeChanged(light);
+		}
+	}
+
+	/** Puts the theme's style sheet first and app.css after it. */
+	private static void styleScene(Scene scene, boolean light) {
+		String lightCss = MainWrap.class.getResource("ThemeLight.css").toExternalForm();
+		String darkCss = MainWrap.class.getResource("ThemeDark.css").toExternalForm();
+		String appCss = MainWrap.class.getResource("app.css").toExternalForm();
+		scene.getStylesheets().removeAll(lightCss, darkCss);
+		scene.getStylesheets().add(0, light ? lightCss : darkCss);
+		if (!scene.getStylesheets().contains(appCss)) {
+			scene.getStylesheets().add(appCss);
+		}
+	}
+
+	// ---------------------------------------------------------------- parts
+
+	public VBox getLibraryAccordion() {
+		return libraryAccordion;
+	}
+
+	public UndoManager getSchematicUndoManager() {
+		return SchematicController.getInstance().getUndoManager();
+	}
+
+	public SchematicController getSchematicPane() {
+		return SchematicController.getInstance();
+	}
+
+	/** The properties pane shown in the window. */
+	public PropertiesPane getPropertiesPaneController() {
+		return propertiesPane;
+	}
+
+	public void setPropertiesPane(PropertiesPane pane) {
+		propertiesPane = pane;
+		propertiesHost.getChildren().setAll(pane);
+	}
+
+	/** The designer part fills this: refresh the designer's trees after a project load. */
+	public void refreshDesigner() {
+	}
+
+	public static ProjectManager getProject() {
+		return project;
+	}
+
+	public static History getHistory() {
+		if (history == null) {
+			history = new History(Env.getInstance());
+		}
+		return history;
+	}
+
+	public File getProjectFile() {
+		return project.getProjectFile();
+	}
+
+	public static Stage getStage() {
+		return stage;
+	}
+
+	/** No licence key and no licence server: always false. */
+	public boolean isLicensed() {
+		return false;
+	}
+
+	/** Gives the keyboard focus back to the open tab. */
+	public static void fixmyFocus() {
+		Node content = appController.mainTabs.getSelectionModel().getSelectedItem().getContent();
+		if (content != null) {
+			content.requestFocus();
+		}
+	}
+
+	public static void runMuchLaterOnUiThread(Runnable r) {
+		Platform.runLater(() -> Platform.runLater(() -> Platform.runLater(r)));
+	}
+
+	/**
+	 * Copies the file into the resource folder of the project and returns the copy; without a
+	 * project, or when the copy fails, the file itself.
+	 */
+	public static File addToProject(File f) {
+		File projectFile = project.getProjectFile();
+		if (projectFile == null) {
+			return f;
+		}
+		File folder = new File(projectFile.getParentFile(), Util.removeExtension(projectFile.getName()));
+		folder.mkdirs();
+		File copy = new File(folder, f.getName());
+		if (!copy.getAbsoluteFile().equals(f.getAbsoluteFile())) {
+			try {
+				Util.copyFile(f, copy);
+			} catch (IOException e) {
+				Logger.logToGuiWarn(e, "Could not copy " + f + " into the project");
+				return f;
+			}
+		}
+		return copy;
+	}
+
+	// ---------------------------------------------------------------- project
+
+	/** Saved when no undoable change is pending. */
+	public boolean isSaved() {
+		UndoManager designerUndo = DesignerController.getInstance().getUndoManager();
+		return project.getSaved()
+				&& (getSchematicUndoManager() == null || !getSchematicUndoManager().isModified())
+				&& (designerUndo == null || !designerUndo.isModified());
+	}
+
+	/** Saves the project; may be called from any thread. */
+	public void save() {
+		Platform.runLater(() -> project.saveProjectAsync());
+	}
+
+	public void load(File f) {
+		project.loadProject(f);
+	}
+
+	/** Makes the file the current project: the project is saved under it. */
+	public void createProject(File f) {
+		if (f == null) {
+			return;
+		}
+		project.openProject(f);
+		getHistory().addRecentFile(f.getAbsolutePath());
+		saveSettings();
+		setWindowTitle();
+		setLastFilesMenu();
+	}
+
+	public static void saveSettings() {
+		getHistory().save();
+		Env.save();
+	}
+
+	public static void setWindowTitle() {
+		File f = project.getProjectFile();
+		stage.setTitle(Main.appName + " - " + (f != null ? f.getName() : "untitled"));
+	}
+
+	public void setLastFilesMenu() {
+		menuRecent.getItems().clear();
+		for (String entry : getHistory().getEntries()) {
+			MenuItem item = new MenuItem(entry);
+			item.setOnAction(new DspAppController$26(this, item));
+			menuRecent.getItems().add(item);
+		}
+		menuRecent.setDisable(menuRecent.getItems().isEmpty());
+	}
+
+	@FXML
+	void doFileNew(ActionEvent event) {
+		try {
+			NewController.loadDialog(project.getProjectFile() != null).show();
+		} catch (IOException e) {
+			Logger.logToGuiWarn(e, "New project dialog failed");
+		}
+	}
+
+	@FXML
+	public void doFileOpen(ActionEvent event) {
+		FileChooser fc = new FileChooser();
+		fc.setTitle("Open project");
+		fc.getExtensionFilters().add(projectFilter);
+		if (getHistory().getLastDirectory().isDirectory()) {
+			fc.setInitialDirectory(getHistory().getLastDirectory());
+		}
+		File f = fc.showOpenDialog(stage);
+		if (f != null) {
+			Runner.stop();
+			setStatusBusy("Loading");
+			load(f);
+		}
+	}
+
+	@FXML
+	public void doFileSave(ActionEvent event) {
+		if (project.getProjectFile() == null) {
+			doFileSaveAs(event);
+		} else {
+			project.saveProjectAsync();
+		}
+	}
+
+	@FXML
+	void doFileSaveAs(ActionEvent event) {
+		FileChooser fc = new FileChooser();
+		fc.setTitle("Save project as");
+		fc.getExtensionFilters().add(projectFilter);
+		fc.setInitialDirectory(dsp.System.getProjectsHome());
+		File f = fc.showSaveDialog(stage);
+		if (f != null) {
+			createProject(f);
+		}
+	}
+
+	/** Export waits for the export wizard. */
+	@FXML
+	void doExport(ActionEvent event) {
+	}
+
+	@FXML
+	void doExit(ActionEvent event) {
+		shutdown();
+		Platform.exit();
+	}
+
+	// ---------------------------------------------------------------- edit
+
+	private boolean isDesignerOpen() {
+		return mainTabs.getSelectionModel().getSelectedItem() == designerTab;
+	}
+
+	@FXML
+	void doUndo(ActionEvent event) {
+		UndoManager u = isDesignerOpen() ? DesignerController.getInstance().getUndoManager() : getSchematicUndoManager();
+		if (u != null) {
+			u.undo();
+		}
+	}
+
+	@FXML
+	void doRedo(ActionEvent event) {
+		UndoManager u = isDesignerOpen() ? DesignerController.getInstance().getUndoManager() : getSchematicUndoManager();
+		if (u != null) {
+			u.redo();
+		}
+	}
+
+	@FXML
+	void doCut(ActionEvent event) {
+		if (isDesignerOpen()) {
+			DesignerController.getInstance().cutSelection();
+		} else {
+			SchematicController.getInstance().cut();
+		}
+	}
+
+	@FXML
+	void doCopy(ActionEvent event) {
+		if (isDesignerOpen()) {
+			DesignerController.getInstance().copySelection();
+		} else {
+			SchematicController.getInstance().copy();
+		}
+	}
+
+	@FXML
+	void doPaste(ActionEvent event) {
+		if (isDesignerOpen()) {
+			DesignerController.getInstance().pasteSelection();
+		} else {
+			SchematicController.getInstance().paste();
+		}
+	}
+
+	@FXML
+	void doDelete(ActionEvent event) {
+		if (isDesignerOpen()) {
+			DesignerController.getInstance().deleteSelection();
+		} else {
+			SchematicController.getInstance().delete();
+		}
+	}
+
+	// ---------------------------------------------------------------- run, tools
+
+	@FXML
+	void doRunStart(ActionEvent event) {
+		Runner.start();
+	}
+
+	@FXML
+	void doRunStop(ActionEvent event) {
+		Runner.stop();
+	}
+
+	@FXML
+	void doLibraries(ActionEvent event) {
+		try {
+			LibEditor.show();
+		} catch (IOException e) {
+			Logger.logToGuiWarn(e, "Library editor failed");
+		}
+	}
+
+	@FXML
+	void doIoManager(ActionEvent event) {
+		IoManager.show();
+	}
+
+	@FXML
+	void doSettings(ActionEvent event) {
+		ConfPanel panel = new ConfPanel();
+		panel.rebuild();
+		Stage settings = new Stage();
+		settings.initOwner(stage);
+		settings.setTitle(Main.appName + " Settings");
+		settings.getIcons().add(Main.appIcon);
+		settings.setScene(new Scene((javafx.scene.Parent) panel.getView(), 560, 420));
+		styleScene(settings.getScene(), "Light".equals(Env.getInstance().lightTheme.getValue()));
+		settings.show();
+	}
+
+	/** Help waits for the help browser. */
+	@FXML
+	void doHelp(ActionEvent event) {
+	}
+}

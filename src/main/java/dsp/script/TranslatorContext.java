@@ -1,0 +1,105 @@
+package dsp.script;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import dsp.res.ResourceContext;
+
+/**
+ * Settings and scratch state of one translation: where generated sources go, the resource
+ * context, and attributes the translators share while they work ("hvars.*", "structvars.*",
+ * "funcvars.*", "translating.functions").
+ */
+public abstract class TranslatorContext {
+
+	String rootForGeneratedSources = ".";
+	ResourceContext resContext;
+	boolean copyResources = true;
+	Map<String, String> attributes = new HashMap<String, String>();
+
+	/**
+	 * @return the file the main generated source of the model is written to
+	 */
+	public abstract File getFileForGeneratedSource(ComponentModel model);
+
+	public String getRootForGeneratedSources() {
+		return rootForGeneratedSources;
+	}
+
+	public void setRootForGeneratedSources(String root) {
+		this.rootForGeneratedSources = root;
+	}
+
+	public ResourceContext getResContext() {
+		return resContext;
+	}
+
+	public void setResContext(ResourceContext resContext) {
+		this.resContext = resContext;
+	}
+
+	public boolean isCopyResources() {
+		return copyResources;
+	}
+
+	public void setCopyResources(boolean copyResources) {
+		this.copyResources = copyResources;
+	}
+
+	public String getAttribute(String name) {
+		return attributes.get(name);
+	}
+
+	public void setAttribute(String name, String value) {
+		attributes.put(name, value);
+	}
+
+	public Map<String, String> getAttributes() {
+		return attributes;
+	}
+
+	/**
+	 * Writes the text to the file, creating its folder.
+	 */
+	public void save(File file, String content) throws IOException {
+		if (file.getParentFile() != null) file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Lowercase identifier: every character that is not a letter or digit becomes '_'.
+	 */
+	public String cify(String name) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < name.length(); i++) {
+			char ch = name.charAt(i);
+			if (Character.isLetterOrDigit(ch)) sb.append(ch);
+			else sb.append('_');
+		}
+		return sb.toString().toLowerCase();
+	}
+
+	/**
+	 * Camel case identifier: whitespace is dropped and capitalises the next letter or digit, other
+	 * characters that are not letters or digits become '_'.
+	 */
+	public String jify(String name) {
+		StringBuilder sb = new StringBuilder();
+		boolean nextCharCap = false;
+		for (int i = 0; i < name.length(); i++) {
+			char ch = name.charAt(i);
+			if (Character.isWhitespace(ch)) nextCharCap = true;
+			else if (Character.isLetterOrDigit(ch)) {
+				if (nextCharCap) {
+					sb.append(Character.toUpperCase(ch));
+					nextCharCap = false;
+				} else sb.append(ch);
+			} else sb.append('_');
+		}
+		return sb.toString();
+	}
+}
