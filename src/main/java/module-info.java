@@ -7,15 +7,11 @@ module dsp.fxapplication
 	requires transitive javafx.graphics;
 	requires transitive javafx.web;
 	requires transitive java.xml;
-	requires transitive cosmic.dsp;
-	requires transitive cosmic.dsp.components;
-	requires transitive cosmic.dsp.data;
 	requires java.desktop;
 	requires javafx.swing;
 	requires org.jfxtras.styles.jmetro;
 	requires java.sql;
 	requires org.commonmark;
-	requires jasiohost;
 	requires org.fxmisc.richtext;
 	requires org.fxmisc.flowless;
 	requires reactfx;
@@ -24,13 +20,11 @@ module dsp.fxapplication
 
 
 	exports dsp.gui.app;
-	exports dsp.gui.settings;
 	exports dsp.gui.controls;
 
 	// Packages opened without a target are reflectively accessible to every module, including FXML
 	// loading and JavaFX property lookups.
 	opens dsp.gui.app;
-	opens dsp.gui.settings;
 	opens dsp.gui.framework;
 	opens dsp.gui.app.export;
 	opens dsp.gui.app.lib;

@@ -1,6 +1,7 @@
 package dsp.lib;
 
-import java.io.File;
+import dsp.graph.GraphCodec;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,25 +19,12 @@ public abstract class LibraryBase implements Library {
 	protected LibraryModel model;
 
 	/**
-	 * Makes the manager the factory used to find component classes and to manufacture components.
+	 * Makes the manager the factory used to find component classes and to manufacture components,
+	 * also for graphs being loaded.
 	 */
 	public static void registerFactory(LibraryManagerBase manager) {
 		factory = manager;
-	}
-
-	/**
-	 * The registered manager. When none is registered (no GUI, e.g. the command line), a manager
-	 * over the registry in the user home is made, initialised and registered.
-	 */
-	public static synchronized LibraryManagerBase getFactory() {
-		if (factory == null) {
-			LibraryManagerBase manager = new LibraryManagerBase();
-			manager.libraryFile = new File(dsp.System.getUserHome(), manager.libraryFile).getAbsolutePath();
-			manager.setAutosave(false);
-			manager.init();
-			factory = manager;
-		}
-		return factory;
+		GraphCodec.setComponentFactory(manager::manufactureComponent);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package dsp.lib;
 
 import dsp.graph.Component;
+import dsp.graph.GraphCodec;
 import dsp.util.Logger;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class LibraryManagerBase extends LibraryBase {
 
 	/**
 	 * Makes a new component of a type, as a graph file names it: the type is an item's component
-	 * name or class.
+	 * name or class. Types no library lists (e.g. Sampler) go to the graph codec's built-ins.
 	 */
 	public Component manufactureComponent(String typeName, String assignedName) throws Exception {
 		for (LibraryItem item : allItems()) {
@@ -149,7 +150,7 @@ public class LibraryManagerBase extends LibraryBase {
 				return manufactureComponent(item, assignedName);
 			}
 		}
-		throw new Exception("No library has a component of type " + typeName);
+		return GraphCodec.manufactureBuiltIn(typeName, assignedName);
 	}
 
 	private Component manufactureComponent(LibraryItem item, String assignedName) throws Exception {

@@ -351,6 +351,7 @@ public class NewController implements ThemeChangeListener {
 		iv.setPreserveRatio(true);
 		bBrowse.setGraphic(iv);
 		recentIcon = MainWrap.loadImage("example.png");
+		cbStartup.setSelected(Env.getInstance().newonstartup.getBoolean());
 		lInfo.setStyle("-fx-font-size:0.7em; -fx-text-fill: black;");
 		// If the latest version is already known, it is shown. Otherwise a placeholder stays until
 		// the listener receives the check result.
@@ -401,7 +402,7 @@ public class NewController implements ThemeChangeListener {
 
 	}
 
-	private static String buildInfoText(String updateInfo) {
+	static String buildInfoText(String updateInfo) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(Main.appName + "\nVersion: " + Main.version + "\n");
 		sb.append("Latest available: " + updateInfo + "\n");
@@ -414,9 +415,13 @@ public class NewController implements ThemeChangeListener {
 	private static final String CMD_BROWSE_RECENT = "Browse for a file...";
 
 	/**
-	 * Recurses into every subfolder and keeps absolute paths of .dgml and .xml files.
+	 * Recurses into every subfolder and keeps absolute paths of .dgml and .xml files. A missing
+	 * folder (null) adds nothing.
 	 */
 	private void collectProjectFiles(File[] files, List<String> targetList) {
+		if (files == null) {
+			return;
+		}
 		for (File file : files) {
 			if (file.isDirectory()) {
 				collectProjectFiles(file.listFiles(), targetList);
@@ -545,7 +550,7 @@ public class NewController implements ThemeChangeListener {
 
 		// Default tab
 		if (!isProjectLoaded && DspAppController.getHistory().getEntries().size() > 0) {
-			controller.mainTabs.getSelectionModel().select((isProjectLoaded ? 0 : 2));
+			controller.mainTabs.getSelectionModel().select((isProjectLoaded ? 0 : controller.mainTabs.getTabs().size() - 1));
 		}
 
 		return controller;

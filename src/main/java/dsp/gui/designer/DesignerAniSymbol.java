@@ -45,7 +45,7 @@ public class DesignerAniSymbol extends DesignerControlSymbol {
     getChildren().clear();
 
     view.size.addListener(new ChangeListener<String>() {
-      @Override public void changed(ObservableValue observableValue, Object o, Object t1) {
+      @Override public void changed(ObservableValue<? extends String> observableValue, String o, String t1) {
         String oldValue = (String) o;
         String newValue = (String) t1;
 
@@ -196,7 +196,6 @@ public class DesignerAniSymbol extends DesignerControlSymbol {
         return;
       }
 
-      dy = dy + originY - originX;
       double range = portInUse.getMaximumValue() - portInUse.getMinimumValue();
 
       // 100 units of the adjusted dy sweep the full range, and a positive dy lowers the value.

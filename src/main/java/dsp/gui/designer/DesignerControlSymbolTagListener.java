@@ -14,7 +14,7 @@ class DesignerControlSymbolTagListener implements ChangeListener<String> {
    DesignerControlSymbolTagListener(DesignerControlSymbol keyListener) {
         this.designerControlSymbol = keyListener;
   }
-  @Override public void changed(ObservableValue observableValue, Object o, Object t2) {
+  @Override public void changed(ObservableValue<? extends String> observableValue, String o, String t2) {
     String oldValue = (String) o;
     String newValue = (String) t2;
 

@@ -365,8 +365,8 @@ public class DesignerEditableTextSymbol extends DesignerControlSymbol
         		property == ((ctextlabel)element).backcolor 
      	  )
  		{
-			String name = label.backcolor.getName();
-			if( (color=model.findJavaFxColor(name)) != null )
+			String name = label.backcolor.getValue();
+			if( (color=VstGuiModel.getDesignerColor(name)) != null )
 			{
 				shape.setFill(color);
 			}

@@ -52,10 +52,7 @@ public class DesignerViewportSymbol extends DesignerSymbol {
         ((cliveview)v).viewtag.addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> ov, final String oldV, final String newV) {
-                Point2D p = propHelper.getCoordinates2d(newV);
                 if (Util.compare(newV, oldV))
-                    return;
-                if (p == null)
                     return;
                 requestLayout();
             }
@@ -95,7 +92,7 @@ public class DesignerViewportSymbol extends DesignerSymbol {
         }
         
         if (timer == null && context != null) {
-            timer = new Timer();
+            timer = new Timer(true);
 
             // The first run is immediate and later runs follow every 200 ms at a fixed rate. The
             // task runs on the Timer thread, so drawing and image updates are posted to the FX

@@ -58,6 +58,7 @@ public class ProjectManager {
         // after both schematic and design are written.
         saved = true;
         appController.getSchematicUndoManager().setModified(false);
+        designer.getUndoManager().setModified(false);
         Runner.getInstance().setProjectFolder(projectFile.getParentFile().getAbsolutePath());
     }
     
@@ -99,9 +100,17 @@ public class ProjectManager {
         SchematicController.getInstance().saveSchematic(file);
         saved = true;
         appController.getSchematicUndoManager().setModified(false);
+        designer.getUndoManager().setModified(false);
         Runner.getInstance().setProjectFolder(projectFile.getParentFile().getAbsolutePath());
     }
     
+    /**
+     * The load steps of the file, not started yet, so the caller can queue its own steps behind.
+     */
+    public final QueuedRunner load(File file) {
+        return createProjectRunner(file);
+    }
+
     public final void loadProject(File file) {
         QueuedRunner loader = createProjectRunner(file);
         loader.start();
@@ -178,13 +187,6 @@ public class ProjectManager {
             @Override
             public void run() {
                 DspAppController.setWindowTitle();
-            }
-        });
-        loader.add(new Runnable(){
-            @Override
-            public void run() {
-                instance.setLastFilesMenu();
-                instance.refreshDesigner();
             }
         });
         loader.add(new Runnable(){

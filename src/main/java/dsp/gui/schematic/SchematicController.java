@@ -21,14 +21,14 @@ import dsp.model.SchematicModel;
 import dsp.util.Logger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javafx.collections.SetChangeListener;
 import javafx.geometry.Bounds;
@@ -467,15 +467,16 @@ public class SchematicController {
 	 * "visualcues", and one wire per connection. Undo history is cleared.
 	 */
 	public final void loadSchematic(File file) {
-		Graph graph;
-		try {
-			graph = XmlGraphCodec.load(file.getAbsolutePath());
+		SchematicModel model = new SchematicModel();
+		try (InputStream in = new FileInputStream(file)) {
+			model.restoreFromStream(in);
 		} catch (Exception e) {
 			Logger.logToGui(e, "Cannot load " + file);
 			throw new RuntimeException(e);
 		}
+		Graph graph = model.getGraph();
 		view.clearAll();
-		view.model = new SchematicModel(graph);
+		view.model = model;
 		Map<Component, Symbol> symbols = new HashMap<Component, Symbol>();
 		for (Component c : graph.getComponents()) {
 			Symbol s;
@@ -507,17 +508,5 @@ public class SchematicController {
 		}
 		undoManager.clear();
 		undoManager.setModified(false);
-	}
-
-	/**
-	 * Components of the selection
-	 */
-	final Set<Symbol> getSelectedSymbols() {
-		Set<Symbol> symbols = new HashSet<Symbol>();
-		for (Selectable s : view.getSelection().getSelected()) {
-			if (s instanceof Symbol)
-				symbols.add((Symbol) s);
-		}
-		return symbols;
 	}
 }

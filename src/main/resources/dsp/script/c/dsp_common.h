@@ -14,7 +14,7 @@
 #endif
 
 /* control display modes */
-enum { DISPLAY_POT, DISPLAY_SWITCH, DISPLAY_PORT, DISPLAY_AUTOEXPORT };
+enum { DISPLAY_PORT, DISPLAY_POT, DISPLAY_SWITCH, DISPLAY_PROPERTY, DISPLAY_AUTOEXPORT };
 
 /* an input or output of a component */
 typedef struct dsp_port {

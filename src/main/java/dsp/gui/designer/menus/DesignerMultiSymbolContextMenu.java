@@ -30,21 +30,21 @@ public class DesignerMultiSymbolContextMenu extends MultiSymbolContextMenu {
 
     @Override
     public final void cut() {
-        DesignerController.getInstance().deleteSelection();
+        DesignerController.getInstance().cutSelection();
     }
 
     @Override
     public final void copy() {
-        DesignerController.getInstance().pasteSelection();
-    }
-
-    @Override
-    public final void paste() {
         DesignerController.getInstance().copySelection();
     }
 
     @Override
+    public final void paste() {
+        DesignerController.getInstance().pasteSelection();
+    }
+
+    @Override
     public final void delete() {
-        DesignerController.getInstance().cutSelection();
+        DesignerController.getInstance().deleteSelection();
     }
 }

@@ -84,7 +84,7 @@ public class DesignerSymbolContextMenu extends SelectionContextMenu {
                 RadioMenuItem item = new RadioMenuItem(style.getName());
                 item.setToggleGroup(toggleGroup);
                 // Checks the entry whose name matches the view's current style.
-                item.selectedProperty().set(view.getStyle().equals(style.getName()));
+                item.selectedProperty().set(style.getName().equals(view.getStyle()));
                 item.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
@@ -112,11 +112,13 @@ public class DesignerSymbolContextMenu extends SelectionContextMenu {
                     item.setToggleGroup(toggleGroup);
                     // The binding is matched case-insensitively against the stored tag.
                     item.selectedProperty().set(p.getName().equalsIgnoreCase(tag));
-                    // The tag is set directly, without an undo action.
+                    // The binding goes through the undo manager so it can be undone.
                     item.setOnAction(new EventHandler<ActionEvent>() {
                         @Override
                         public void handle(ActionEvent event) {
-                            ((ccontrol) view).setControltag(p.getName());
+                            PropertyChangeAction action = new PropertyChangeAction(view,
+                                    ((ccontrol) view).controltag.getName(), p.getName(), DesignerController.getInstance().getView().getCanvas());
+                            DesignerController.getInstance().getUndoManager().execute(action);
                         }
                     });
                     controlMenu.getItems().add(item);
@@ -131,21 +133,21 @@ public class DesignerSymbolContextMenu extends SelectionContextMenu {
 
     @Override
     public final void cut() {
-        DesignerController.getInstance().deleteSelection();
+        DesignerController.getInstance().cutSelection();
     }
 
     @Override
     public final void copy() {
-        DesignerController.getInstance().pasteSelection();
-    }
-
-    @Override
-    public final void paste() {
         DesignerController.getInstance().copySelection();
     }
 
     @Override
+    public final void paste() {
+        DesignerController.getInstance().pasteSelection();
+    }
+
+    @Override
     public final void delete() {
-        DesignerController.getInstance().cutSelection();
+        DesignerController.getInstance().deleteSelection();
     }
 }

@@ -59,8 +59,8 @@ public class FunctionContentProvider implements LibraryChangeListener, HelpConte
 
     @Override
     public final void load() throws Exception {
-        // Children are appended without clearing the root, so each call adds another copy of every
-        // tribe.
+        // Each call rebuilds the tribes from scratch.
+        rootTopic.getChildren().clear();
         for (String tribe : FunctionManager.getTribes()) {
             Topic tribeTopic = new Topic(rootTopic, tribe, null);
             rootTopic.addChild(tribeTopic);
@@ -123,6 +123,21 @@ public class FunctionContentProvider implements LibraryChangeListener, HelpConte
         }
 
         return html;
+    }
+
+    /**
+     * Rebuilds the topics and tells the listeners.
+     */
+    @Override
+    public final void libraryChanged() {
+        try {
+            load();
+        } catch (Exception e) {
+            Logger.log(e);
+        }
+        for (HelpContentDataProviderListener l : listeners) {
+            l.contentChanged(this);
+        }
     }
 
     @Override

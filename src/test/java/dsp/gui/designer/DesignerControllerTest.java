@@ -1,0 +1,97 @@
+package dsp.gui.designer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dsp.gui.actions.designer.AddDesignSymbolAction;
+import dsp.gui.app.DspAppController;
+import dsp.gui.designer.model.ViewFactory;
+import dsp.gui.designer.model.classes.cviewcontainer;
+import dsp.gui.designer.model.propHelper;
+import dsp.gui.designer.model.view;
+import dsp.gui.framework.UndoManager;
+
+import java.util.concurrent.FutureTask;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Add, move and delete a view on the designer canvas through the DesignerController, then undo
+ * each step.
+ */
+public class DesignerControllerTest {
+
+	@BeforeAll
+	static void startToolkit() {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+		}
+	}
+
+	private static void onFxThread(Runnable r) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(r, null);
+		Platform.runLater(task);
+		task.get();
+	}
+
+	private static void press(DesignerView dv, KeyCode code, boolean control) {
+		Event.fireEvent(dv, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
+	}
+
+	@Test
+	void addMoveDeleteAndUndo() throws Exception {
+		onFxThread(() -> {
+			new DspAppController();
+			DesignerView dv = new DesignerView();
+			DesignerController dc = DesignerController.getInstance();
+			dc.attachView(dv);
+			dc.setUndoManager(new UndoManager(dv));
+			dv.setModel(null);
+
+			DesignerContainerSymbol root = dv.getRootContainer();
+			cviewcontainer rootView = (cviewcontainer) root.getView();
+
+			// add a slider to the root container, as a drop does
+			view slider = ViewFactory.createView("CSlider", null);
+			slider.setOrigin("20,30");
+			DesignerSymbol symbol = dc.createSymbol(slider);
+			dc.getUndoManager().execute(new AddDesignSymbolAction(dv.getDataModel(), dv, root, "add", symbol));
+			assertTrue(rootView.getViews().contains(slider));
+			assertSame(root, symbol.getParent());
+			assertTrue(dv.getSelection().contains(symbol));
+			assertEquals(20, symbol.getLayoutX());
+
+			// the right arrow moves it one grid step, on the canvas and in the model
+			press(dv, KeyCode.RIGHT, false);
+			assertEquals(new Point2D(25, 30), propHelper.parseCoordinates2d(slider.getOrigin()));
+			assertEquals(25, symbol.getLayoutX());
+
+			press(dv, KeyCode.DELETE, false);
+			assertFalse(rootView.getViews().contains(slider));
+			assertFalse(root.getChildren().contains(symbol));
+
+			press(dv, KeyCode.Z, true);
+			assertTrue(rootView.getViews().contains(slider));
+			assertSame(root, symbol.getParent());
+
+			press(dv, KeyCode.Z, true);
+			assertEquals(new Point2D(20, 30), propHelper.parseCoordinates2d(slider.getOrigin()));
+			assertEquals(20, symbol.getLayoutX());
+
+			press(dv, KeyCode.Z, true);
+			assertFalse(rootView.getViews().contains(slider));
+			assertFalse(root.getChildren().contains(symbol));
+		});
+	}
+}
