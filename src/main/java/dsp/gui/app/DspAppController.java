@@ -4,7 +4,9 @@ import dsp.gui.app.infra.Conf;
 import dsp.gui.app.infra.ConfPanel;
 import dsp.gui.app.infra.Env;
 import dsp.gui.app.lib.LibEditor;
+import dsp.gui.designer.DesignerAccordionController;
 import dsp.gui.designer.DesignerController;
+import dsp.gui.designer.DesignerParentController;
 import dsp.gui.framework.UndoManager;
 import dsp.gui.io.IoManager;
 import dsp.gui.project.History;
@@ -17,6 +19,8 @@ import dsp.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -55,8 +59,10 @@ public class DspAppController {
 	private static ProjectManager project = new ProjectManager();
 	private static History history = null;
 
-	/** Minutes between autosaves, when Conf autosave is on. */
-	private static final long AUTOSAVE_MINUTES = 5;
+	/** Minutes between autosaves when Conf autosave is on, unless the setting "autosaveMinutes" says otherwise. */
+	private static final String AUTOSAVE_MINUTES = "5";
+	/** Project templates shipped with the program, installed into the templates home when absent. */
+	private static final String[] TEMPLATES = { "Empty.dgml", "Empty.dgml.png", "Empty.dgml.desc" };
 
 	public final FileChooser.ExtensionFilter projectFilter = new FileChooser.ExtensionFilter("Projects (*.dgml)", "*.dgml");
 	public Image busyImage;
@@ -113,10 +119,15 @@ public class DspAppController {
 	}
 
 	/**
-	 * The designer part fills this: build the DesignerView and its parent pane, attach it to
-	 * DesignerController with an UndoManager, and put it into designerTab.
+	 * The designer tab: DesignerParentController builds the DesignerView, attaches it to
+	 * DesignerController with an UndoManager and places the accordion.
 	 */
 	private void initDesigner() {
+		try {
+			designerTab.setContent(DesignerParentController.getInstance().getRoot());
+		} catch (IOException e) {
+			Logger.logToGuiWarn(e, "Designer failed to load");
+		}
 	}
 
 	private void initLibrary() {
@@ -156,12 +167,13 @@ public class DspAppController {
 		setLastFilesMenu();
 		setWindowTitle();
 		if (conf.autosave.isEnabled()) {
-			long period = AUTOSAVE_MINUTES * 60 * 1000;
+			long period = (long) (Double.parseDouble(conf.get("autosaveMinutes", AUTOSAVE_MINUTES)) * 60 * 1000);
 			new Timer("Autosave", true).schedule(new DspAppController$17(), period, period);
 		}
 		stage.setOnCloseRequest(e -> shutdown());
 		stage.show();
 		applyTheme();
+		installTemplates();
 		if (conf.newonstartup.isEnabled()) {
 			Platform.runLater(() -> doFileNew(null));
 		}
@@ -260,8 +272,9 @@ public class DspAppController {
 		propertiesHost.getChildren().setAll(pane);
 	}
 
-	/** The designer part fills this: refresh the designer's trees after a project load. */
+	/** Refreshes the designer's trees after a project load. */
 	public void refreshDesigner() {
+		DesignerAccordionController.getInstance().refresh();
 	}
 
 	public static ProjectManager getProject() {
@@ -342,16 +355,38 @@ public class DspAppController {
 		project.loadProject(f);
 	}
 
-	/** Makes the file the current project: the project is saved under it. */
+	/**
+	 * Makes the file the current project: the project is saved under it. A template it was made
+	 * from leaves the recent files.
+	 */
 	public void createProject(File f) {
 		if (f == null) {
 			return;
 		}
+		File from = project.getProjectFile();
 		project.openProject(f);
+		if (from != null && from.getAbsoluteFile().getParentFile().equals(new File(dsp.System.getTemplatesHome(), "project").getAbsoluteFile())) {
+			getHistory().getEntries().remove(from.getAbsolutePath());
+		}
 		getHistory().addRecentFile(f.getAbsolutePath());
 		saveSettings();
 		setWindowTitle();
 		setLastFilesMenu();
+	}
+
+	private static void installTemplates() {
+		File dir = new File(dsp.System.getTemplatesHome(), "project");
+		dir.mkdirs();
+		for (String name : TEMPLATES) {
+			File f = new File(dir, name);
+			if (!f.exists()) {
+				try (InputStream in = MainWrap.class.getResourceAsStream("templates/project/" + name)) {
+					Files.copy(in, f.toPath());
+				} catch (IOException e) {
+					Logger.logToGuiWarn(e, "Cannot install the template " + name);
+				}
+			}
+		}
 	}
 
 	public static void saveSettings() {

@@ -3,9 +3,9 @@ package dsp.gui.designer;
 import dsp.graph.Graph;
 import dsp.graph.Preset;
 import dsp.graph.PresetManager;
+import dsp.gui.actions.designer.AddResourceAction;
 import dsp.gui.app.DspAppController;
 import dsp.gui.app.MainWrap;
-import dsp.gui.app.Scalr;
 import dsp.gui.designer.menus.DesignerSymbolContextMenu;
 import dsp.gui.designer.model.ViewFactory;
 import dsp.gui.designer.model.VstGuiModel;
@@ -26,6 +26,7 @@ import dsp.gui.io.IoManagerListener;
 import dsp.gui.project.ProjectManager;
 import dsp.gui.properties.BitmapPropertyEditor;
 import dsp.gui.properties.ColorPropertyEditor;
+import dsp.gui.properties.FontPropertyEditor;
 import dsp.gui.properties.PropertiesPane;
 import dsp.gui.schematic.SchematicController;
 import dsp.gui.util.QueuedRunner;
@@ -84,6 +85,8 @@ import javafx.scene.layout.TilePane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.TextAlignment;
+
+import org.imgscalr.Scalr;
 
 public 
 class DesignerAccordionController 
@@ -209,6 +212,9 @@ implements IoManagerListener {
             }
         });
 
+        // The list is read from the presets folder each time it opens
+        comboPresets.setOnShowing(e -> refreshPresets());
+
         // Commit the typed preset name when the editor loses focus
         TextField textField = comboPresets.getEditor();
         // Without this, text typed into the editor but not confirmed with Enter would not be the
@@ -251,6 +257,7 @@ implements IoManagerListener {
 
     @FXML
     void doAddFont(ActionEvent event) {
+        FontPropertyEditor.chooseFont(null, f -> f);
     }
 
     @FXML
@@ -261,9 +268,18 @@ implements IoManagerListener {
     @FXML
     void doAddTemplate(ActionEvent event) {
         VstGuiModel model = DesignerController.getInstance().getModel();
-        // The number is the current template count, giving "New template 3" when there are three
-        // templates. After a removal it can repeat an id that is already in use.
-        String id = "New template " + model.getTemplates().size();
+        // The number starts at the current template count, giving "New template 3" when there are
+        // three templates, and goes up past any name already in use.
+        int n = model.getTemplates().size();
+        String id;
+        boolean used;
+        do {
+            id = "New template " + n++;
+            used = false;
+            for (template t : model.getTemplates()) {
+                used |= id.equals(t.getName());
+            }
+        } while (used);
         template tmp = VstGuiModel.createDefaultTemplate(id);
         model.addTemplate(tmp);
     }
@@ -286,9 +302,42 @@ implements IoManagerListener {
         }
     }
 
+    /**
+     * Deletes the bitmap, font or color of the design selected in the resource tree (a detail row
+     * stands for its resource), undoably. Theme resources stay.
+     */
     @FXML
     void doDeleteSelected(ActionEvent event) {
+        TreeItem<Object> selected = treeResources.getSelectionModel().getSelectedItem();
+        if (selected == null || !(selected.getValue() instanceof ResourceTreeEntry)) {
+            return;
+        }
+        final vstobjbase resource = ((ResourceTreeEntry) selected.getValue()).target;
+        final VstGuiModel model = DesignerController.getInstance().getModel();
+        if (resource == null || !AddResourceAction.resourceList(model, resource).contains(resource)) {
+            return;
+        }
+        UndoableAdapter c = new UndoableAdapter("Delete resource") {
+            private int index;
 
+            @Override
+            public boolean canUndo() {
+                return true;
+            }
+
+            @Override
+            public void redo(UndoContext context) {
+                List<vstobjbase> list = AddResourceAction.resourceList(model, resource);
+                index = list.indexOf(resource);
+                list.remove(resource);
+            }
+
+            @Override
+            public void undo(UndoContext context) {
+                AddResourceAction.resourceList(model, resource).add(index, resource);
+            }
+        };
+        DesignerController.getInstance().undoManager.execute(c);
     }
 
     public final VBox getGui() {
@@ -492,7 +541,7 @@ implements IoManagerListener {
             HashMap<String, DesignerTheme> themeMap = themes;
 
             @Override
-            public void changed(ObservableValue arg0, Object oldValue, Object newValue) {
+            public void changed(ObservableValue<? extends String> arg0, String oldValue, String newValue) {
                 final String selectedTheme = (String) newValue;
                 // The name is lower-cased before the lookup, so a theme is found only if its map
                 // key is lower-case. The choice box lists the keys exactly as they are.
@@ -801,6 +850,10 @@ implements IoManagerListener {
             }
             if ( e.getClickCount() > 0 ) {
                 DesignTreeEntry entry = cell.getItem();
+                // the root row stands for the whole design
+                if (entry.target instanceof vstguidummy) {
+                    return;
+                }
                 if (entry.target instanceof template) {
                     // Clicking a template clears the selection and shows the template without
                     // selecting anything in it.
@@ -1054,13 +1107,13 @@ implements IoManagerListener {
     }
 
     public static ImageView loadIcon(String filename, int iconSize) {
-        BufferedImage o = MainWrap.loadImage(filename);
+        BufferedImage o = MainWrap.class.getResource(filename) == null ? null : SwingFXUtils.fromFXImage(MainWrap.loadImage(filename), null);
         // Returns null when the image cannot be loaded. Callers pass that straight to setGraphic,
         // which gives a control with no icon.
         if (o == null) {
             return null;
         }
-        o = Scalr.a(o, Scalr.Method.BALANCED, Scalr.Mode.AUTOMATIC, iconSize, iconSize, (BufferedImageOp)null);
+        o = Scalr.resize(o, Scalr.Method.BALANCED, Scalr.Mode.AUTOMATIC, iconSize, iconSize, (BufferedImageOp)null);
         WritableImage im = SwingFXUtils.toFXImage((BufferedImage)o, null);
         ImageView iv = new ImageView(im);
         iv.setPreserveRatio(true);
@@ -1073,14 +1126,16 @@ implements IoManagerListener {
     public class ResourceTreeEntry {
         String label;
         ImageView icon;
+        vstobjbase target;
 
         /**
-         * target is not stored. The icon file is the prefix plus -icon.png, so "theme" loads
-         * theme-icon.png. A missing file leaves icon null and the row without a graphic.
+         * The icon file is the prefix plus -icon.png, so "theme" loads theme-icon.png. A missing
+         * file leaves icon null and the row without a graphic.
          */
         public ResourceTreeEntry(String label, String iconfile, vstobjbase target) {
             super();
             this.label = label;
+            this.target = target;
             
             icon = loadIcon(iconfile + "-icon.png", iconSize);
         }
@@ -1088,6 +1143,7 @@ implements IoManagerListener {
         public ResourceTreeEntry(String label, String iconfile, vstobjbase target, Image image) {
             super();
             this.label = label;
+            this.target = target;
             
             icon = new ImageView(image);
         }
@@ -1169,7 +1225,7 @@ implements IoManagerListener {
                     }
                     refreshPresets();
                 } else {
-                    Logger.logToGui("Need preset name to save");
+                    Logger.logToGui("Need preset name to delete");
                 }
             }
 

@@ -1,7 +1,7 @@
 package dsp.gui.designer;
 
 import dsp.gui.app.MainWrap;
-import dsp.gui.app.Scalr;
+import org.imgscalr.Scalr;
 import dsp.gui.designer.model.VstGuiModel;
 import dsp.gui.designer.model.bitmap;
 import dsp.gui.designer.model.classes.ccontrol;

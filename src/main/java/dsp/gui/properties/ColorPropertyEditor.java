@@ -112,7 +112,7 @@ public class ColorPropertyEditor extends ChoicePropertyEditor {
         VstGuiModel model = DesignerController.getInstance().getModel();
         color run = null;
         if (runPropertyValue != null) {
-            run = model.findColor(runPropertyValue.getName());
+            run = model.findColor(runPropertyValue.getValue());
         }
         ColorChooser chooser = new ColorChooser(model, run);
         try {

@@ -16,6 +16,8 @@ public class ControltagPropertyEditor extends ChoicePropertyEditor {
 
     @Override
     public final Node createEditor(ViewWithSelection selection, Object target, GridPane grid, String keyName, StringProperty runPropertyValue, String[] str, boolean bWriteable) {
+        // the tags are the controls of the open graph
+        DesignerController.getInstance().buildControlTags();
         VstGuiModel mdl = DesignerController.getInstance().getModel();
         List<controltag> tags = mdl.getControlTags();
         String[] lststr = new String[tags.size()];

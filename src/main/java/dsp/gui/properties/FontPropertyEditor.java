@@ -56,9 +56,9 @@ public class FontPropertyEditor extends ChoicePropertyEditor {
 		callColorEditorButton.setOnAction(e -> chooseFont(prop, new Callback<font,font>() {
 			@Override
 			public font call(font f) {
-				// store the chosen font's name in the property
+				// store the chosen font's name in the property, through the view so it can be undone
 				if (f != null)
-					prop.setValue(f.getName());
+					actionClient.setProperty(symbol, name, f.getName());
 				return f;
 			}
 		}));
@@ -118,7 +118,7 @@ public class FontPropertyEditor extends ChoicePropertyEditor {
 	 * Opens a font chooser preselected with the font named by prop, and hands the chooser's result
 	 * to afterwards. Always returns null. An IOException from show is printed and not passed on.
 	 */
-	private static Object chooseFont(StringProperty prop, Callback<font,font> afterwards) {
+	public static Object chooseFont(StringProperty prop, Callback<font,font> afterwards) {
 		VstGuiModel model = DesignerController.getInstance().getModel();
 		
 		font initial = null;

@@ -2,8 +2,20 @@ package dsp.gui.designer.menus;
 
 import dsp.gui.actions.common.Align;
 import dsp.gui.actions.common.Distribute;
+import dsp.gui.designer.DesignerAccordionController;
+import dsp.gui.designer.DesignerSymbol;
+import dsp.gui.designer.model.property;
+import dsp.gui.designer.model.view;
+import dsp.gui.designer.theme.DesignerTheme;
+import dsp.gui.designer.theme.Style;
+import dsp.gui.framework.Selectable;
 import dsp.gui.framework.Selection;
+import dsp.gui.framework.UndoContext;
 import dsp.gui.framework.UndoManager;
+import dsp.gui.framework.UndoableAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -63,9 +75,76 @@ public abstract class MultiSymbolContextMenu extends SelectionContextMenu {
         reset.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
+                undoManager.execute(new ResetToDefaults());
             }
         });
         this.getItems().add(reset);
 
+    }
+
+    /**
+     * Gives each selected view the values of its theme style (its own, or for "custom" the style
+     * a dropped view gets) and the declared default of every property the style leaves out.
+     */
+    private static class ResetToDefaults extends UndoableAdapter {
+
+        private List<property> changed = new ArrayList<property>();
+        private List<String> oldValues = new ArrayList<String>();
+
+        ResetToDefaults() {
+            super("Reset to defaults");
+        }
+
+        @Override
+        public void execute(UndoContext context) {
+            changed.clear();
+            oldValues.clear();
+            DesignerTheme theme = DesignerAccordionController.getTheme();
+            for (Selectable item : getSelectedItems()) {
+                if (!(item instanceof DesignerSymbol) || ((DesignerSymbol) item).getView() == null) {
+                    continue;
+                }
+                view v = ((DesignerSymbol) item).getView();
+                Style style = theme == null ? null : theme.getStyles(v).get(v.getStyle());
+                if (style == null && theme != null) {
+                    style = v.getStyleFilter() != null ? Style.filtered(v, theme.getStyles(), v.getStyleFilter())
+                            : theme.getDefaultStyle(v);
+                }
+                // the style name first: set directly, it applies nothing by itself
+                if (style != null) {
+                    set(v.style, style.getName());
+                }
+                for (property p : v.getProperties()) {
+                    String value = style == null ? null : style.getValue(p.xmlTag);
+                    if (value == null) {
+                        value = p.defaultValue;
+                    }
+                    if (value != null && p != v.style) {
+                        set(p, value);
+                    }
+                }
+            }
+        }
+
+        private void set(property p, String value) {
+            changed.add(p);
+            oldValues.add(p.getValue());
+            p.setValue(value);
+        }
+
+        /**
+         * In reverse, so that the style name comes back last.
+         */
+        @Override
+        public void undo(UndoContext context) {
+            for (int i = changed.size() - 1; i >= 0; i--) {
+                changed.get(i).setValue(oldValues.get(i));
+            }
+        }
+
+        @Override
+        public boolean isUndoable() {
+            return true;
+        }
     }
 }

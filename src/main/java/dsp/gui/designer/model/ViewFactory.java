@@ -1,7 +1,7 @@
 package dsp.gui.designer.model;
 
 import dsp.gui.app.MainWrap;
-import dsp.gui.app.Scalr;
+import org.imgscalr.Scalr;
 import dsp.gui.designer.model.classes.canimknob;
 import dsp.gui.designer.model.classes.chorizontalswitch;
 import dsp.gui.designer.model.classes.cknob;
