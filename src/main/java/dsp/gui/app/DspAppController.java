@@ -13,6 +13,7 @@ import dsp.gui.project.History;
 import dsp.gui.project.ProjectManager;
 import dsp.gui.properties.PropertiesPane;
 import dsp.gui.schematic.SchematicController;
+import dsp.gui.schematic.SchematicView;
 import dsp.runner.Runner;
 import dsp.util.Logger;
 import dsp.util.Util;
@@ -33,6 +34,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -112,10 +114,13 @@ public class DspAppController {
 	}
 
 	/**
-	 * The schematic part fills this: make the SchematicView, attach it to SchematicController, put
-	 * it (in a ScrollPane) into schematicTab, and show its PropertiesPane with setPropertiesPane.
+	 * The schematic tab: the view attached to the one SchematicController, and its properties pane.
 	 */
 	private void initSchematic() {
+		SchematicView view = new SchematicView();
+		SchematicController.getInstance().attachView(view);
+		schematicTab.setContent(new ScrollPane(view));
+		setPropertiesPane(new PropertiesPane(view));
 	}
 
 	/**
@@ -528,6 +533,7 @@ public class DspAppController {
 
 	@FXML
 	void doRunStart(ActionEvent event) {
+		Runner.getInstance().setModel(SchematicController.getInstance().getModel());
 		Runner.start();
 	}
 

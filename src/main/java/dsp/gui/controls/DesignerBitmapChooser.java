@@ -266,7 +266,7 @@ public class DesignerBitmapChooser {
 
         // Unparsable fields count as 10.0, e.g. "4", "abc", "", "2.75" gives "4.0, 10.0, 10.0,
         // 2.8".
-        String ninepart = String.format("%.1f, %.1f, %.1f, %.1f", dleft, dtop, dright, dbottom);
+        String ninepart = String.format(java.util.Locale.ROOT, "%.1f, %.1f, %.1f, %.1f", dleft, dtop, dright, dbottom);
         if( cbNinePart.isSelected() ) {
             tfLeft.setDisable(false);
             tfTop.setDisable(false);
@@ -331,7 +331,7 @@ public class DesignerBitmapChooser {
         final Stage dialogStage = new Stage();
         chooser.stage = dialogStage ;
         dialogStage.getIcons().add(Main.icon);
-        dialogStage.setTitle("Choose color...");
+        dialogStage.setTitle("Choose bitmap...");
 
         Scene scene = new Scene(chooser.mainStack, 616, 416);
         if( "Light".equals(Env.getInstance().lightTheme.getValue())) {

@@ -83,7 +83,7 @@ public class FontChooser extends StackPane {
 		
 		this.stage = new Stage();
 		this.stage.getIcons().add(Main.icon);
-		this.stage.setTitle("Choose color...");
+		this.stage.setTitle("Choose font...");
 
 		Scene scene = new Scene(this, width, height);
 		if ("Light".equals(Env.getSettings().lightTheme.getValue()))
@@ -411,7 +411,7 @@ public class FontChooser extends StackPane {
 	    	
 	    	if (font.getFontfile() != null && font.getFontfile().length() > 0) {
 	    		File f = VstGuiModel.getFontFile(font);
-	    		String absolutePathLoadFile = f.getAbsolutePath();
+	    		String absolutePathLoadFile = f == null ? null : f.getAbsolutePath();
 
 			}
 

@@ -81,10 +81,6 @@ public class IoPortView extends Region {
 		themeChanged();
 	}
 
-	public boolean isHighlighted() {
-		return highlighted;
-	}
-
 	/**
 	 * An input can be wired only to an output of another symbol and the other way round.
 	 */

@@ -430,6 +430,8 @@ public class SchematicController {
 			paste();
 		} else if (selectAllKey.match(e)) {
 			view.selectAll();
+		} else if (e.getCode() == KeyCode.W && !e.isShortcutDown()) {
+			view.nextRouter();
 		} else if (e.getCode() == KeyCode.DELETE || e.getCode() == KeyCode.BACK_SPACE) {
 			if (view.getSelection().hasSelection())
 				delete();

@@ -143,10 +143,6 @@ public class Symbol extends Region implements Selectable {
 		return null;
 	}
 
-	public boolean isSelected() {
-		return selected;
-	}
-
 	/**
 	 * Drawn with the highlight border while selected.
 	 */

@@ -107,10 +107,6 @@ public class WireConnection extends Group implements Selectable {
 		return targetView.getSymbol().getComponent().getAssignedName() + "." + inputPort.getName();
 	}
 
-	public Path getPath() {
-		return path;
-	}
-
 	/**
 	 * Replaces the path; labels of the previous route are dropped.
 	 */
@@ -126,11 +122,11 @@ public class WireConnection extends Group implements Selectable {
 	 */
 	public void setPathData(String data) {
 		List<PathElement> elements = new ArrayList<PathElement>();
-		String[] tokens = data.trim().replaceAll("([MLQCmlqc])", " $1 ").trim().split("[\\s,]+");
+		String[] tokens = data.trim().replaceAll("([MLQC])", " $1 ").trim().split("[\\s,]+");
 		int i = 0;
 		while (i < tokens.length) {
 			String cmd = tokens[i++];
-			switch (cmd.toUpperCase()) {
+			switch (cmd) {
 			case "M":
 				elements.add(new MoveTo(num(tokens[i]), num(tokens[i + 1])));
 				i += 2;
@@ -172,10 +168,6 @@ public class WireConnection extends Group implements Selectable {
 	private void clearLabels() {
 		getChildren().removeAll(labels);
 		labels.clear();
-	}
-
-	public boolean isSelected() {
-		return selected;
 	}
 
 	public void setSelected(boolean selected) {

@@ -14,6 +14,7 @@ import dsp.graph.components.DelayLine;
 import dsp.gui.app.DspAppController;
 import dsp.gui.app.LibraryManager;
 import dsp.gui.framework.Selectable;
+import dsp.gui.properties.SymbolPropertiesPane;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +24,13 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.GridPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +65,8 @@ public class SchematicControllerTest {
 		try {
 			task.get();
 		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error)
+				throw (Error) e.getCause();
 			throw (Exception) e.getCause();
 		}
 	}
@@ -130,6 +140,55 @@ public class SchematicControllerTest {
 			c.redo();
 			c.redo();
 			assertSame(a.getComponent(), sourceOf(g, b.getComponent()));
+		});
+	}
+
+	private static void mouse(Symbol s, javafx.event.EventType<MouseEvent> type, double x, double y) {
+		Event.fireEvent(s, new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, false, null));
+	}
+
+	@Test
+	void dragMovesByGridStepsWithUndo() throws Exception {
+		onFxThread(() -> {
+			SchematicController c = newSchematic();
+			Symbol a = add(c, "a", 10, 20);
+			mouse(a, MouseEvent.MOUSE_PRESSED, 0, 0);
+			mouse(a, MouseEvent.MOUSE_DRAGGED, 23, 12);
+			mouse(a, MouseEvent.MOUSE_RELEASED, 23, 12);
+			assertEquals(30, a.getLayoutX());
+			assertEquals(30, a.getLayoutY());
+			assertEquals("30.0 30.0", a.getComponent().getAttribute("visualcues"));
+			c.undo();
+			assertEquals(10, a.getLayoutX());
+			assertEquals("10.0 20.0", a.getComponent().getAttribute("visualcues"));
+		});
+	}
+
+	@Test
+	void renameInThePropertiesPaneWithUndo() throws Exception {
+		onFxThread(() -> {
+			SchematicController c = newSchematic();
+			SchematicView view = c.getView();
+			Symbol a = add(c, "a", 10, 20);
+			Symbol b = add(c, "b", 200, 20);
+			wire(c, a, b);
+			SymbolPropertiesPane pane = new SymbolPropertiesPane();
+			pane.setActionClient(view);
+			pane.setTarget(a);
+			TextField name = null;
+			for (Node n : ((GridPane) pane.getNode()).getChildren()) {
+				if (n instanceof TextField && "a".equals(((TextField) n).getText()))
+					name = (TextField) n;
+			}
+			name.setText("lead");
+			name.fireEvent(new ActionEvent());
+			assertSame(a, view.findSymbol("lead"));
+			assertEquals(1, view.getConnections(a).size());
+			c.undo();
+			assertEquals("a", a.getComponent().getAssignedName());
+			assertEquals(1, view.getConnections(a).size());
+			c.redo();
+			assertEquals("lead", a.getComponent().getAssignedName());
 		});
 	}
 

@@ -57,8 +57,4 @@ public class AddSymbolAction extends UndoableAdapter {
 	public final boolean isUndoable() {
 		return true;
 	}
-
-	public final Symbol getSymbol() {
-		return symbol;
-	}
 }

@@ -67,8 +67,4 @@ public class ConnectAction extends UndoableAdapter {
 	public final boolean isUndoable() {
 		return true;
 	}
-
-	public final WireConnection getWire() {
-		return wire;
-	}
 }

@@ -187,8 +187,4 @@ public class WrapInGraphAction extends UndoableAdapter {
 	public final boolean isUndoable() {
 		return wrappable && !symbols.isEmpty();
 	}
-
-	public final Symbol getGraphSymbol() {
-		return graphSymbol;
-	}
 }
