@@ -1,20 +1,29 @@
 package dsp.graph;
 
 import dsp.DspContext;
+import dsp.func.Function;
+import dsp.func.Struct;
 import dsp.res.Resource;
 import dsp.runtime.gcontext;
+import dsp.script.ComponentModel;
+import dsp.script.Script;
 import dsp.util.OrderedSet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A component made of components wired together. Wires run from an output port to input ports
@@ -428,6 +437,121 @@ public class Graph extends Component {
 		Graph copy = XmlGraphCodec.load(new ByteArrayInputStream(out.toByteArray()));
 		copy.overrideName = overrideName;
 		return copy;
+	}
+
+
+	/**
+	 * Variables a script uses without declaring them: the sample rate everywhere, the drawing
+	 * context and its size in draw scripts, the new value in change scripts.
+	 */
+	private static final Set<String> BUILT_INS = new HashSet<String>(Arrays.asList("sampleRate"));
+	private static final Set<String> DRAW_BUILT_INS = new HashSet<String>(Arrays.asList("sampleRate", "context", "w", "h"));
+	private static final Set<String> CHANGE_BUILT_INS = new HashSet<String>(Arrays.asList("sampleRate", "controlValue", "value"));
+
+	private static final Pattern VARIABLE = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*)");
+
+	/**
+	 * Flattens the graph into one script component. The scripts of the children are joined per
+	 * section in execution order. In each child's scripts, a port wired in this graph becomes the
+	 * junction variable "&lt;graph&gt;_junc_&lt;n&gt;" (declared in data, zeroed at the end of init),
+	 * a port of the interface becomes the graph port, and every other variable "x" becomes
+	 * "v_&lt;child&gt;_x". The joined text is both the raw script and its "graph" translation.
+	 * Only the draw script of the child whose viewport is the graph's own is kept.
+	 */
+	@Override
+	protected void addScripts(ComponentModel m) {
+		String prefix = cify(getTypeName()) + "_junc_";
+		Map<Junction, String> junctionNames = new LinkedHashMap<Junction, String>();
+		StringBuilder data = new StringBuilder();
+		StringBuilder init = new StringBuilder();
+		StringBuilder exec = new StringBuilder();
+		StringBuilder draw = new StringBuilder();
+		StringBuilder end = new StringBuilder();
+		for (Junction j : junctions) {
+			String name = prefix + junctionNames.size();
+			junctionNames.put(j, name);
+			data.append(" float $" + name + " ;\n");
+		}
+		Set<Function> functions = new HashSet<Function>();
+		Set<Struct> structs = new HashSet<Struct>();
+		Map<String, String> attrs = new TreeMap<String, String>();
+
+		for (Component c : getExecutionOrder()) {
+			ComponentModel cm;
+			try {
+				cm = c.getComponentModel();
+			} catch (RuntimeException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new RuntimeException("Component " + c.getAssignedName() + " cannot be exported: " + e.getMessage(), e);
+			}
+			Map<String, String> names = new HashMap<String, String>();
+			List<Port> ports = new ArrayList<Port>(c.getInputs());
+			ports.addAll(c.getOutputs());
+			for (Port p : ports) {
+				if (junctionNames.containsKey(p.getJunction())) names.put(cify(p.getName()), junctionNames.get(p.getJunction()));
+				else if (graphPorts.get(p) != null) names.put(cify(p.getName()), cify(graphPorts.get(p).getName()));
+			}
+			String local = "v_" + cify(c.getAssignedName()) + "_";
+			String label = "\t// " + c.getTypeName() + ", " + c.getAssignedName() + "\n";
+
+			data.append(rename(cm.getData(), names, local, BUILT_INS)).append("\n");
+			init.append(label).append(rename(cm.getInit(), names, local, BUILT_INS)).append("\n");
+			exec.append(label).append(rename(cm.getExec(), names, local, BUILT_INS)).append("\n");
+			if (c.getGraphicsContext() != null && c.getGraphicsContext() == graphicsContext) {
+				draw.append(rename(cm.getDraw(), names, local, DRAW_BUILT_INS)).append("\n");
+			}
+			end.append(rename(cm.getEnd(), names, local, BUILT_INS)).append("\n");
+
+			//a change script goes with the control to the graph control standing for it
+			for (ComponentModel.Control cc : cm.getControls()) {
+				if (cc.getChange() == null || cc.getChange().getRaw() == null || cc.getChange().getRaw().isEmpty()) continue;
+				Port gp = graphPorts.get(c.getPort(cc.getName()));
+				ComponentModel.Control gc = gp == null ? null : m.getControl(gp.getName());
+				if (gc != null) gc.setChange(graphScript("change", rename(cc.getChange(), names, local, CHANGE_BUILT_INS)));
+			}
+			functions.addAll(cm.getFunctions(cify(cm.getName())));
+			structs.addAll(cm.getStructs(cify(cm.getName())));
+			if (cm.getAttributes() != null) attrs.putAll(cm.getAttributes());
+		}
+		for (String name : junctionNames.values()) {
+			init.append("\t$" + name + " = 0.f ;\n");
+		}
+
+		m.setData(graphScript("data", data.toString()));
+		m.setInit(graphScript("init", init.toString()));
+		m.setExec(graphScript("exec", exec.toString()));
+		m.setDraw(graphScript("draw", draw.toString()));
+		m.setEnd(graphScript("end", end.toString()));
+		m.setFunctions(functions);
+		m.setStructs(structs);
+		m.setResources(getGraphResources());
+		if (getAttributes() != null) attrs.putAll(getAttributes());
+		m.setAttributes(attrs);
+	}
+
+	private static Script graphScript(String name, String text) {
+		Script s = new Script(name, text);
+		s.addTranslation("graph", text);
+		return s;
+	}
+
+	/**
+	 * The script of a child with its variables renamed for the flattened graph; a child graph's
+	 * script is taken from its "graph" translation.
+	 */
+	private static String rename(Script script, Map<String, String> names, String local, Set<String> builtIns) {
+		String text = script.getTranslation("graph") != null ? script.getTranslation("graph") : script.getRaw();
+		if (text == null) return "";
+		Matcher mt = VARIABLE.matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (mt.find()) {
+			String name = mt.group(1);
+			String renamed = builtIns.contains(name) ? name : names.containsKey(name) ? names.get(name) : local + name;
+			mt.appendReplacement(sb, Matcher.quoteReplacement("$" + renamed));
+		}
+		mt.appendTail(sb);
+		return sb.toString();
 	}
 
 }

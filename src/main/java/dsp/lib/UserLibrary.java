@@ -1,5 +1,12 @@
 package dsp.lib;
 
+import dsp.graph.Graph;
+import dsp.graph.XmlGraphCodec;
+import dsp.script.ComponentModel;
+import dsp.script.java.JavaTranslatorContext;
+import dsp.script.java.ScriptedJavaComponentFactory;
+import dsp.util.Progress;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,5 +103,64 @@ public class UserLibrary extends ExtendedLibrary {
 		// The old loader holds the jar open (Windows refuses to replace it); init makes a new one.
 		if (classLoader != null) classLoader.close();
 		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * Adds the graph as a component: its flattened script model is compiled into the jar like a
+	 * native item, and the graph file is kept beside the class.
+	 *
+	 * @param symbol the symbol class of the item, or null for the plain symbol
+	 */
+	public void defineItemFromGraph(String category, String name, Graph graph, String icon, String symbol, Progress progress) throws Exception {
+		ComponentModel component = graph.getComponentModel();
+		component.setName(name);
+		component.setCategory(category);
+		component.setIconLocation(icon);
+		component.setSymbol(symbol);
+		ByteArrayOutputStream graphFile = new ByteArrayOutputStream();
+		XmlGraphCodec.save(graph, graphFile);
+		defineItem(component, graphFile.toByteArray(), progress);
+	}
+
+	/**
+	 * Adds a native component: its Java is generated and compiled through
+	 * ScriptedJavaComponentFactory, and the classes and the icon go into the jar, with an item in
+	 * the section named by the model's category. An item of the same class is replaced.
+	 */
+	public void defineItemFromModel(ComponentModel component, Progress progress) throws Exception {
+		defineItem(component, null, progress);
+	}
+
+	private void defineItem(ComponentModel component, byte[] graphFile, Progress progress) throws Exception {
+		ScriptedJavaComponentFactory factory = ScriptedJavaComponentFactory.getInstance();
+		String className = ((JavaTranslatorContext) factory.getTranslatorContext()).getClassName(component);
+		String clazz = component.getPackageName() + "." + className;
+		String folder = component.getPackageName().replace('.', '/') + "/";
+		progress.update(30, "Compiling " + clazz + "...");
+		Map<String, byte[]> entries = readJar();
+		for (Map.Entry<String, byte[]> c : factory.compileClasses(component).entrySet()) {
+			entries.put(c.getKey().replace('.', '/') + ".class", c.getValue());
+		}
+
+		progress.update(80, "Adding " + component.getName() + " to library " + getName() + "...");
+		LibraryItem item = new LibraryItem(this, component.getCategory(), component.getName(), clazz);
+		item.setComponentDescription(component.getDescription());
+		item.setComponentSymbol(component.getSymbol());
+		if (component.getIconLocation() != null && new File(component.getIconLocation()).isFile()) {
+			File icon = new File(component.getIconLocation());
+			entries.put(folder + icon.getName(), Files.readAllBytes(icon.toPath()));
+			item.setComponentIcon(icon.getName());
+		}
+		if (graphFile != null) {
+			entries.put(folder + className + ".xml", graphFile);
+			item.setComponentGraphFile(folder + className + ".xml");
+		}
+		for (LinkedHashSet<LibraryItem> section : model.getItems().values()) {
+			section.removeIf(i -> i.getComponentClazz().equals(clazz));
+		}
+		model.getItems().values().removeIf(LinkedHashSet::isEmpty);
+		model.addItem(item);
+		writeJar(entries);
+		init();
 	}
 }

@@ -8,6 +8,9 @@ import dsp.gui.designer.DesignerAccordionController;
 import dsp.gui.designer.DesignerController;
 import dsp.gui.designer.DesignerParentController;
 import dsp.gui.framework.UndoManager;
+import dsp.gui.help.HelpPreview;
+import dsp.gui.help.HelpWindow;
+import dsp.gui.help.engine.imp.FunctionContentProvider;
 import dsp.gui.io.IoManager;
 import dsp.gui.project.History;
 import dsp.gui.project.ProjectManager;
@@ -73,6 +76,7 @@ public class DspAppController {
 
 	@FXML private Menu menuRecent;
 	@FXML private VBox libraryAccordion;
+	@FXML private StackPane docsHost;
 	@FXML private TextField tfLibSearch;
 	@FXML private StackPane propertiesHost;
 	@FXML private SplitPane mainSplit;
@@ -153,9 +157,14 @@ public class DspAppController {
 		try {
 			libraryManager = new LibraryManager(this);
 			libraryManager.init();
+			FunctionContentProvider functions = new FunctionContentProvider(null);
+			functions.setBasePath("docs/");
+			HelpWindow.getInstance().addProvider(functions);
+			libraryManager.addLibraryChangeListener(functions);
 		} catch (Exception e) {
 			Logger.logToGuiWarn(e, "Library failed to load");
 		}
+		docsHost.getChildren().setAll(HelpPreview.getInstance().getView());
 	}
 
 	/**
@@ -569,8 +578,8 @@ public class DspAppController {
 		settings.show();
 	}
 
-	/** Help waits for the help browser. */
 	@FXML
 	void doHelp(ActionEvent event) {
+		HelpWindow.getInstance().show();
 	}
 }

@@ -1,6 +1,7 @@
 package dsp.gui.app;
 
 import dsp.gui.app.infra.Env;
+import dsp.gui.help.engine.HelpUrlHandlerFactory;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -24,6 +25,7 @@ public class Main extends Application {
 
 	@Override
 	public void start(Stage stage) throws Exception {
+		HelpUrlHandlerFactory.register();
 		firstStart = !Env.getFile().exists();
 		Env.getInstance();
 		appIcon = MainWrap.loadImage("icon.png");

@@ -96,6 +96,7 @@ public class ProjectManager {
         // The project file is switched only after assets, design and resources have been written
         // for it.
         projectFile = file;
+        DspAppController.getHistory().lastDirectory = file.getParentFile();
         DspAppController appController = DspAppController.getInstance();
         SchematicController.getInstance().saveSchematic(file);
         saved = true;

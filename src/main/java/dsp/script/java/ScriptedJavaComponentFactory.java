@@ -59,6 +59,16 @@ public class ScriptedJavaComponentFactory {
 	 * Translates and compiles the model in a temporary folder and loads the generated class.
 	 */
 	public Class<?> compile(ComponentModel model) throws Exception {
+		return new ScriptClassLoader(compileClasses(model), ScriptedComponentBase.class.getClassLoader())
+				.loadClass(model.getPackageName() + "." + translatorContext.getClassName(model));
+	}
+
+	/**
+	 * Translates and compiles the model in a temporary folder.
+	 *
+	 * @return the bytes of the generated classes (inner classes included) by class name
+	 */
+	public Map<String, byte[]> compileClasses(ComponentModel model) throws Exception {
 		Path work = Files.createTempDirectory("dsp-script");
 		try {
 			JavaTranslatorContext ctx = new JavaTranslatorContext();
@@ -90,8 +100,7 @@ public class ScriptedJavaComponentFactory {
 					compiled.put(rel.substring(0, rel.length() - 6).replace(File.separatorChar, '.'), Files.readAllBytes(p));
 				}
 			}
-			return new ScriptClassLoader(compiled, ScriptedComponentBase.class.getClassLoader())
-					.loadClass(model.getPackageName() + "." + ctx.getClassName(model));
+			return compiled;
 		} finally {
 			try (Stream<Path> walk = Files.walk(work)) {
 				walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());

@@ -105,6 +105,9 @@ public class Exporter implements Runnable {
                     throw new Exception("Inconsistent request to export. \n\t\tExport type is 'Library' but provided method \t\t" + options.get("Export method") + "' does not match available methods 'Graph', 'Native'");
                 }
             } else if ("Source".equals(options.get("Export type"))) {
+                if (options.get("Target folder") == null || options.get("Target folder").isEmpty()) {
+                    throw new Exception("No target folder specified.");
+                }
                 if ("Java".equals(options.get("Export language"))) {
                     progress.update(0, "Export to Java requested");
                     String name = options.get("Component name");
@@ -277,9 +280,9 @@ public class Exporter implements Runnable {
     }
 
     private ResourceContext prepareVstResourceContext(String target) throws IOException {
-        // Here the VST layout is chosen whenever the wrapper key is present and the VST type is
-        // "Effect" or "Instrument".
-        boolean doVst = options.get("Include VST wrapper")!=null;
+        // The VST layout is chosen when the wrapper is included ("yes", as run() reads it) and the
+        // VST type is "Effect" or "Instrument".
+        boolean doVst = options.get("Include VST wrapper")!=null && "yes".equals(options.get("Include VST wrapper").toLowerCase());
         doVst = doVst && ("Effect".equals(options.get("VST type")) || "Instrument".equals(options.get("VST type")));
         String actualTarget = target;
         ResourceContext ctx = null;
