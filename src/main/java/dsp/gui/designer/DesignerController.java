@@ -63,6 +63,7 @@ import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
 
 /**
  * Connects a DesignerView to the model, the undo manager and the schematic graph. Every user edit
@@ -739,6 +740,11 @@ public class DesignerController {
     }
 
     private void handleDragOver(DragEvent dragEvent) {
+        // only library tiles ("view:...") may be dropped on the canvas
+        if(dragEvent.getDragboard().hasString() && dragEvent.getDragboard().getString().startsWith("view:")) {
+            dragEvent.acceptTransferModes(TransferMode.COPY_OR_MOVE);
+        }
+        dragEvent.consume();
     }
 
     //endregion
