@@ -1,5 +1,6 @@
 package dsp.gui.app;
 
+import dsp.gui.app.export.ExportWizard;
 import dsp.gui.app.infra.Conf;
 import dsp.gui.app.infra.ConfPanel;
 import dsp.gui.app.infra.Env;
@@ -469,9 +470,13 @@ public class DspAppController {
 		}
 	}
 
-	/** Export waits for the export wizard. */
 	@FXML
 	void doExport(ActionEvent event) {
+		try {
+			ExportWizard.show(getStage(), SchematicController.getInstance().getModel().getGraph());
+		} catch (Exception e) {
+			Logger.logToGuiWarn(e, "Unable to open the export wizard");
+		}
 	}
 
 	@FXML

@@ -55,15 +55,16 @@ public class DesignerEditableTextSymbol extends DesignerControlSymbol
 	{
         super.setupEvents();
         
+        // The field consumes presses, drags and releases: the designer gets them as this symbol's.
         editText.addEventFilter(MouseEvent.MOUSE_PRESSED, (MouseEvent e)-> { 
-        	handleMousePressed(e);
+        	forward(getOnMousePressed(), e);
         } );      
         editText.addEventFilter(MouseEvent.MOUSE_RELEASED, (MouseEvent e)-> { 
-        	handleMouseReleased(e);
+        	forward(getOnMouseReleased(), e);
         } );    
         
         editText.addEventFilter(MouseEvent.MOUSE_DRAGGED, (MouseEvent e)-> { 
-        	handleMouseDragged(e);
+        	forward(getOnMouseDragged(), e);
         } );
         
         // Outside a run, moves over the text field are retargeted to this symbol and consumed, so
@@ -145,6 +146,14 @@ public class DesignerEditableTextSymbol extends DesignerControlSymbol
         } );
 	}
        
+	private void forward(EventHandler<? super MouseEvent> handler, MouseEvent e)
+	{
+		if( handler != null )
+		{
+			handler.handle(e.copyFor(this, this));
+		}
+	}
+
 	/**
 	 * Creation of the symbol's visual representation.
 	 */

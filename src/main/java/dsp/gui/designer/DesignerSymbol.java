@@ -81,6 +81,8 @@ public abstract class DesignerSymbol extends Pane implements Selectable, Propert
 		shape.setFill(Color.TRANSPARENT);
 		// Inside strokes keep the symbol's bounds equal to its size.
 		shape.setStrokeType(StrokeType.INSIDE);
+		// behind the child symbols, whose view orders start at 1
+		shape.setViewOrder(Double.MAX_VALUE);
 		getChildren().add(shape);
 	}
 

@@ -23,6 +23,8 @@ public class DesignerTemplateSymbol extends DesignerSymbol {
 		super(designerView);
 		shape.setStroke(Symbol.boundaryColorNormal);
 		shape.getStrokeDashArray().setAll(4d, 4d);
+		// drawn over the root container: the symbols beneath take the mouse (the tree selects it)
+		setMouseTransparent(true);
 	}
 
 	public void setTemplate(template t) {

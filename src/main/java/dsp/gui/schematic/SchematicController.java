@@ -357,6 +357,8 @@ public class SchematicController {
 			view.getSelection().clear();
 		view.anchorPoint = new Point2D(e.getX(), e.getY());
 		view.selectionBounds = null;
+		// the enclosing ScrollPane would take the focus and the keys from the view
+		e.consume();
 	}
 
 	private void onViewDragged(MouseEvent e) {

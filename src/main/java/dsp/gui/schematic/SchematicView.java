@@ -919,6 +919,7 @@ public class SchematicView extends Pane
 		contextMenu.getItems().add(cmiCopy);
 		contextMenu.getItems().add(cmiPaste);
 		contextMenu.getItems().add(cmiDelete);
+		contextMenu.getItems().add(cmiWrapGraph);
 		// Symbol-specific entries are added only when exactly one item is selected and it is a
 		// Symbol.
 		if(selection.getSelected().size() == 1)

@@ -10,6 +10,7 @@ import dsp.lib.LibraryItem;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ContextMenu;
@@ -249,8 +250,11 @@ public class Symbol extends Region implements Selectable {
 		if (w != getWidth() || h != getHeight()) {
 			resize(w, h);
 			Parent p = getParent();
-			if (p instanceof SymbolChangeListener)
+			if (p instanceof SymbolChangeListener) {
 				((SymbolChangeListener) p).selectableChanged(this);
+				// a layout asked for during the view's own layout pass is dropped
+				Platform.runLater(p::requestLayout);
+			}
 		}
 	}
 

@@ -59,7 +59,7 @@ public class AddDesignSymbolAction extends UndoableAdapter
 			designerView.addContainerSymbol(((DesignerContainerSymbol) symbol));
 			designerView.requestLayout();
 			}
-		designerView.getSelection().select(symbol);
+		designerView.getSelection().selectOnly(symbol);
 		setExecuted(true);
 		}
 

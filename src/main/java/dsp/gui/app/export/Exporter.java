@@ -300,6 +300,10 @@ public class Exporter implements Runnable {
         }
         ctx.setExportTarget(actualTarget);
         graph.init(Runner.getInstance());
+        // The resource files are copied below, so their runtime versions are made here, also for
+        // components whose init does not resolve their resources.
+        ctx.setCurrentStage(ResourceContext.ExecutionStage.Run);
+        graph.resolveResources(Runner.getInstance());
         ctx.setCurrentStage(ResourceContext.ExecutionStage.Export);
 
         //resources are placed differently for VST exports
