@@ -17,10 +17,25 @@ module dsp.fxapplication
 	requires reactfx;
 	requires javafx.media;
 	requires org.controlsfx.controls;
+	requires java.compiler;
+	requires imgscalr.lib;
 
 
 	exports dsp.gui.app;
 	exports dsp.gui.controls;
+	// Components compiled at run time and those in library jars live outside this module and
+	// build on these.
+	exports dsp;
+	exports dsp.func;
+	exports dsp.graph;
+	exports dsp.graph.components;
+	exports dsp.graph.components.scripted;
+	exports dsp.lib;
+	exports dsp.res;
+	exports dsp.runtime;
+	exports dsp.script;
+	exports dsp.script.java;
+	exports dsp.util;
 
 	// Packages opened without a target are reflectively accessible to every module, including FXML
 	// loading and JavaFX property lookups.

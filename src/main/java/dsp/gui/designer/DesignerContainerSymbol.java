@@ -31,6 +31,8 @@ public class DesignerContainerSymbol extends DesignerSymbol {
     setWidth(300);
     setHeight(200);
     this.shape.setStroke(Symbol.boundaryColorNormal);
+    // only the filled area takes the mouse: presses on a container without a background start a rubber band
+    setPickOnBounds(false);
 
     // make border responsive to model
     borderProperty().addListener((observable) -> {
