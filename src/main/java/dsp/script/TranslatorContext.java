@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dsp.res.ResourceContext;
+import dsp.util.Util;
 
 /**
  * Settings and scratch state of one translation: where generated sources go, the resource
@@ -74,13 +75,7 @@ public abstract class TranslatorContext {
 	 * Lowercase identifier: every character that is not a letter or digit becomes '_'.
 	 */
 	public String cify(String name) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < name.length(); i++) {
-			char ch = name.charAt(i);
-			if (Character.isLetterOrDigit(ch)) sb.append(ch);
-			else sb.append('_');
-		}
-		return sb.toString().toLowerCase();
+		return Util.cify(name);
 	}
 
 	/**
@@ -88,18 +83,6 @@ public abstract class TranslatorContext {
 	 * characters that are not letters or digits become '_'.
 	 */
 	public String jify(String name) {
-		StringBuilder sb = new StringBuilder();
-		boolean nextCharCap = false;
-		for (int i = 0; i < name.length(); i++) {
-			char ch = name.charAt(i);
-			if (Character.isWhitespace(ch)) nextCharCap = true;
-			else if (Character.isLetterOrDigit(ch)) {
-				if (nextCharCap) {
-					sb.append(Character.toUpperCase(ch));
-					nextCharCap = false;
-				} else sb.append(ch);
-			} else sb.append('_');
-		}
-		return sb.toString();
+		return Util.jify(name);
 	}
 }

@@ -31,6 +31,26 @@ public class Util {
 	}
 
 	/**
+	 * Camel case identifier from a name: whitespace is dropped and capitalises the next letter or
+	 * digit, other characters that are not letters or digits become '_'.
+	 */
+	public static String jify(String name) {
+		StringBuilder sb = new StringBuilder();
+		boolean nextCharCap = false;
+		for (int i = 0; i < name.length(); i++) {
+			char ch = name.charAt(i);
+			if (Character.isWhitespace(ch)) nextCharCap = true;
+			else if (Character.isLetterOrDigit(ch)) {
+				if (nextCharCap) {
+					sb.append(Character.toUpperCase(ch));
+					nextCharCap = false;
+				} else sb.append(ch);
+			} else sb.append('_');
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Upper case C identifier from a name, e.g. "Mod Beta" gives "MOD_BETA".
 	 */
 	public static String capitaliseC(String name) {

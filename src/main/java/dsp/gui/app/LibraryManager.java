@@ -178,6 +178,8 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 			sectionPanes.clear();
 			tileSize = Env.getConf().liblargeicons.isEnabled() ? 80 : 60;
 			populatePanes(this);
+			// the search pane shows the tiles of the libraries as they are now
+			if(searching) search(searchQuery);
 		}
 	}
 
@@ -745,8 +747,10 @@ public class LibraryManager extends LibraryManagerBase implements ThemeChangeLis
 	private boolean searching = false;
 	private TitledPane searchPane = null;
 	private TilePane searchTiles = null;
+	private String searchQuery = "";
 	
 	public final void search(String query) {
+		searchQuery = query;
 		// Only the first call hides the section panes and builds the search pane; later calls
 		// reuse it and only replace its tiles.
 		if (!searching) {

@@ -572,22 +572,8 @@ implements IoManagerListener {
                     public void run() {
                         DesignerController controller = DesignerController.getInstance();
                         DesignerView view = controller.getView();
-                        // Only top-level symbols and the direct children of top-level containers
-                        // are refreshed. Deeper nesting is not visited.
-                        for (Node chl : view.getChildren()) {
-                            if (chl instanceof DesignerContainerSymbol) {
-                                DesignerContainerSymbol cs = (DesignerContainerSymbol) chl;
-                                for (Node cchl : cs.getChildren()) {
-                                    if (cchl instanceof DesignerSymbol) {
-                                        DesignerSymbol s = (DesignerSymbol) cchl;
-                                        s.applyFromModel(null);
-                                    }
-                                }
-                            } else if (chl instanceof DesignerSymbol) {
-                                DesignerSymbol s = (DesignerSymbol) chl;
-                                s.applyFromModel(null);
-                            }
-                        }
+                        // every symbol, at any depth, is redrawn from the model
+                        view.applyTheme(false);
                     }
                 });
                 runner.add(new Runnable() {

@@ -1,11 +1,13 @@
 package dsp.gui.designer;
 
+import dsp.graph.ControlChangeListener;
 import dsp.graph.ControlPort;
 import dsp.gui.designer.model.classes.ccontrol;
 import dsp.gui.designer.model.view;
 import dsp.gui.schematic.SchematicController;
 import dsp.runner.Runner;
 
+import javafx.application.Platform;
 import javafx.scene.image.Image;
 import javafx.scene.input.MouseEvent;
 
@@ -48,17 +50,46 @@ public abstract class DesignerControlSymbol extends DesignerSymbol {
 	}
 
 	/**
-	 * The bound control, else the control named by the view's tag.
+	 * The bound control, else the control named by the view's tag. The symbol follows the changes
+	 * of the control it finds.
 	 */
 	protected ControlPort findTargetPort() {
-		if (port != null) {
-			return port;
+		ControlPort p = port;
+		if (p == null && viewObject instanceof ccontrol) {
+			p = findPort(((ccontrol) viewObject).getControltag());
 		}
-		if (viewObject instanceof ccontrol) {
-			return findPort(((ccontrol) viewObject).getControltag());
+		if (p != listenedPort) {
+			if (listenedPort != null) {
+				listenedPort.removeControlChangeListener(portListener);
+			}
+			listenedPort = p;
+			if (p != null) {
+				p.addControlChangeListener(portListener);
+			}
 		}
-		return null;
+		return p;
 	}
+
+	private ControlPort listenedPort;
+	private boolean updatePending = false;
+
+	/**
+	 * A change of the control, from any thread, shows on the FX thread; changes that come faster
+	 * than it draws are shown once.
+	 */
+	private final ControlChangeListener portListener = new ControlChangeListener() {
+		@Override
+		public void valueChanged(ControlPort p) {
+			if (updatePending) {
+				return;
+			}
+			updatePending = true;
+			Platform.runLater(() -> {
+				updatePending = false;
+				updateFromPort();
+			});
+		}
+	};
 
 	/**
 	 * The control of that name among the controls the open schematic's graph defines.

@@ -156,11 +156,11 @@ public class DesignerController {
 
                 // set the parent as the target container
                 Parent parent = fs.getParent();
-                // The walk goes all the way to the scene root and the last match wins, so the
-                // target is the outermost DesignerContainerSymbol ancestor, not the nearest one.
+                // The nearest DesignerContainerSymbol ancestor is the target.
                 while(parent!=null) {
                     if(parent instanceof DesignerContainerSymbol) {
                         target_container = (DesignerContainerSymbol) parent;
+                        break;
                     }
                     parent = parent.getParent();
                 }

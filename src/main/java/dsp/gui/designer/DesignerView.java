@@ -27,6 +27,7 @@ import dsp.model.DataModelChangeListener;
 import dsp.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -415,17 +416,17 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
         Set<Node> ll = new HashSet<>();
         ll.addAll(getChildren());
 
-        // Iterates a copy so the loop is unaffected if a theme update changes the child list. Only
-        // symbols one level inside a container are reached.
+        // Iterates a copy so the loop is unaffected if a theme update changes the child list.
+        themeChanged(ll);
+
+        requestLayout();
+    }
+
+    private void themeChanged(Collection<Node> ll) {
         for (Node n : ll) {
             if (n instanceof DesignerContainerSymbol) {
                 DesignerContainerSymbol p = (DesignerContainerSymbol) n;
-                for (Node ch : p.getChildren()) {
-                    if (ch instanceof DesignerSymbol) {
-                        DesignerSymbol ds = (DesignerSymbol) ch;
-                        ds.themeChanged();
-                    }
-                }
+                themeChanged(new ArrayList<>(p.getChildren()));
             }
 
             if (n instanceof DesignerSymbol) {
@@ -433,8 +434,6 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
                 ds.themeChanged();
             }
         }
-
-        requestLayout();
     }
 
     @Override
@@ -895,23 +894,22 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
     }
 
     public final DesignerSymbol findSymbolFor(final vstobjbase container) {
+        return findSymbolFor(getChildren(), container);
+    }
 
-        for (Node n : getChildren()) {
+    private DesignerSymbol findSymbolFor(final List<Node> children, final vstobjbase container) {
+
+        for (Node n : children) {
             if (n instanceof DesignerContainerSymbol) {
                 DesignerContainerSymbol p = (DesignerContainerSymbol) n;
-                // Matches by identity and looks only at the top level and one level inside
-                // containers.
+                // Matches by identity, at any depth of containers.
                 if (p.getCView() == container) {
                     return p;
                 }
 
-                for (Node ch : p.getChildren()) {
-                    if (ch instanceof DesignerSymbol) {
-                        DesignerSymbol sym = (DesignerSymbol) ch;
-                        if (sym.getCView() == container) {
-                            return sym;
-                        }
-                    }
+                DesignerSymbol sym = findSymbolFor(p.getChildren(), container);
+                if (sym != null) {
+                    return sym;
                 }
             }
 

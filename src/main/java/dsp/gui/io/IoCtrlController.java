@@ -106,6 +106,16 @@ public class IoCtrlController extends IoController {
         sCtrlMax.valueProperty().addListener((observable) -> {
             pushSpinnerValues();
         });
+        // Typed text is pushed (or marked red) as it is typed; the spinner commits it on focus loss.
+        sCtrlDef.getEditor().textProperty().addListener((observable) -> {
+            pushSpinnerValues();
+        });
+        sCtrlMin.getEditor().textProperty().addListener((observable) -> {
+            pushSpinnerValues();
+        });
+        sCtrlMax.getEditor().textProperty().addListener((observable) -> {
+            pushSpinnerValues();
+        });
         // Enter in an editor clamps the spinners so that min ≤ max and min ≤ def ≤ max.
         sCtrlDef.getEditor().setOnAction((event) -> {
             clampSpinner(sCtrlDef);
@@ -250,11 +260,11 @@ public class IoCtrlController extends IoController {
             }
         } catch (Exception e) {
             if ("max".equals(field)) {
-                sCtrlMax.setStyle("-fx-text-fill: red;");
+                sCtrlMax.setStyle("-fx-text-inner-color: red;");
             } else if ("min".equals(field)) {
-                sCtrlMin.setStyle("-fx-text-fill: red;");
+                sCtrlMin.setStyle("-fx-text-inner-color: red;");
             } else if ("def".equals(field)) {
-                sCtrlDef.setStyle("-fx-text-fill: red;");
+                sCtrlDef.setStyle("-fx-text-inner-color: red;");
             }
         }
     }
@@ -278,13 +288,21 @@ public class IoCtrlController extends IoController {
             }
         }
 
+        /** The value shown last: unparseable text commits back to it, so the spinner keeps its value. */
+        private Double shown;
+
         @Override
         public Double fromString(String s) {
-            return parse(s);
+            try {
+                return parse(s);
+            } catch (NumberFormatException e) {
+                return shown;
+            }
         }
 
         @Override
         public String toString(Double value) {
+            shown = value;
             Double d = (Double) value;
             // Values at or beyond the float range show as "None"; magnitudes up to Float.MIN_VALUE
             // (about 1.4e-45) show as "0".

@@ -70,6 +70,22 @@ class IoControllerTest {
 		assertEquals(0.25f, amp.getDefaultValue());
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	void badTextTypedIntoOneSpinnerIsMarkedAndItsCommitKeepsTheValue() {
+		ControlPort amp = control("Amp");
+		IoCtrlController row = IoCtrlController.createInstance();
+		row.setup(() -> refreshes++, "Amp", "Control", g, amp, null, null);
+		Spinner<Double> max = (Spinner<Double>) row.getView().lookup("#sCtrlMax");
+		float before = amp.getMaximumValue();
+
+		max.getEditor().setText("abc");
+		assertTrue(max.getStyle().contains("red"));
+		max.commitValue(); // as on focus loss
+		assertEquals((double) before, max.getValue());
+		assertEquals(before, amp.getMaximumValue());
+	}
+
 	@Test
 	void switchLabelsAreKeptInTheComponentAttribute() {
 		ControlPort wave = control("Wave");

@@ -27,11 +27,15 @@ import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,6 +54,8 @@ public class SchematicControllerTest {
 			});
 		} catch (IllegalStateException alreadyStarted) {
 		}
+		// a test shows a window; closing it must not end the toolkit
+		Platform.setImplicitExit(false);
 	}
 
 	interface FxTask {
@@ -256,6 +262,52 @@ public class SchematicControllerTest {
 			c.redo();
 			assertSame(wrapped, sourceOf(g, d.getComponent()));
 			assertSame(b.getComponent(), sourceOf((Graph) wrapped, m.getComponent()));
+		});
+	}
+
+	@Test
+	void wrapFromTheContextMenu() throws Exception {
+		onFxThread(() -> {
+			SchematicController c = newSchematic();
+			SchematicView view = c.getView();
+			Stage stage = new Stage();
+			stage.setScene(new Scene(new ScrollPane(view), 400, 300));
+			stage.show();
+			Symbol a = add(c, "a", 10, 20);
+			Symbol b = add(c, "b", 100, 20);
+			wire(c, a, b);
+			view.selectAll();
+			Event.fireEvent(view, new MouseEvent(MouseEvent.MOUSE_PRESSED, 5, 5, 5, 5, MouseButton.SECONDARY, 1, false, false, false, false, false, false, true, false, false, false, null));
+			MenuItem wrap = null;
+			for (MenuItem item : view.contextMenu.getItems()) {
+				if ("Wrap in a graph".equals(item.getText()))
+					wrap = item;
+			}
+			view.contextMenu.hide();
+			wrap.fire();
+			stage.hide();
+			assertEquals(1, c.getModel().getGraph().getComponents().size());
+			assertTrue(c.getModel().getGraph().getComponents().iterator().next() instanceof Graph);
+		});
+	}
+
+	@Test
+	void pasteOfAWrappedGraph() throws Exception {
+		onFxThread(() -> {
+			SchematicController c = newSchematic();
+			SchematicView view = c.getView();
+			Symbol a = add(c, "a", 10, 20);
+			Symbol b = add(c, "b", 100, 20);
+			wire(c, a, b);
+			view.selectAll();
+			c.wrapSelection();
+			view.selectAll();
+			c.copy();
+			c.paste();
+			Graph copy = (Graph) ((Symbol) view.getSelection().getSelected().iterator().next()).getComponent();
+			assertEquals(2, c.getModel().getGraph().getComponents().size());
+			assertNotSame(a.getComponent(), sourceOf(copy, copy.getComponent("b")));
+			assertEquals("a", sourceOf(copy, copy.getComponent("b")).getAssignedName());
 		});
 	}
 

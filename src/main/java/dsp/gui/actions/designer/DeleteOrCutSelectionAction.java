@@ -67,6 +67,8 @@ public class DeleteOrCutSelectionAction extends UndoableAdapter
 				designerView.removeSymbol2(symbol);
 				}
 			}
+		// a removed symbol may have had the focus: the keys go back to the canvas
+		designerView.requestFocus();
 		}
 
 	@Override

@@ -65,11 +65,14 @@ public class PropertyChangeAction extends UndoableAdapter
 	@Override
 	public final void undo(UndoContext context)
 		{
-		// Undo always goes through setProperty, including for the style property.
+		// The style property goes back through setStyle, so the old style's values return too.
 		vstobjbase vstobj = (vstobjbase) target;
 		try
 			{
-			vstobj.setProperty(propertyName, oldValue);
+			if (vstobj instanceof view && ((view) vstobj).style == vstobj.getProperty(propertyName))
+				((view) vstobj).setStyle(oldValue);
+			else
+				vstobj.setProperty(propertyName, oldValue);
 			}
 		catch (Exception ex)
 			{

@@ -2,6 +2,7 @@ package dsp.gui.actions.schematic;
 
 import dsp.graph.Component;
 import dsp.graph.ControlPort;
+import dsp.graph.Graph;
 import dsp.graph.InputPort;
 import dsp.graph.OutputPort;
 import dsp.gui.app.LibraryManager;
@@ -74,12 +75,13 @@ public class PasteAction extends UndoableAdapter {
 							.iterator(); iterator1.hasNext();) {
 						ControlPort cp = (ControlPort) iterator1
 								.next();
-						// Values are read from each control's target port. A value is copied only
-						// when that port has no junction; the display mode is always copied.
+						// Values are read from each control's target port and go to the copy's
+						// control of the same name. A value is copied only when that port has no
+						// junction; the display mode is always copied.
 						ControlPort cp1 = (ControlPort) cp
 								.getTargetPort();
 						ControlPort cpold = (ControlPort) newComp
-								.getPort(cp1.getName
+								.getPort(cp.getName
 										());
 						if (cp1.getJunction() == null)
 							cpold.setValue(cp1.getValue
@@ -209,7 +211,10 @@ public class PasteAction extends UndoableAdapter {
 		try {
 			s.getComponent();
 			LibraryManager lm = LibraryManager.getInstance();
-			Component newComp = lm.manufactureComponent(s.getLibItem());
+			// a graph made by wrapping has no library item: it is copied whole
+			Component newComp = s.getLibItem() == null && s.getComponent() instanceof Graph
+					? ((Graph) s.getComponent()).cloneWithPortsHidden()
+					: lm.manufactureComponent(s.getLibItem());
 			LibraryManager.getInstance();
 			Symbol newSym = LibraryManager.createSymbol(newComp);
 			newSym.setLayoutX(s.getLayoutX() + 40D);

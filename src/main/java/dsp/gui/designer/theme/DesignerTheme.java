@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -57,11 +58,11 @@ public class DesignerTheme {
 	}
 
 	/**
-	 * Keyed by lower-case name. Loaded on the first call.
+	 * Keyed by lower-case name, in the order of themes.txt. Loaded on the first call.
 	 */
 	public static HashMap<String, DesignerTheme> getThemes() {
 		if (themes == null) {
-			themes = new HashMap<String, DesignerTheme>();
+			themes = new LinkedHashMap<String, DesignerTheme>();
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(
 					DesignerTheme.class.getResourceAsStream("themes.txt"), StandardCharsets.UTF_8))) {
 				String line;
