@@ -177,7 +177,7 @@ public class DspAppController {
 		Conf conf = Env.getInstance();
 		mainSplit.setDividerPositions(Double.parseDouble(conf.vsplit.getValue()));
 		centerSplit.setDividerPositions(Double.parseDouble(conf.hsplit.getValue()));
-		leftSplit.setDividerPositions(Double.parseDouble(conf.lsplit.getValue()));
+		leftSplit.setDividerPositions(Double.parseDouble(conf.lsplit.getValue()), Double.parseDouble(conf.get("docsSplit", "0.88")));
 		conf.lightTheme.addListener((ov, oldValue, newValue) -> applyTheme());
 		setLastFilesMenu();
 		setWindowTitle();
@@ -185,7 +185,9 @@ public class DspAppController {
 			long period = (long) (Double.parseDouble(conf.get("autosaveMinutes", AUTOSAVE_MINUTES)) * 60 * 1000);
 			new Timer("Autosave", true).schedule(new DspAppController$17(), period, period);
 		}
-		stage.setOnCloseRequest(e -> shutdown());
+		stage.setOnCloseRequest(e -> doExit(null));
+		// Styled before the first layout, so the split positions are not shifted by the theme's sizes.
+		styleScene(stage.getScene(), "Light".equals(conf.lightTheme.getValue()));
 		stage.show();
 		applyTheme();
 		installTemplates();
@@ -200,6 +202,7 @@ public class DspAppController {
 		conf.vsplit.setValue(Double.toString(mainSplit.getDividerPositions()[0]));
 		conf.hsplit.setValue(Double.toString(centerSplit.getDividerPositions()[0]));
 		conf.lsplit.setValue(Double.toString(leftSplit.getDividerPositions()[0]));
+		conf.put("docsSplit", Double.toString(leftSplit.getDividerPositions()[1]));
 		saveSettings();
 		Runner.stop();
 	}

@@ -18,6 +18,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Point2D;
+import javafx.scene.image.Image;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Background;
 import javafx.scene.layout.BackgroundImage;
@@ -72,16 +73,17 @@ public class DesignerAniSymbol extends DesignerControlSymbol {
     if (newSize == null) return;
     int width = (int) newSize.getX(), height = (int) newSize.getY();
 
-    if (image != null) {
-      double imgwidth = image.getWidth(), imgheight = image.getHeight();
+    final VstGuiModel model = (VstGuiModel) designerView.model;
+    final bitmap bitmap = model.findBitmap(this.viewObject.getBitmap());
+
+    final Image source = model.loadBitmapImage(this.viewObject.getBitmap());
+    if (source != null && source.getWidth() > 0) {
+      double imgwidth = source.getWidth(), imgheight = source.getHeight();
       width = (int) newSize.getX();
       // Width follows the requested size and height keeps the bitmap's aspect ratio. A 50x500
       // image at width 40 becomes 40x400.
       height = (int) (imgheight * width / imgwidth);
     }
-
-    final VstGuiModel model = (VstGuiModel) designerView.model;
-    final bitmap bitmap = model.findBitmap(this.viewObject.getBitmap());
 
     // update property so it can be saved
     final property heightOfOneImage = this.viewObject.getPropertyByXmlTag("height-of-one-image");
@@ -154,8 +156,8 @@ public class DesignerAniSymbol extends DesignerControlSymbol {
     super.applyFromModel(item);
     updateFrame(findTargetPort());
 
-    // A null item means a full reload, so the bitmap is re-rendered too.
-    if (item == null) {
+    // A null item means a full reload, so the bitmap is re-rendered too, as on a new bitmap.
+    if (item == null || item == viewObject.bitmap) {
       refreshImage(propHelper.parseCoordinates2d(viewObject.getSize()));
     }
 

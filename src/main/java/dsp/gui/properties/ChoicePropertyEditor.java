@@ -25,6 +25,9 @@ public class ChoicePropertyEditor implements PropertyEditorFactory {
 
 	@Override
 	public Node createEditor(final ViewWithSelection client, final Object target, GridPane grid, final String name, final StringProperty prop, String[] values, boolean editable) {
+		// setNullable holds for this editor only: the factory is shared by the settings and the designer.
+		final boolean nullable = this.nullable;
+		this.nullable = true;
 		final ChoiceBox<String> choiceBox = new ChoiceBox<String>();
 		if (nullable) {
 			choiceBox.getItems().add(NONE);
@@ -39,7 +42,7 @@ public class ChoicePropertyEditor implements PropertyEditorFactory {
 		if (addCustom && prop.get() != null && !choiceBox.getItems().contains(prop.get())) {
 			choiceBox.getItems().add(prop.get());
 		}
-		show(choiceBox, prop.get());
+		show(choiceBox, prop.get(), nullable);
 		choiceBox.setDisable(!editable);
 
 		choiceBox.getSelectionModel().selectedItemProperty().addListener((ov, oldValue, newValue) -> {
@@ -53,14 +56,14 @@ public class ChoicePropertyEditor implements PropertyEditorFactory {
 			if (client.isValid(target, name, value)) {
 				client.setValue(target, name, value);
 			} else {
-				show(choiceBox, prop.get());
+				show(choiceBox, prop.get(), nullable);
 			}
 		});
-		prop.addListener((ov, oldValue, newValue) -> show(choiceBox, newValue));
+		prop.addListener((ov, oldValue, newValue) -> show(choiceBox, newValue, nullable));
 		return choiceBox;
 	}
 
-	private void show(ChoiceBox<String> choiceBox, String value) {
+	private static void show(ChoiceBox<String> choiceBox, String value, boolean nullable) {
 		if (value == null) {
 			choiceBox.getSelectionModel().select(nullable ? 0 : -1);
 		} else {

@@ -142,6 +142,9 @@ public class Conf  extends vstobjbase{
 				if (getPropertyByXmlTag((String) entry.getKey()) != null) {
 					try {
 						// A bad value is logged and skipped, and the remaining entries still load.
+						if (!property.validate(getPropertyByXmlTag((String) entry.getKey()), (String) entry.getValue())) {
+							throw new IllegalArgumentException("Bad value " + entry.getValue() + " for " + entry.getKey());
+						}
 						setPropertyByXmlTag((String) entry.getKey(), (String) entry.getValue());
 					} catch (Exception e) {
 						Logger.log(e, "Error while loading configuration.");

@@ -30,4 +30,15 @@ class EnvTest {
 		assertEquals("/tmp/a.dgml", reread.get("recent.0"));
 		assertEquals("true", reread.newonstartup.getValue());
 	}
+
+	@Test
+	void badValueInTheFileIsRefused() throws Exception {
+		Path file = Files.createTempFile("settings", ".properties");
+		Files.writeString(file, "theme=Purple\nautosave=true\n");
+
+		Conf conf = new Conf(file.toString());
+		conf.load();
+		assertEquals("Dark", conf.lightTheme.getValue());
+		assertEquals("true", conf.autosave.getValue());
+	}
 }
