@@ -91,7 +91,7 @@ public class Sample extends Component {
             for( AudioFileFormat.Type type : types ) { 
                 extensions.add( type.getExtension() );
             }
-            File file = ctx.promptForFile( false, "Please select file for File source " + this.assignedName, extensions );            
+            File file = ctx.promptForFile( true, "Please select file for File source " + this.assignedName, extensions );            
             if ( file != null && file.exists() ) {
                 filepath = file.getAbsolutePath();
                 // Stored so that later inits reuse this file instead of prompting again.

@@ -141,7 +141,7 @@ public class Sampler extends Component {
 			for ( AudioFileFormat.Type type : types ) 
 				extensions.add( type.getExtension() );
 			
-			File file = ctx.promptForFile( false, "Please select file for File source " + assignedName, extensions );
+			File file = ctx.promptForFile( true, "Please select file for File source " + assignedName, extensions );
 			if ( file != null && file.exists() ) {
 				filepath = file.getAbsolutePath();
 				sourceFile = filepath;

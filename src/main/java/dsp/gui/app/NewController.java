@@ -585,6 +585,7 @@ public class NewController implements ThemeChangeListener {
 	public final void applyTheme(boolean light) {
 		// The theme sheet goes in before app.css, so app.css wins ties between equally specific
 		// rules.
+		scene.getStylesheets().clear();
 		if (light) {
 			scene.getStylesheets().add(MainWrap.class.getResource("ThemeLight.css").toExternalForm());
 		} else {

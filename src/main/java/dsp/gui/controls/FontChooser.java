@@ -199,10 +199,12 @@ public class FontChooser extends StackPane {
 	    		if (f!= null && f.exists()) {
 
 					// The file is taken into the project and only its name is stored, so the font
-					// refers to the project copy and not the path the user picked.
+					// refers to the project copy and not the path the user picked. Without a project
+					// file nothing is copied and the whole path is kept, until Save As copies it.
+					File picked = f;
 					f = DspAppController.addToProject(f);
 	    			String absolutePathLoadFile = f.getAbsolutePath();
-			    	font.setFontfile(f.getName());
+			    	font.setFontfile(f != picked ? f.getName() : f.getAbsolutePath());
 			    	
 					font.setBold(Boolean.toString(cbBold.isSelected()));
 					font.setItalic(Boolean.toString(cbItalic.isSelected()));

@@ -1166,6 +1166,8 @@ implements IoManagerListener {
                 Logger.logToGuiWarn(e);
             }
             refreshPresets();
+            // the name is cleared, so that picking the saved preset from the list applies it
+            comboPresets.setValue(null);
         } else {
             Logger.logToGui("Need preset name to save");
         }

@@ -7,7 +7,7 @@ import dsp.gui.designer.model.classes.cliveview;
 import dsp.gui.designer.model.property;
 import dsp.gui.designer.model.view;
 import dsp.gui.schematic.SchematicController;
-import dsp.gui.schematic.symbol.SpektarFxViewportImpl;
+import dsp.gui.schematic.symbol.SpektarAwtViewportImpl;
 import dsp.runtime.gcontext;
 import dsp.util.Util;
 
@@ -34,9 +34,10 @@ public class DesignerViewportSymbol extends DesignerSymbol {
     ImageView imageView = new ImageView();
     /**
      * Static, so every viewport symbol draws through the same instance; each redraw sets it as the
-     * context's drawing object before drawing.
+     * context's drawing object before drawing. It draws as the schematic's viewport symbols do,
+     * which draw into the same context.
      */
-    static Viewport sharedViewport = new SpektarFxViewportImpl();
+    static Viewport sharedViewport = new SpektarAwtViewportImpl();
     Timer timer;
 
     public DesignerViewportSymbol(DesignerView parentController) {
@@ -106,6 +107,7 @@ public class DesignerViewportSymbol extends DesignerSymbol {
                             // running.
                             if (context != null) {
                                 context.drawingObject = sharedViewport;
+                                sharedViewport.init(context);
                                 context.parent.draw();
                                 if (context != null) {
                                     if(context.java_Image instanceof BufferedImage)
@@ -140,7 +142,7 @@ public class DesignerViewportSymbol extends DesignerSymbol {
             context = findTargetContext();
         }
         
-        if (p == ((cliveview)modelView).redrawmode) {
+        if (p == ((cliveview)modelView).redrawmode && context != null) {
             if (p.getValue().equals("lazyredraw"))
                 context.redraw = gcontext.mode.lazyredraw;
             else 

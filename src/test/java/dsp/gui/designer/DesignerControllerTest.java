@@ -94,4 +94,32 @@ public class DesignerControllerTest {
 			assertFalse(root.getChildren().contains(symbol));
 		});
 	}
+
+	@Test
+	void nestedViewIsFoundAndPastedIntoItsContainer() throws Exception {
+		onFxThread(() -> {
+			new DspAppController();
+			DesignerView dv = new DesignerView();
+			DesignerController dc = DesignerController.getInstance();
+			dc.attachView(dv);
+			dc.setUndoManager(new UndoManager(dv));
+			dv.setModel(null);
+
+			// a slider in a container in the root container
+			DesignerContainerSymbol root = dv.getRootContainer();
+			DesignerSymbol inner = dc.createSymbol(ViewFactory.createView("CViewContainer", null));
+			dc.getUndoManager().execute(new AddDesignSymbolAction(dv.getDataModel(), dv, root, "add", inner));
+			view slider = ViewFactory.createView("CSlider", null);
+			DesignerSymbol symbol = dc.createSymbol(slider);
+			dc.getUndoManager().execute(new AddDesignSymbolAction(dv.getDataModel(), dv, inner, "add", symbol));
+
+			// the design tree finds its symbol at any depth
+			assertSame(symbol, dv.findSymbolFor(slider));
+
+			// the copy goes beside it, into the same container
+			press(dv, KeyCode.C, true);
+			press(dv, KeyCode.V, true);
+			assertEquals(2, ((cviewcontainer) inner.getView()).getViews().size());
+		});
+	}
 }
