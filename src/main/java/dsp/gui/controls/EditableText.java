@@ -1,6 +1,5 @@
 package dsp.gui.controls;
 
-import javafx.application.Platform;
 import javafx.scene.control.TextField;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Text;
@@ -21,7 +20,6 @@ public class EditableText extends TextField {
             text.setFont(EditableText.this.getFont());
             setPrefWidth(text.getBoundsInLocal().getWidth() + 0.0);
         });
-        Platform.runLater(this::requestFocus);
     }
 
     /**

@@ -127,13 +127,14 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
 
         selection.addSelectionListener(new SelectionListener() {
             public void selectionChanged(Selection selection) {
-                // The properties pane follows the selection itself; a non-empty selection is
-                // announced to it again.
+                // Both cases clear the properties pane; a non-empty selection then refills it.
                 switch (selection.getList().size()) {
                     case 0:
+                        DspAppController.getInstance().getPropertiesPaneController().removeAllProperties();
                         break;
 
                     default:
+                        DspAppController.getInstance().getPropertiesPaneController().removeAllProperties();
                         selection.fillProperties();
                         break;
                 }

@@ -103,6 +103,14 @@ public class PropertiesPane extends AnchorPane {
 			}});
 	}
 
+	/**
+	 * Forgets the last handled selection, so the next refresh rebuilds the pane even for the same
+	 * selection.
+	 */
+	public void removeAllProperties() {
+		selectedItems.clear();
+	}
+
 	private void refresh() {
 		Selection selection = selectionView.getSelection();
 		Set<Selectable> selectedSet = selection.getSelected();

@@ -12,7 +12,9 @@ import dsp.gui.designer.model.classes.cviewcontainer;
 import dsp.gui.designer.model.propHelper;
 import dsp.gui.designer.model.view;
 import dsp.gui.framework.UndoManager;
+import dsp.gui.properties.PropertiesPane;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
@@ -49,11 +51,23 @@ public class DesignerControllerTest {
 		Event.fireEvent(dv, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
 	}
 
+	/** The main window shows a properties pane; here it follows the designer view. */
+	public static void mainWindowProperties(DspAppController app, DesignerView dv) {
+		try {
+			Field f = DspAppController.class.getDeclaredField("propertiesPane");
+			f.setAccessible(true);
+			f.set(app, new PropertiesPane(dv));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	void addMoveDeleteAndUndo() throws Exception {
 		onFxThread(() -> {
-			new DspAppController();
+			DspAppController app = new DspAppController();
 			DesignerView dv = new DesignerView();
+			mainWindowProperties(app, dv);
 			DesignerController dc = DesignerController.getInstance();
 			dc.attachView(dv);
 			dc.setUndoManager(new UndoManager(dv));
@@ -98,8 +112,9 @@ public class DesignerControllerTest {
 	@Test
 	void nestedViewIsFoundAndPastedIntoItsContainer() throws Exception {
 		onFxThread(() -> {
-			new DspAppController();
+			DspAppController app = new DspAppController();
 			DesignerView dv = new DesignerView();
+			mainWindowProperties(app, dv);
 			DesignerController dc = DesignerController.getInstance();
 			dc.attachView(dv);
 			dc.setUndoManager(new UndoManager(dv));

@@ -21,10 +21,6 @@ public class color extends vstobjbase {
         name.setValue(val);
     }
 
-    public String getRgba() {
-        return rgba.getValue();
-    }
-
     public void setRgba(String val) {
         rgba.setValue(val);
     }

@@ -20,10 +20,6 @@ public class controltag extends vstobjbase {
         name.setValue(val);
     }
 
-    public String getTag() {
-        return tag.getValue();
-    }
-
     public void setTag(String val) {
         tag.setValue(val);
     }

@@ -6,6 +6,7 @@ import dsp.gui.actions.designer.AddDesignSymbolAction;
 import dsp.gui.app.DspAppController;
 import dsp.gui.designer.DesignerContainerSymbol;
 import dsp.gui.designer.DesignerController;
+import dsp.gui.designer.DesignerControllerTest;
 import dsp.gui.designer.DesignerSymbol;
 import dsp.gui.designer.DesignerView;
 import dsp.gui.designer.model.ViewFactory;
@@ -71,8 +72,9 @@ public class MultiSymbolContextMenuTest {
 	@Test
 	void alignDistributeAndCopyPaste() throws Exception {
 		onFxThread(() -> {
-			new DspAppController();
+			DspAppController app = new DspAppController();
 			DesignerView dv = new DesignerView();
+			DesignerControllerTest.mainWindowProperties(app, dv);
 			DesignerController dc = DesignerController.getInstance();
 			dc.attachView(dv);
 			dc.setUndoManager(new UndoManager(dv));

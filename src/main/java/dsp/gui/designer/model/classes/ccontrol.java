@@ -33,29 +33,9 @@ public class ccontrol extends view
         controltag.setValue(controltagValue);
     }
 
-    public String getDefaultvalue()
-    {
-        return(defaultvalue.getValue());
-    }
-
-    public void setDefaultvalue(String defaultvalueValue)
-    {
-        defaultvalue.setValue(defaultvalueValue);
-    }
-
-    public String getMinvalue()
-    {
-        return(minvalue.getValue());
-    }
-
     public void setMinvalue(String minvalueValue)
     {
         minvalue.setValue(minvalueValue);
-    }
-
-    public String getMaxvalue()
-    {
-        return(maxvalue.getValue());
     }
 
     public void setMaxvalue(String maxvalueValue)

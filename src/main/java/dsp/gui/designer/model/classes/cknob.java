@@ -27,44 +27,4 @@ public class cknob extends ccontrol
         super(vclass);
     }
 
-    public String getAnglestart()
-    {
-        return(anglestart.getValue());
-    }
-
-    public void setAnglestart(String anglestartValue)
-    {
-        anglestart.setValue(anglestartValue);
-    }
-
-    public String getAnglerange()
-    {
-        return(anglerange.getValue());
-    }
-
-    public void setAnglerange(String anglerangeValue)
-    {
-        anglerange.setValue(anglerangeValue);
-    }
-
-    public String getHandlecolor()
-    {
-        return(handlecolor.getValue());
-    }
-
-    public void setHandlecolor(String handlecolorValue)
-    {
-        handlecolor.setValue(handlecolorValue);
-    }
-
-    public String getHandleshadowcolor()
-    {
-        return(handleshadowcolor.getValue());
-    }
-
-    public void setHandleshadowcolor(String handleshadowcolorValue)
-    {
-        handleshadowcolor.setValue(handleshadowcolorValue);
-    }
-
 }

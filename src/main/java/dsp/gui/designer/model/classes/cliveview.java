@@ -38,19 +38,4 @@ public class cliveview extends view
         return(viewtag.getValue());
     }
 
-    public void setViewtag(String viewtagValue)
-    {
-        viewtag.setValue(viewtagValue);
-    }
-
-    public String getRedrawmode()
-    {
-        return(redrawmode.getValue());
-    }
-
-    public void setRedrawmode(String redrawmodeValue)
-    {
-        redrawmode.setValue(redrawmodeValue);
-    }
-
 }

@@ -53,19 +53,9 @@ public class cparamdisplay extends ccontrol
         return(fontcolor.getValue());
     }
 
-    public void setFontcolor(String fontcolorValue)
-    {
-        fontcolor.setValue(fontcolorValue);
-    }
-
     public String getBackcolor()
     {
         return(backcolor.getValue());
-    }
-
-    public void setBackcolor(String backcolorValue)
-    {
-        backcolor.setValue(backcolorValue);
     }
 
     public String getFramecolor()

@@ -38,21 +38,6 @@ public class cvumeter extends ccontrol
         return(offbitmap.getValue());
     }
 
-    public void setOffbitmap(String offbitmapValue)
-    {
-        offbitmap.setValue(offbitmapValue);
-    }
-
-    public String getNumled()
-    {
-        return(numled.getValue());
-    }
-
-    public void setNumled(String numledValue)
-    {
-        numled.setValue(numledValue);
-    }
-
     public String getOrientation()
     {
         return(orientation.getValue());
