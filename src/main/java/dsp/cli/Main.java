@@ -2,6 +2,7 @@ package dsp.cli;
 
 import dsp.graph.Graph;
 import dsp.graph.XmlGraphCodec;
+import dsp.gui.app.DspAppController;
 import dsp.gui.app.export.Exporter;
 import dsp.lib.LibraryBase;
 import dsp.lib.LibraryManagerBase;
@@ -42,6 +43,8 @@ public class Main
 		Runner.getInstance().setResourceContext(new MockDspContext().getResourceContext());
 
 		Graph graph = XmlGraphCodec.load(args[0]);
+		// the project's presets go into a plug-in export, as from the open project in the wizard
+		DspAppController.getProject().setProjectFile(new File(args[0]).getAbsoluteFile());
 		HashMap<String, String> settings = new LinkedHashMap<String, String>();
 		for (int i = 1; i < args.length; i++)
 			{

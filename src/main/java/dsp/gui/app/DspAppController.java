@@ -68,7 +68,7 @@ public class DspAppController {
 	/** Minutes between autosaves when Conf autosave is on, unless the setting "autosaveMinutes" says otherwise. */
 	private static final String AUTOSAVE_MINUTES = "5";
 	/** Project templates shipped with the program, installed into the templates home when absent. */
-	private static final String[] TEMPLATES = { "Empty.dgml", "Empty.dgml.png", "Empty.dgml.desc" };
+	private static final String[] TEMPLATES = { "Empty.dgml", "Empty.dgml.des", "Empty.dgml.png", "Empty.dgml.desc" };
 
 	public final FileChooser.ExtensionFilter projectFilter = new FileChooser.ExtensionFilter("Projects (*.dgml)", "*.dgml");
 	public Image busyImage;

@@ -36,8 +36,8 @@ import javafx.stage.Stage;
 import javafx.util.Callback;
 
 /**
- * Modal dialog that lists the model's colors and can add new ones. The chooser is itself the scene
- * root, and the result goes to the callback from finish().
+ * Modal dialog that lists the design's and the theme's colors and can add new ones. The chooser is
+ * itself the scene root, and the result goes to the callback from finish().
  */
 public class ColorChooser extends StackPane {
 
@@ -210,7 +210,7 @@ public class ColorChooser extends StackPane {
         }
 
         public final void populateColors() {
-            ObservableList<color> list = FXCollections.observableArrayList(owner.model.getColors());
+            ObservableList<color> list = FXCollections.observableArrayList(owner.model.getColorChoices());
             lThemeColors.setItems(list);
             // Replacing the items clears the selection, so the current selectedColor is selected
             // again. The selection listener is added afterwards, so this doesn't fire it and

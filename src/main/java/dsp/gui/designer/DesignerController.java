@@ -589,6 +589,8 @@ public class DesignerController {
                 // The action runs last, so an exception in any earlier step leaves no undo step
                 // behind.
                 undoManager.execute(action);
+                // the keys go to the canvas, where the dropped symbol is selected
+                view.requestFocus();
             }
 
         } catch( Exception ex) {

@@ -34,7 +34,7 @@ public class ColorPropertyEditor extends ChoicePropertyEditor {
         
         final VstGuiModel model = (VstGuiModel) ((DesignerView) selection).getDataModel();
         if (selection instanceof DesignerView) {
-            List<color> colorList = model.getColors();
+            List<color> colorList = model.getColorChoices();
             changeNames = new String[colorList.size()];
             for (int i = 0; i < changeNames.length; i++) {
                 color c = colorList.get(i);

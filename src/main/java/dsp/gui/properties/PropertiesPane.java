@@ -179,12 +179,11 @@ public class PropertiesPane extends AnchorPane {
 	}
 
 	/**
-	 * Unlike showPane, this changes the children directly instead of through runLater.
+	 * Queued through showPane like the other panes, so the pane asked for last is the one shown.
 	 */
 	private void showMessage(String message) {
 		if (activePane != ActivePane.label) {
-			getChildren().clear();
-			getChildren().add(messagePane.getNode());
+			showPane(messagePane.getNode());
 		}
 		activePane = ActivePane.label;
 		messagePane.setMessage(message);

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dsp.gui.actions.designer.AddDesignSymbolAction;
 import dsp.gui.app.DspAppController;
+import dsp.gui.designer.model.VstGuiModel;
 import dsp.gui.designer.model.ViewFactory;
 import dsp.gui.designer.model.classes.cviewcontainer;
 import dsp.gui.designer.model.propHelper;
+import dsp.gui.designer.model.template;
 import dsp.gui.designer.model.view;
 import dsp.gui.framework.UndoManager;
 import dsp.gui.properties.PropertiesPane;
@@ -22,6 +24,7 @@ import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -136,5 +139,26 @@ public class DesignerControllerTest {
 			press(dv, KeyCode.V, true);
 			assertEquals(2, ((cviewcontainer) inner.getView()).getViews().size());
 		});
+	}
+
+	@Test
+	void deletedTemplateLeavesThePropertiesPane() throws Exception {
+		DspAppController app = new DspAppController();
+		onFxThread(() -> {
+			DesignerView dv = new DesignerView();
+			mainWindowProperties(app, dv);
+			DesignerController dc = DesignerController.getInstance();
+			dc.attachView(dv);
+			dc.setUndoManager(new UndoManager(dv));
+			dv.setModel(null);
+
+			// show a second template from the design tree, then delete it
+			template second = VstGuiModel.createDefaultTemplate("Second");
+			dv.getDataModel().addTemplate(second);
+			dv.applyTemplate(second);
+			dv.getDataModel().removeTemplate(second);
+		});
+		// the pane swaps are queued: once they have run, the empty selection's message shows
+		onFxThread(() -> assertFalse(app.getPropertiesPaneController().getChildren().get(0) instanceof GridPane));
 	}
 }

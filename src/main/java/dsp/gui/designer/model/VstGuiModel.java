@@ -198,10 +198,27 @@ public class VstGuiModel implements DataModel {
 
 	public List<String> getColorNames() {
 		List<String> names = new ArrayList<String>();
-		for (color c : colors) {
+		for (color c : getColorChoices()) {
 			names.add(c.getName());
 		}
 		return names;
+	}
+
+	/**
+	 * The colors a view can be given: the design's, then those of the current theme that no design
+	 * color of the same name hides.
+	 */
+	public List<color> getColorChoices() {
+		List<color> list = new ArrayList<color>(colors);
+		VstGuiModel theme = themeModel();
+		if (theme != null) {
+			for (color c : theme.getColors()) {
+				if (findColor(c.getName()) == c) {
+					list.add(c);
+				}
+			}
+		}
+		return list;
 	}
 
 	public List<String> getGradientNames() {
