@@ -99,7 +99,6 @@ public class ExWizExportPage extends WizardPage implements Progress.Listener {
                 // while -1 gives "@%\t: msg".
                 String pc = (percentComplete == -1) ? "" : Integer.toString(percentComplete);
                 tfLog.appendText("@"+pc+"%\t: "+message+"\n");
-                tfLog.setScrollTop(Double.MAX_VALUE);
             }
         });
 
@@ -111,7 +110,6 @@ public class ExWizExportPage extends WizardPage implements Progress.Listener {
             @Override
             public void run() {
                 tfLog.appendText("Done+\t: "+message+"\n");
-                tfLog.setScrollTop(Double.MAX_VALUE);
             }
         });
 
