@@ -27,9 +27,6 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 
 	Param returns;
 	List<Param> params = new ArrayList<Param>();
-	Set<Function> requiredFunctions = new HashSet<Function>();
-	Set<Struct> requiredStructs = new HashSet<Struct>();
-	FunctionDependent parent;
 	boolean structsScanned = false;
 
 	public Function(String name, String tribe, int version, String content, String home) throws ParseException {
@@ -53,11 +50,6 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 
 	public List<Function.Param> getParams() {
 		return params;
-	}
-
-	@Override
-	public Set<Function> getRequiredFunctions() {
-		return requiredFunctions;
 	}
 
 	/**
@@ -84,15 +76,6 @@ public class Function extends ScriptCodeSource implements FunctionDependent {
 			}
 		}
 		return requiredStructs;
-	}
-
-	public void setParent(FunctionDependent parent) {
-		this.parent = parent;
-	}
-
-	@Override
-	public FunctionDependent getParent() {
-		return parent;
 	}
 
 	@Override

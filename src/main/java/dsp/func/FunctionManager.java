@@ -208,44 +208,43 @@ public class FunctionManager {
 		return f;
 	}
 
-	private static List<FunctionSource> allSources() {
+	/**
+	 * A lookup in one source.
+	 */
+	private interface Lookup<T> {
+		T in(FunctionSource source) throws Exception;
+	}
+
+	/**
+	 * The first find of the lookup in the public library, the anonymous definitions and the
+	 * registered sources, in that order; null when none has it.
+	 */
+	private static <T> T find(Lookup<T> lookup) throws Exception {
 		List<FunctionSource> all = new ArrayList<FunctionSource>();
 		all.add(getLibrary());
 		all.add(anon);
 		all.addAll(sources);
-		return all;
+		for (FunctionSource s : all) {
+			T found = lookup.in(s);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	public static Function getFunction(String tribe, String name) throws Exception {
-		for (FunctionSource s : allSources()) {
-			Function f = s.getFunction(tribe, name);
-			if (f != null) return f;
-		}
-		return null;
+		return find(s -> s.getFunction(tribe, name));
 	}
 
 	public static Function getFunction(String tribe, String name, int version) throws Exception {
-		for (FunctionSource s : allSources()) {
-			Function f = s.getFunction(tribe, name, version);
-			if (f != null) return f;
-		}
-		return null;
+		return find(s -> s.getFunction(tribe, name, version));
 	}
 
 	public static Struct getStruct(String tribe, String name) throws Exception {
-		for (FunctionSource s : allSources()) {
-			Struct f = s.getStruct(tribe, name);
-			if (f != null) return f;
-		}
-		return null;
+		return find(s -> s.getStruct(tribe, name));
 	}
 
 	public static Struct getStruct(String tribe, String name, int version) throws Exception {
-		for (FunctionSource s : allSources()) {
-			Struct f = s.getStruct(tribe, name, version);
-			if (f != null) return f;
-		}
-		return null;
+		return find(s -> s.getStruct(tribe, name, version));
 	}
 
 	/**

@@ -2,14 +2,17 @@ package dsp.func;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import dsp.script.Script;
 
 /**
  * Common base of functions and structs: a named piece of script code in a tribe, at a version.
  * The code is split into a declaration (the text before the first '{') and a body (the text
- * inside the outer braces).
+ * inside the outer braces). It also keeps the functions and structs its code requires, and its
+ * parent dependent.
  */
 public abstract class ScriptCodeSource {
 
@@ -43,6 +46,9 @@ public abstract class ScriptCodeSource {
 	String home;
 	Script declaration;
 	Script body;
+	Set<Function> requiredFunctions = new HashSet<Function>();
+	Set<Struct> requiredStructs = new HashSet<Struct>();
+	FunctionDependent parent;
 
 	protected ScriptCodeSource(String name, String tribe, int version, String content, String home) throws ParseException {
 		this.name = name;
@@ -91,11 +97,27 @@ public abstract class ScriptCodeSource {
 		return body;
 	}
 
+	public Set<Function> getRequiredFunctions() {
+		return requiredFunctions;
+	}
+
+	public Set<Struct> getRequiredStructs() {
+		return requiredStructs;
+	}
+
+	public void setParent(FunctionDependent parent) {
+		this.parent = parent;
+	}
+
+	public FunctionDependent getParent() {
+		return parent;
+	}
+
 	/**
 	 * Reads "type $name" from one item of a declaration list, or null for an empty item.
 	 */
 	static Member parseMember(String item) {
-		item = stripComments(item).trim();
+		item = item.trim();
 		if (item.length() == 0) return null;
 		int end = item.length();
 		while (end > 0 && item.charAt(end - 1) == ' ') end--;

@@ -13,9 +13,6 @@ import dsp.script.ComponentModel;
 public class Struct extends ScriptCodeSource implements FunctionDependent {
 
 	List<Member> members;
-	Set<Function> requiredFunctions = new HashSet<Function>();
-	Set<Struct> requiredStructs = new HashSet<Struct>();
-	FunctionDependent parent;
 
 	public Struct(String name, String tribe, int version, String content, String home) throws ParseException {
 		super(name, tribe, version, content, home);
@@ -24,25 +21,6 @@ public class Struct extends ScriptCodeSource implements FunctionDependent {
 
 	public List<ScriptCodeSource.Member> getMembers() {
 		return members;
-	}
-
-	@Override
-	public Set<Function> getRequiredFunctions() {
-		return requiredFunctions;
-	}
-
-	@Override
-	public Set<Struct> getRequiredStructs() {
-		return requiredStructs;
-	}
-
-	public void setParent(FunctionDependent parent) {
-		this.parent = parent;
-	}
-
-	@Override
-	public FunctionDependent getParent() {
-		return parent;
 	}
 
 	@Override

@@ -217,9 +217,7 @@ public class Graph extends Component {
 			}
 		}
 		for (Component c : components) {
-			List<Port> ports = new ArrayList<Port>(c.getInputs());
-			ports.addAll(c.getOutputs());
-			for (Port p : ports) {
+			for (Port p : portsOf(c)) {
 				if (next.containsKey(p) || isWired(p)) continue;
 				String name = names.contains(p.getName()) ? c.getAssignedName() + "." + p.getName() : p.getName();
 				names.add(name);
@@ -241,9 +239,7 @@ public class Graph extends Component {
 		outputs.clear();
 		portIndex.clear();
 		for (Component c : components) {
-			List<Port> ports = new ArrayList<Port>(c.getInputs());
-			ports.addAll(c.getOutputs());
-			for (Port p : ports) {
+			for (Port p : portsOf(c)) {
 				Port gp = next.get(p);
 				if (gp == null) continue;
 				graphPorts.put(p, gp);
@@ -252,6 +248,15 @@ public class Graph extends Component {
 				portIndex.putIfAbsent(gp.getName(), gp);
 			}
 		}
+	}
+
+	/**
+	 * The inputs, then the outputs of the component.
+	 */
+	private static List<Port> portsOf(Component c) {
+		List<Port> ports = new ArrayList<Port>(c.getInputs());
+		ports.addAll(c.getOutputs());
+		return ports;
 	}
 
 	private boolean isExposed(Port p) {
@@ -345,7 +350,7 @@ public class Graph extends Component {
 
 	@Override
 	public void execute() {
-		List<Component> o = order != null ? order : getExecutionOrder();
+		List<Component> o = getExecutionOrder();
 		for (int i = 0; i < o.size(); i++) {
 			o.get(i).execute();
 		}
@@ -486,9 +491,7 @@ public class Graph extends Component {
 				throw new RuntimeException("Component " + c.getAssignedName() + " cannot be exported: " + e.getMessage(), e);
 			}
 			Map<String, String> names = new HashMap<String, String>();
-			List<Port> ports = new ArrayList<Port>(c.getInputs());
-			ports.addAll(c.getOutputs());
-			for (Port p : ports) {
+			for (Port p : portsOf(c)) {
 				if (junctionNames.containsKey(p.getJunction())) names.put(cify(p.getName()), junctionNames.get(p.getJunction()));
 				else if (graphPorts.get(p) != null) names.put(cify(p.getName()), cify(graphPorts.get(p).getName()));
 			}

@@ -55,10 +55,7 @@ public class GraphCodec_2_0_1 extends GraphCodec {
 
 	@Override
 	public void doSave(Graph graph, OutputStream out) throws Exception {
-		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
-		dbFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-		dbFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-		Document doc = dbFactory.newDocumentBuilder().newDocument();
+		Document doc = newBuilder().newDocument();
 		Element root = writeGraph(doc, graph);
 		root.setAttribute("format", getFormat());
 		doc.appendChild(root);
@@ -148,12 +145,15 @@ public class GraphCodec_2_0_1 extends GraphCodec {
 
 	@Override
 	public void doLoad(ComponentFactory factory, Graph graph, InputStream in) throws Exception {
+		Document doc = newBuilder().parse(in);
+		readGraph(factory != null ? factory : getComponentFactory(), graph, doc.getDocumentElement());
+	}
+
+	private static DocumentBuilder newBuilder() throws Exception {
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		dbFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 		dbFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-		DocumentBuilder builder = dbFactory.newDocumentBuilder();
-		Document doc = builder.parse(in);
-		readGraph(factory != null ? factory : getComponentFactory(), graph, doc.getDocumentElement());
+		return dbFactory.newDocumentBuilder();
 	}
 
 	private void readGraph(ComponentFactory factory, Graph graph, Element ge) throws Exception {

@@ -56,7 +56,6 @@ public class PresetManager {
      * Writes the preset back to its file.
      */
     public static void addPreset(Preset preset, Graph graph) throws Exception {
-        preset.file.getParentFile().mkdirs();
         Util.saveFile(preset.file, preset.write());
     }
 

@@ -2,8 +2,6 @@ package dsp.script;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,8 +65,7 @@ public abstract class TranslatorContext {
 	 * Writes the text to the file, creating its folder.
 	 */
 	public void save(File file, String content) throws IOException {
-		if (file.getParentFile() != null) file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		Util.saveFile(file, content);
 	}
 
 	/**

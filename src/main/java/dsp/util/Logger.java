@@ -15,7 +15,7 @@ public class Logger {
 
 	private static volatile BiConsumer<Level, String> guiSink = null;
 
-	private static volatile boolean debug = Boolean.getBoolean("dsp.debug");
+	private static final boolean debug = Boolean.getBoolean("dsp.debug");
 
 	/**
 	 * Sets the receiver of the messages meant for the user, e.g. the main window console;
@@ -23,10 +23,6 @@ public class Logger {
 	 */
 	public static void setGuiSink(BiConsumer<Level, String> sink) {
 		guiSink = sink;
-	}
-
-	public static void setDebug(boolean on) {
-		debug = on;
 	}
 
 	public static void log(String msg) {

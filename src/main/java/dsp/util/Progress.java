@@ -26,10 +26,6 @@ public class Progress {
 		listeners.remove(l);
 	}
 
-	public int getPercent() {
-		return percent;
-	}
-
 	public void update(int percent, String msg) {
 		this.percent = percent;
 		for (Listener l : listeners) {

@@ -187,7 +187,7 @@ public class DspAppController {
 		}
 		stage.setOnCloseRequest(e -> doExit(null));
 		// Styled before the first layout, so the split positions are not shifted by the theme's sizes.
-		styleScene(stage.getScene(), "Light".equals(conf.lightTheme.getValue()));
+		styleScene(stage.getScene());
 		stage.show();
 		applyTheme();
 		installTemplates();
@@ -241,10 +241,10 @@ public class DspAppController {
 	 * Restyles every open window with the theme of the settings, and tells the listeners.
 	 */
 	private void applyTheme() {
-		boolean light = "Light".equals(Env.getInstance().lightTheme.getValue());
+		boolean light = isLightTheme();
 		for (Window w : Window.getWindows()) {
 			if (w.getScene() != null) {
-				styleScene(w.getScene(), light);
+				styleScene(w.getScene());
 			}
 		}
 		for (ThemeChangeListener l : new ArrayList<ThemeChangeListener>(themeListeners)) {
@@ -254,13 +254,20 @@ public class DspAppController {
 		}
 	}
 
-	/** Puts the theme's style sheet first and app.css after it. */
-	private static void styleScene(Scene scene, boolean light) {
+	private static boolean isLightTheme() {
+		return "Light".equals(Env.getInstance().lightTheme.getValue());
+	}
+
+	/**
+	 * Puts the style sheet of the theme in the settings first and app.css after it. Any theme
+	 * value other than "Light" gets the dark sheet.
+	 */
+	public static void styleScene(Scene scene) {
 		String lightCss = MainWrap.class.getResource("ThemeLight.css").toExternalForm();
 		String darkCss = MainWrap.class.getResource("ThemeDark.css").toExternalForm();
 		String appCss = MainWrap.class.getResource("app.css").toExternalForm();
 		scene.getStylesheets().removeAll(lightCss, darkCss);
-		scene.getStylesheets().add(0, light ? lightCss : darkCss);
+		scene.getStylesheets().add(0, isLightTheme() ? lightCss : darkCss);
 		if (!scene.getStylesheets().contains(appCss)) {
 			scene.getStylesheets().add(appCss);
 		}
@@ -494,9 +501,14 @@ public class DspAppController {
 		return mainTabs.getSelectionModel().getSelectedItem() == designerTab;
 	}
 
+	/** The undo manager of the open tab. */
+	private UndoManager openUndoManager() {
+		return isDesignerOpen() ? DesignerController.getInstance().getUndoManager() : getSchematicUndoManager();
+	}
+
 	@FXML
 	void doUndo(ActionEvent event) {
-		UndoManager u = isDesignerOpen() ? DesignerController.getInstance().getUndoManager() : getSchematicUndoManager();
+		UndoManager u = openUndoManager();
 		if (u != null) {
 			u.undo();
 		}
@@ -504,7 +516,7 @@ public class DspAppController {
 
 	@FXML
 	void doRedo(ActionEvent event) {
-		UndoManager u = isDesignerOpen() ? DesignerController.getInstance().getUndoManager() : getSchematicUndoManager();
+		UndoManager u = openUndoManager();
 		if (u != null) {
 			u.redo();
 		}
@@ -582,7 +594,7 @@ public class DspAppController {
 		settings.setTitle(Main.appName + " Settings");
 		settings.getIcons().add(Main.appIcon);
 		settings.setScene(new Scene((javafx.scene.Parent) panel.getView(), 560, 420));
-		styleScene(settings.getScene(), "Light".equals(Env.getInstance().lightTheme.getValue()));
+		styleScene(settings.getScene());
 		settings.show();
 	}
 

@@ -27,24 +27,26 @@ public class UpdateCheck {
 	}
 
 	private static void lookup() {
+		latestVersion.set(readVersion());
+	}
+
+	/** The version in the version file, "unknown" without a URL, version or readable file. */
+	private static String readVersion() {
 		String location = Env.getInstance().get("updateUrl", System.getProperty("dsp.updateUrl"));
 		if (location == null) {
-			latestVersion.set("unknown");
-			return;
+			return "unknown";
 		}
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(location).openStream(), "UTF-8"))) {
 			String line;
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				if (line.length() != 0 && !line.startsWith("#")) {
-					latestVersion.set(line);
-					return;
+					return line;
 				}
 			}
-			latestVersion.set("unknown");
 		} catch (Exception e) {
 			Logger.log(e, "Update check failed: " + location);
-			latestVersion.set("unknown");
 		}
+		return "unknown";
 	}
 }

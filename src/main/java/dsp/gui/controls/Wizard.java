@@ -1,8 +1,7 @@
 package dsp.gui.controls;
 
+import dsp.gui.app.DspAppController;
 import dsp.gui.app.Main;
-import dsp.gui.app.MainWrap;
-import dsp.gui.app.infra.Env;
 
 import java.io.IOException;
 import java.net.URL;
@@ -64,13 +63,7 @@ public class Wizard {
 		bClose.setOnAction(e -> stage.close());
 
 		Scene scene = new Scene(root, 640, 480);
-		// Any theme value other than "Light" gets the dark sheet.
-		if ("Light".equals(Env.getConf().lightTheme.getValue())) {
-			scene.getStylesheets().add(MainWrap.class.getResource("ThemeLight.css").toExternalForm());
-		} else {
-			scene.getStylesheets().add(MainWrap.class.getResource("ThemeDark.css").toExternalForm());
-		}
-		scene.getStylesheets().add(MainWrap.class.getResource("app.css").toExternalForm());
+		DspAppController.styleScene(scene);
 		stage.setScene(scene);
 		if (Main.appIcon != null) stage.getIcons().add(Main.appIcon);
 		stage.initModality(Modality.APPLICATION_MODAL);

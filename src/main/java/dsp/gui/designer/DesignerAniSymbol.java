@@ -200,7 +200,7 @@ public class DesignerAniSymbol extends DesignerControlSymbol {
 
       double range = portInUse.getMaximumValue() - portInUse.getMinimumValue();
 
-      // 100 units of the adjusted dy sweep the full range, and a positive dy lowers the value.
+      // 100 units of dy sweep the full range, and a positive dy lowers the value.
       // With range 1, dy 50 drops it by 0.5 from the drag start.
       portInUse.setValue((float) (dragStartValue - range * dy / 100));
       updateFrame(portInUse);

@@ -150,16 +150,16 @@ public abstract class DesignerSymbol extends Pane implements Selectable, Propert
 	 */
 	public void setupEvents() {
 		// filters, so that a container hears the events of its children too
-		addEventFilter(MouseEvent.MOUSE_PRESSED, this::handleMousePressed);
+		addEventFilter(MouseEvent.MOUSE_PRESSED, this::mousePressed);
 		addEventFilter(MouseEvent.MOUSE_RELEASED, e -> {
 			endDrag(e);
-			handleMouseReleased(e);
+			mouseReleased(e);
 		});
-		addEventFilter(MouseEvent.MOUSE_DRAGGED, this::handleMouseDragged);
-		addEventFilter(MouseEvent.MOUSE_MOVED, this::handleMouseMoved);
-		addEventHandler(MouseEvent.MOUSE_ENTERED, this::handleMouseEntered);
-		addEventHandler(MouseEvent.MOUSE_EXITED, this::handleMouseExited);
-		addEventFilter(MouseEvent.MOUSE_CLICKED, this::handleMouseClicked);
+		addEventFilter(MouseEvent.MOUSE_DRAGGED, this::mouseDragged);
+		addEventFilter(MouseEvent.MOUSE_MOVED, this::mouseMoved);
+		addEventHandler(MouseEvent.MOUSE_ENTERED, this::mouseEntered);
+		addEventHandler(MouseEvent.MOUSE_EXITED, this::mouseExited);
+		addEventFilter(MouseEvent.MOUSE_CLICKED, this::mouseClicked);
 
 		if (!listening && viewObject != null) {
 			viewObject.addPropertyChangeListener(this);
@@ -168,20 +168,8 @@ public abstract class DesignerSymbol extends Pane implements Selectable, Propert
 	}
 
 	//-------------------------------------------------
-	// The mouse hooks under their two names
+	// The mouse hooks; the text symbol hands its field's events on by the handle names
 	//-------------------------------------------------
-
-	public void handleMousePressed(MouseEvent e) {
-		mousePressed(e);
-	}
-
-	public void handleMouseReleased(MouseEvent e) {
-		mouseReleased(e);
-	}
-
-	public void handleMouseDragged(MouseEvent e) {
-		mouseDragged(e);
-	}
 
 	public void handleMouseMoved(MouseEvent e) {
 		mouseMoved(e);
@@ -193,10 +181,6 @@ public abstract class DesignerSymbol extends Pane implements Selectable, Propert
 
 	public void handleMouseExited(MouseEvent e) {
 		mouseExited(e);
-	}
-
-	public void handleMouseClicked(MouseEvent e) {
-		mouseClicked(e);
 	}
 
 	/**

@@ -50,14 +50,6 @@ public class UndoManager {
 		modified = true;
 	}
 
-	public boolean canUndo() {
-		return !undoList.isEmpty();
-	}
-
-	public boolean canRedo() {
-		return !redoList.isEmpty();
-	}
-
 	public void clear() {
 		undoList.clear();
 		redoList.clear();

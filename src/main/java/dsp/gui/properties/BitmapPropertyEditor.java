@@ -53,7 +53,7 @@ public class BitmapPropertyEditor extends ChoicePropertyEditor {
         
         final VstGuiModel model = (VstGuiModel) ((DesignerView) selection).getDataModel();
         if (selection instanceof DesignerView) {
-            List<bitmap> bitmapList = model.getBitmaps();
+            List<bitmap> bitmapList = model.getBitmapChoices();
             changeNames = new String[bitmapList.size()];
             for (int i = 0; i < changeNames.length; i++) {
                 bitmap b1 = bitmapList.get(i);

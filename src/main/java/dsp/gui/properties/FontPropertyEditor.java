@@ -25,9 +25,9 @@ import javafx.scene.layout.Priority;
 import javafx.util.Callback;
 
 /**
- * Editor for font-name properties. It shows a choice box of the model's font names next to a
- * button that opens a font chooser. The choice list is rebuilt whenever the model's object list
- * changes.
+ * Editor for font-name properties. It shows a choice box of the design's and the theme's font
+ * names next to a button that opens a font chooser. The choice list is rebuilt whenever the
+ * model's object list changes.
  */
 public class FontPropertyEditor extends ChoicePropertyEditor {
 	
@@ -37,9 +37,9 @@ public class FontPropertyEditor extends ChoicePropertyEditor {
 		
 		final VstGuiModel model = ((DesignerView)actionClient).getDataModel();
 		if (actionClient instanceof DesignerView) {
-			// For a designer view, the model's font names replace the range passed in. An empty
-			// font list gives an empty initial choice box.
-			List<font> fonts = model.getFonts();
+			// For a designer view, the names of the design's and the theme's fonts replace the range
+			// passed in. An empty font list gives an empty initial choice box.
+			List<font> fonts = model.getFontChoices();
 			values = new String[fonts.size()];
 			for (int i=0; i<values.length; i++)
 				values[i] = fonts.get(i).getName();

@@ -223,9 +223,7 @@ public class SchematicController {
 			e.consume();
 		});
 		symbol.addEventHandler(MouseEvent.MOUSE_RELEASED, this::onSymbolReleased);
-		List<IoPortView> pins = new ArrayList<IoPortView>(symbol.getInputPortViews());
-		pins.addAll(symbol.getOutputPortViews());
-		for (IoPortView pv : pins) {
+		for (IoPortView pv : pins(symbol)) {
 			pv.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> {
 				if (e.getButton() == MouseButton.PRIMARY) {
 					view.endPort = null;
@@ -239,35 +237,45 @@ public class SchematicController {
 		}
 	}
 
+	/**
+	 * The input pins of the symbol, then its output pins.
+	 */
+	private static List<IoPortView> pins(Symbol s) {
+		List<IoPortView> pins = new ArrayList<IoPortView>(s.getInputPortViews());
+		pins.addAll(s.getOutputPortViews());
+		return pins;
+	}
+
 	public final void attachWire(WireConnection wire) {
 		wire.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> {
 			view.requestFocus();
-			if (e.getButton() == MouseButton.PRIMARY && (e.isControlDown() || e.isShiftDown())) {
-				if (view.getSelection().isSelected(wire))
-					view.getSelection().remove(wire);
-				else
-					view.getSelection().add(wire);
-			} else if (!view.getSelection().isSelected(wire)) {
-				view.getSelection().selectOnly(wire);
-			}
+			pick(wire, e);
 			if (e.getButton() == MouseButton.SECONDARY)
 				view.showContextMenu(e);
 			e.consume();
 		});
 	}
 
+	/**
+	 * A click on an item: with Ctrl or Shift it toggles the item in the selection, otherwise an
+	 * unselected item becomes the only one selected.
+	 */
+	private void pick(Selectable item, MouseEvent e) {
+		if (e.getButton() == MouseButton.PRIMARY && (e.isControlDown() || e.isShiftDown())) {
+			if (view.getSelection().isSelected(item))
+				view.getSelection().remove(item);
+			else
+				view.getSelection().add(item);
+		} else if (!view.getSelection().isSelected(item)) {
+			view.getSelection().selectOnly(item);
+		}
+	}
+
 	private void onSymbolPressed(MouseEvent e) {
 		Symbol symbol = (Symbol) e.getSource();
 		view.requestFocus();
 		view.contextMenu.hide();
-		if (e.getButton() == MouseButton.PRIMARY && (e.isControlDown() || e.isShiftDown())) {
-			if (view.getSelection().isSelected(symbol))
-				view.getSelection().remove(symbol);
-			else
-				view.getSelection().add(symbol);
-		} else if (!view.getSelection().isSelected(symbol)) {
-			view.getSelection().selectOnly(symbol);
-		}
+		pick(symbol, e);
 		if (e.getButton() == MouseButton.SECONDARY) {
 			view.showContextMenu(e);
 		} else {
@@ -334,9 +342,7 @@ public class SchematicController {
 			if (!(n instanceof Symbol))
 				continue;
 			Symbol s = (Symbol) n;
-			List<IoPortView> pins = new ArrayList<IoPortView>(s.getInputPortViews());
-			pins.addAll(s.getOutputPortViews());
-			for (IoPortView pv : pins) {
+			for (IoPortView pv : pins(s)) {
 				Bounds b = s.localToParent(pv.getBoundsInParent());
 				if (p.getX() >= b.getMinX() - 3 && p.getX() <= b.getMaxX() + 3
 						&& p.getY() >= b.getMinY() - 3 && p.getY() <= b.getMaxY() + 3)

@@ -54,8 +54,12 @@ public class DesignerControllerTest {
 		Event.fireEvent(dv, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
 	}
 
-	/** The main window shows a properties pane; here it follows the designer view. */
-	public static void mainWindowProperties(DspAppController app, DesignerView dv) {
+	/**
+	 * A designer canvas with a new design, attached to the controller with an undo manager. The
+	 * main window shows a properties pane; here it follows the canvas.
+	 */
+	public static DesignerView canvas(DspAppController app) {
+		DesignerView dv = new DesignerView();
 		try {
 			Field f = DspAppController.class.getDeclaredField("propertiesPane");
 			f.setAccessible(true);
@@ -63,18 +67,18 @@ public class DesignerControllerTest {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+		DesignerController dc = DesignerController.getInstance();
+		dc.attachView(dv);
+		dc.setUndoManager(new UndoManager(dv));
+		dv.setModel(null);
+		return dv;
 	}
 
 	@Test
 	void addMoveDeleteAndUndo() throws Exception {
 		onFxThread(() -> {
-			DspAppController app = new DspAppController();
-			DesignerView dv = new DesignerView();
-			mainWindowProperties(app, dv);
+			DesignerView dv = canvas(new DspAppController());
 			DesignerController dc = DesignerController.getInstance();
-			dc.attachView(dv);
-			dc.setUndoManager(new UndoManager(dv));
-			dv.setModel(null);
 
 			DesignerContainerSymbol root = dv.getRootContainer();
 			cviewcontainer rootView = (cviewcontainer) root.getView();
@@ -115,13 +119,8 @@ public class DesignerControllerTest {
 	@Test
 	void nestedViewIsFoundAndPastedIntoItsContainer() throws Exception {
 		onFxThread(() -> {
-			DspAppController app = new DspAppController();
-			DesignerView dv = new DesignerView();
-			mainWindowProperties(app, dv);
+			DesignerView dv = canvas(new DspAppController());
 			DesignerController dc = DesignerController.getInstance();
-			dc.attachView(dv);
-			dc.setUndoManager(new UndoManager(dv));
-			dv.setModel(null);
 
 			// a slider in a container in the root container
 			DesignerContainerSymbol root = dv.getRootContainer();
@@ -145,12 +144,7 @@ public class DesignerControllerTest {
 	void deletedTemplateLeavesThePropertiesPane() throws Exception {
 		DspAppController app = new DspAppController();
 		onFxThread(() -> {
-			DesignerView dv = new DesignerView();
-			mainWindowProperties(app, dv);
-			DesignerController dc = DesignerController.getInstance();
-			dc.attachView(dv);
-			dc.setUndoManager(new UndoManager(dv));
-			dv.setModel(null);
+			DesignerView dv = canvas(app);
 
 			// show a second template from the design tree, then delete it
 			template second = VstGuiModel.createDefaultTemplate("Second");

@@ -278,7 +278,7 @@ public class AllPassScriptedComponent extends ScriptedComponentBase {
 		execScript.append("	float $dx = $readPos - $readPosInt;\n");
 		execScript.append("	float $y = #resample:linearinterpolator($buffer[ $readPosInt ], $buffer[ ($readPosInt + 1)% $BUFSZ ], dx);\n");
 		execScript.append("	double $x = $in - $a * $y;\n");
-		execScript.append("	$buffer[pos] = (float) $x;\n");
+		execScript.append("	$buffer[$pos] = (float) $x;\n");
 		execScript.append("  	$out = (float)( $a * $x + $y);\n");
 		execScript.append("  	$pos = ( $pos + 1 ) % 192000;\n");
 		execScript.append("	$t += $dt;\n");

@@ -45,10 +45,7 @@ public class DeleteOrCutAction extends UndoableAdapter {
 
 	@Override
 	public final void redo(UndoContext c) {
-		for (WireConnection wc : wires) {
-			model.disconnect(wc.getTarget(), wc.getSource());
-		}
-		view.removeWires(wires);
+		unwire(model, view, wires);
 		for (Symbol s : symbols) {
 			model.removeComponent(s.getComponent());
 			view.removeSymbol(s);
@@ -63,11 +60,7 @@ public class DeleteOrCutAction extends UndoableAdapter {
 			model.addComponent(s.getComponent());
 			view.addSymbol(s);
 		}
-		for (WireConnection wc : wires) {
-			model.connect(wc.getSource(), wc.getTarget());
-			view.registerWire(wc);
-			view.addWireConnection(wc);
-		}
+		rewire(model, view, wires);
 		Selection s = view.getSelection();
 		s.clear();
 		s.addAll(originalSelection);
@@ -77,5 +70,26 @@ public class DeleteOrCutAction extends UndoableAdapter {
 	@Override
 	public final boolean isUndoable() {
 		return !symbols.isEmpty() || !wires.isEmpty();
+	}
+
+	/**
+	 * Takes the wires out of the model and off the view.
+	 */
+	static void unwire(SchematicModel model, SchematicView view, Set<WireConnection> wires) {
+		for (WireConnection wc : wires) {
+			model.disconnect(wc.getTarget(), wc.getSource());
+		}
+		view.removeWires(wires);
+	}
+
+	/**
+	 * Puts the wires back into the model and onto the view.
+	 */
+	static void rewire(SchematicModel model, SchematicView view, Set<WireConnection> wires) {
+		for (WireConnection wc : wires) {
+			model.connect(wc.getSource(), wc.getTarget());
+			view.registerWire(wc);
+			view.addWireConnection(wc);
+		}
 	}
 }

@@ -38,6 +38,8 @@ public class WrapInGraphAction extends UndoableAdapter {
 	private Set<WireConnection> inner = new LinkedHashSet<WireConnection>();
 	private Set<WireConnection> incoming = new LinkedHashSet<WireConnection>();
 	private Set<WireConnection> outgoing = new LinkedHashSet<WireConnection>();
+	/** The wires of the selected symbols: inner, then incoming, then outgoing. */
+	private Set<WireConnection> oldWires = new LinkedHashSet<WireConnection>();
 	private Set<WireConnection> graphWires = new LinkedHashSet<WireConnection>();
 	private Set<Selectable> originalSelection = new HashSet<Selectable>();
 	private Graph graph;
@@ -80,17 +82,14 @@ public class WrapInGraphAction extends UndoableAdapter {
 				wrappable = false;
 			}
 		}
+		oldWires.addAll(inner);
+		oldWires.addAll(incoming);
+		oldWires.addAll(outgoing);
 	}
 
 	@Override
 	public final void redo(UndoContext c) {
-		Set<WireConnection> all = new LinkedHashSet<WireConnection>(inner);
-		all.addAll(incoming);
-		all.addAll(outgoing);
-		for (WireConnection wc : all) {
-			model.disconnect(wc.getTarget(), wc.getSource());
-		}
-		view.removeWires(all);
+		DeleteOrCutAction.unwire(model, view, oldWires);
 		double x = Double.MAX_VALUE;
 		double y = Double.MAX_VALUE;
 		for (Symbol s : symbols) {
@@ -131,26 +130,20 @@ public class WrapInGraphAction extends UndoableAdapter {
 				OutputPort gp = (OutputPort) graph.getGraphPort(wc.getSource());
 				graphWires.add(new WireConnection(wc.getTarget(), gp, wc.getInputView(), viewFor(graphSymbol.getOutputPortViews(), gp)));
 			}
+			for (WireConnection wc : graphWires) {
+				view.getController().attachWire(wc);
+			}
 		} else {
 			view.addSymbol(graphSymbol);
 		}
-		for (WireConnection wc : graphWires) {
-			model.connect(wc.getSource(), wc.getTarget());
-			view.registerWire(wc);
-			if (first)
-				view.getController().attachWire(wc);
-			view.addWireConnection(wc);
-		}
+		DeleteOrCutAction.rewire(model, view, graphWires);
 		view.getSelection().add(graphSymbol);
 		setApplied(true);
 	}
 
 	@Override
 	public final void undo(UndoContext c) {
-		for (WireConnection wc : graphWires) {
-			model.disconnect(wc.getTarget(), wc.getSource());
-		}
-		view.removeWires(graphWires);
+		DeleteOrCutAction.unwire(model, view, graphWires);
 		model.removeComponent(graph);
 		view.removeSymbol(graphSymbol);
 		for (WireConnection wc : inner) {
@@ -161,14 +154,7 @@ public class WrapInGraphAction extends UndoableAdapter {
 			model.addComponent(s.getComponent());
 			view.addSymbol(s);
 		}
-		Set<WireConnection> all = new LinkedHashSet<WireConnection>(inner);
-		all.addAll(incoming);
-		all.addAll(outgoing);
-		for (WireConnection wc : all) {
-			model.connect(wc.getSource(), wc.getTarget());
-			view.registerWire(wc);
-			view.addWireConnection(wc);
-		}
+		DeleteOrCutAction.rewire(model, view, oldWires);
 		Selection s = view.getSelection();
 		s.clear();
 		s.addAll(originalSelection);

@@ -10,6 +10,8 @@ import dsp.gui.designer.model.view;
 import dsp.gui.framework.Selection;
 import dsp.gui.framework.UndoManager;
 
+import java.util.function.Consumer;
+
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.ContextMenu;
@@ -109,26 +111,10 @@ public abstract class SelectionContextMenu extends ContextMenu {
      */
     public ContextMenu getForView(final view v) {
         ContextMenu menu = new ContextMenu();
-        menu.getItems().add(item("Cut", e -> {
-            if (selectSymbol(v) != null) {
-                cut();
-            }
-        }));
-        menu.getItems().add(item("Copy", e -> {
-            if (selectSymbol(v) != null) {
-                copy();
-            }
-        }));
-        menu.getItems().add(item("Paste", e -> {
-            if (selectSymbol(v) != null) {
-                paste();
-            }
-        }));
-        menu.getItems().add(item("Delete", e -> {
-            if (selectSymbol(v) != null) {
-                delete();
-            }
-        }));
+        menu.getItems().add(item("Cut", e -> onSymbol(v, s -> cut())));
+        menu.getItems().add(item("Copy", e -> onSymbol(v, s -> copy())));
+        menu.getItems().add(item("Paste", e -> onSymbol(v, s -> paste())));
+        menu.getItems().add(item("Delete", e -> onSymbol(v, s -> delete())));
         menu.getItems().add(new SeparatorMenuItem());
         Menu arrange = new Menu("Arrange");
         addArrangeItems(arrange, v);
@@ -141,30 +127,21 @@ public abstract class SelectionContextMenu extends ContextMenu {
      * for the selected symbol when v is null.
      */
     private void addArrangeItems(Menu menu, final view v) {
-        menu.getItems().add(item("Bring to front", e -> {
-            DesignerSymbol s = target(v);
-            if (s != null) {
-                view().bringToFront(s);
-            }
-        }));
-        menu.getItems().add(item("Bring forward", e -> {
-            DesignerSymbol s = target(v);
-            if (s != null) {
-                view().bringForward(s);
-            }
-        }));
-        menu.getItems().add(item("Send backward", e -> {
-            DesignerSymbol s = target(v);
-            if (s != null) {
-                view().sendBackward(s);
-            }
-        }));
-        menu.getItems().add(item("Send to back", e -> {
-            DesignerSymbol s = target(v);
-            if (s != null) {
-                view().sendToBack(s);
-            }
-        }));
+        menu.getItems().add(item("Bring to front", e -> onSymbol(v, s -> view().bringToFront(s))));
+        menu.getItems().add(item("Bring forward", e -> onSymbol(v, s -> view().bringForward(s))));
+        menu.getItems().add(item("Send backward", e -> onSymbol(v, s -> view().sendBackward(s))));
+        menu.getItems().add(item("Send to back", e -> onSymbol(v, s -> view().sendToBack(s))));
+    }
+
+    /**
+     * Runs the action on the symbol of the view (selected first), or on the selected symbol when v
+     * is null; nothing when there is no such symbol.
+     */
+    private void onSymbol(view v, Consumer<DesignerSymbol> action) {
+        DesignerSymbol s = target(v);
+        if (s != null) {
+            action.accept(s);
+        }
     }
 
     private DesignerView view() {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -181,27 +182,31 @@ public class VstGuiModel implements DataModel {
 	}
 
 	public List<String> getBitmapNames() {
-		List<String> names = new ArrayList<String>();
-		for (bitmap b : bitmaps) {
-			names.add(b.getName());
-		}
-		return names;
+		return names(getBitmapChoices());
 	}
 
 	public List<String> getFontNames() {
-		List<String> names = new ArrayList<String>();
-		for (font f : fonts) {
-			names.add(f.getName());
-		}
-		return names;
+		return names(getFontChoices());
 	}
 
 	public List<String> getColorNames() {
-		List<String> names = new ArrayList<String>();
-		for (color c : getColorChoices()) {
-			names.add(c.getName());
-		}
-		return names;
+		return names(getColorChoices());
+	}
+
+	/**
+	 * The bitmaps a view can be given: the design's, then those of the current theme that no design
+	 * bitmap of the same name hides.
+	 */
+	public List<bitmap> getBitmapChoices() {
+		return withTheme(VstGuiModel::getBitmaps);
+	}
+
+	/**
+	 * The fonts a view can be given: the design's, then those of the current theme that no design
+	 * font of the same name hides.
+	 */
+	public List<font> getFontChoices() {
+		return withTheme(VstGuiModel::getFonts);
 	}
 
 	/**
@@ -209,16 +214,41 @@ public class VstGuiModel implements DataModel {
 	 * color of the same name hides.
 	 */
 	public List<color> getColorChoices() {
-		List<color> list = new ArrayList<color>(colors);
+		return withTheme(VstGuiModel::getColors);
+	}
+
+	/**
+	 * This model's resources of one kind (bitmaps, fonts or colors), then those of the current
+	 * theme whose name is not taken yet.
+	 */
+	private <T extends vstobjbase> List<T> withTheme(Function<VstGuiModel, List<T>> kind) {
+		List<T> list = new ArrayList<T>(kind.apply(this));
 		VstGuiModel theme = themeModel();
 		if (theme != null) {
-			for (color c : theme.getColors()) {
-				if (findColor(c.getName()) == c) {
-					list.add(c);
+			List<String> names = names(list);
+			for (T t : kind.apply(theme)) {
+				if (!names.contains(nameOf(t))) {
+					list.add(t);
+					names.add(nameOf(t));
 				}
 			}
 		}
 		return list;
+	}
+
+	/**
+	 * The names of bitmaps, fonts or colors, in order.
+	 */
+	private static List<String> names(List<? extends vstobjbase> resources) {
+		List<String> names = new ArrayList<String>();
+		for (vstobjbase r : resources) {
+			names.add(nameOf(r));
+		}
+		return names;
+	}
+
+	private static String nameOf(vstobjbase resource) {
+		return resource.getProperty("name").getValue();
 	}
 
 	public List<String> getGradientNames() {

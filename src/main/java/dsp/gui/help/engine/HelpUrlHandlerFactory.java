@@ -64,20 +64,6 @@ public class HelpUrlHandlerFactory implements URLStreamHandlerFactory {
         }
 
         @Override
-        public Object getContent() throws IOException {
-            try {
-                if ("func".equals(url.getProtocol())) {
-                    return FunctionContentProvider.getInstance().getContent(url);
-                }
-                return SearchContentProvider.getInstance().getContent(url);
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        }
-
-        @Override
         public String getContentType() {
             // Function and struct pages have no file name extension.
             String type = guessContentTypeFromName(url.getPath());

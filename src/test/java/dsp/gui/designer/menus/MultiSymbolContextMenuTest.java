@@ -14,7 +14,6 @@ import dsp.gui.designer.model.classes.cviewcontainer;
 import dsp.gui.designer.model.propHelper;
 import dsp.gui.designer.model.view;
 import dsp.gui.framework.Selectable;
-import dsp.gui.framework.UndoManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,13 +71,8 @@ public class MultiSymbolContextMenuTest {
 	@Test
 	void alignDistributeAndCopyPaste() throws Exception {
 		onFxThread(() -> {
-			DspAppController app = new DspAppController();
-			DesignerView dv = new DesignerView();
-			DesignerControllerTest.mainWindowProperties(app, dv);
+			DesignerView dv = DesignerControllerTest.canvas(new DspAppController());
 			DesignerController dc = DesignerController.getInstance();
-			dc.attachView(dv);
-			dc.setUndoManager(new UndoManager(dv));
-			dv.setModel(null);
 			DesignerContainerSymbol root = dv.getRootContainer();
 			cviewcontainer rootView = (cviewcontainer) root.getView();
 

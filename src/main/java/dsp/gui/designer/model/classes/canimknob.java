@@ -17,24 +17,4 @@ public class canimknob extends cknob
         setSize("40,40");
     }
 
-    public String getHeightofoneimage()
-    {
-        return(heightofoneimage.getValue());
-    }
-
-    public void setHeightofoneimage(String heightofoneimageValue)
-    {
-        heightofoneimage.setValue(heightofoneimageValue);
-    }
-
-    public String getSubpixmaps()
-    {
-        return(subpixmaps.getValue());
-    }
-
-    public void setSubpixmaps(String subpixmapsValue)
-    {
-        subpixmaps.setValue(subpixmapsValue);
-    }
-
 }

@@ -23,29 +23,8 @@ public class chorizontalswitch extends ccontrol
      */
     public chorizontalswitch(String styleFilter)
     {
-        super("CHorizontalSwitch");
-        setSize("40,40");
+        this();
         setStyleFilter(styleFilter);
-    }
-
-    public String getHeightofoneimage()
-    {
-        return(heightofoneimage.getValue());
-    }
-
-    public void setHeightofoneimage(String heightofoneimageValue)
-    {
-        heightofoneimage.setValue(heightofoneimageValue);
-    }
-
-    public String getSubpixmaps()
-    {
-        return(subpixmaps.getValue());
-    }
-
-    public void setSubpixmaps(String subpixmapsValue)
-    {
-        subpixmaps.setValue(subpixmapsValue);
     }
 
 }

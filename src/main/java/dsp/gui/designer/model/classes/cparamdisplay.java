@@ -63,19 +63,9 @@ public class cparamdisplay extends ccontrol
         return(framecolor.getValue());
     }
 
-    public void setFramecolor(String framecolorValue)
-    {
-        framecolor.setValue(framecolorValue);
-    }
-
     public String getTextalignment()
     {
         return(textalignment.getValue());
-    }
-
-    public void setTextalignment(String textalignmentValue)
-    {
-        textalignment.setValue(textalignmentValue);
     }
 
 }

@@ -18,34 +18,4 @@ public class cverticalswitch extends ccontrol
         setSize("20,40");
     }
 
-    /**
-     * The style filter picks the theme styles of this kind of switch, for example "Rotary".
-     */
-    public cverticalswitch(String styleFilter)
-    {
-        super("CVerticalSwitch");
-        setSize("20,40");
-        setStyleFilter(styleFilter);
-    }
-
-    public String getHeightofoneimage()
-    {
-        return(heightofoneimage.getValue());
-    }
-
-    public void setHeightofoneimage(String heightofoneimageValue)
-    {
-        heightofoneimage.setValue(heightofoneimageValue);
-    }
-
-    public String getSubpixmaps()
-    {
-        return(subpixmaps.getValue());
-    }
-
-    public void setSubpixmaps(String subpixmapsValue)
-    {
-        subpixmaps.setValue(subpixmapsValue);
-    }
-
 }
