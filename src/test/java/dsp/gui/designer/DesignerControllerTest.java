@@ -21,9 +21,13 @@ import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.geometry.Point2D;
+import javafx.scene.Node;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +56,11 @@ public class DesignerControllerTest {
 
 	private static void press(DesignerView dv, KeyCode code, boolean control) {
 		Event.fireEvent(dv, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, control, false, false));
+	}
+
+	private static void mouse(Node n, EventType<MouseEvent> type, double x, double y) {
+		Event.fireEvent(n, new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1, false, false, false, false, true,
+				false, false, false, false, false, null));
 	}
 
 	/**
@@ -113,6 +122,36 @@ public class DesignerControllerTest {
 			press(dv, KeyCode.Z, true);
 			assertFalse(rootView.getViews().contains(slider));
 			assertFalse(root.getChildren().contains(symbol));
+		});
+	}
+
+	@Test
+	void mouseMoveAndPasteAreRedone() throws Exception {
+		onFxThread(() -> {
+			DesignerView dv = canvas(new DspAppController());
+			DesignerController dc = DesignerController.getInstance();
+			DesignerContainerSymbol root = dv.getRootContainer();
+			view slider = ViewFactory.createView("CSlider", null);
+			slider.setOrigin("20,30");
+			DesignerSymbol symbol = dc.createSymbol(slider);
+			dc.getUndoManager().execute(new AddDesignSymbolAction(dv.getDataModel(), dv, root, "add", symbol));
+
+			// drag it by 10,5 with the mouse, undo, redo
+			mouse(symbol, MouseEvent.MOUSE_PRESSED, 25, 40);
+			mouse(symbol, MouseEvent.MOUSE_DRAGGED, 35, 45);
+			mouse(symbol, MouseEvent.MOUSE_RELEASED, 35, 45);
+			dc.getUndoManager().undo();
+			assertEquals(new Point2D(20, 30), propHelper.parseCoordinates2d(slider.getOrigin()));
+			dc.getUndoManager().redo();
+			assertEquals(new Point2D(30, 35), propHelper.parseCoordinates2d(slider.getOrigin()));
+			assertEquals(30, symbol.getLayoutX());
+
+			// the pasted copy comes back on redo
+			press(dv, KeyCode.C, true);
+			press(dv, KeyCode.V, true);
+			dc.getUndoManager().undo();
+			dc.getUndoManager().redo();
+			assertEquals(2, ((cviewcontainer) root.getView()).getViews().size());
 		});
 	}
 

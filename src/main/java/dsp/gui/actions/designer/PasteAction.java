@@ -56,8 +56,8 @@ public class PasteAction extends UndoableAdapter
 		if (this.target == null)
 			throw new RuntimeException("Nothing to paste into");
 
-		// Each instance pastes only once. Executing again, for example as a redo after undo,
-		// throws instead of making new copies.
+		// Each instance makes its copies only once. Executing again, as a redo after undo, puts
+		// the same copies back.
 		if (pasted == false)
 			{
 			// Stash the current selection.
@@ -133,7 +133,23 @@ public class PasteAction extends UndoableAdapter
 			}
 		else
 			{
-			throw new RuntimeException("Cannot paste");
+			Selection selection = designerView.getSelection();
+			selection.clear();
+			for (DesignerSymbol symbol : pastedSymbols)
+				{
+				if (this.target instanceof DesignerView)
+					{
+					model.getTemplate().addContainer((cviewcontainer) symbol.getCView());
+					designerView.addContainerSymbol((DesignerContainerSymbol) symbol);
+					}
+				else
+					{
+					((cviewcontainer) ((DesignerContainerSymbol) this.target).getCView()).addView(symbol.getCView());
+					((DesignerContainerSymbol) this.target).addSymbol(symbol);
+					}
+				selection.add(symbol);
+				}
+			setExecuted(true);
 			}
 		}
 

@@ -97,6 +97,12 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 				}
 			}
 		}
+		else if (targetContainer != null || anchorX != 0.0 || anchorY != 0.0)
+		{
+			// a redo after undo: the symbols go back to where the drag left them
+			for(Map.Entry<Selectable, Point2D> entry : originalPositions.entrySet())
+				((DesignerSymbol) entry.getKey()).getCView().setOrigin((entry.getValue().getX() + deltaX) + ", " + (entry.getValue().getY() + deltaY));
+		}
 
 		// note original parent
 		if(originalParents == null)
@@ -143,6 +149,10 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 		}
 		else if(targetContainer != null)
 		{
+			// a target inside a selected container moves with it, so that container is the target
+			for(Parent p = targetContainer.getParent(); p instanceof DesignerContainerSymbol; p = p.getParent())
+				if(selection.contains(p))
+					targetContainer = (DesignerContainerSymbol) p;
 			// a selected target moves itself, so its parent container becomes the target
 			if(selection.contains(targetContainer))
 			{
@@ -166,7 +176,7 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 						{
 							System.out.println();
 						}
-						DesignerContainerSymbol parent = (DesignerContainerSymbol) symbol.getParent();
+						Parent parent = symbol.getParent();
 						
 						/** 
 						 * if the parent is not selected...
@@ -177,17 +187,15 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 						 */
 						if (!selectedContainerSymbols.contains(parent))
 						{
-							cviewcontainer parentView;
-
 							// A symbol already inside the target keeps its parent, and only its
 							// displayed origin is refreshed.
 							if (parent != targetContainer)
 							{
-								parent.removeSymbol(symbol);
-								parentView = (cviewcontainer) parent.getCView();
-								view itemView = symbol.getCView();
-								parentView.removeView(itemView);
 								Bounds dragLocation = symbol.getSelectableBoundsInParentView();
+								// a top-level container leaves the designer view and the template
+								designerView.removeSymbol2(symbol);
+								view itemView = symbol.getCView();
+								designerView.getDataModel().removeView2(itemView);
 								Bounds containerLocation = targetContainer.getSelectableBoundsInParentView();
 								// The new origin is relative to the target. For example, a drag
 								// minX of 150 inside a container at minX 100 gives 50.
