@@ -537,6 +537,8 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
 
         boolean isDeeper = false;
         DesignerContainerSymbol result = p;
+        // The children's bounds are in p's own coordinates.
+        Point2D local = p.parentToLocal(pt);
 
         for (Node n : p.getChildren()) {
             if (n instanceof DesignerContainerSymbol) {
@@ -544,7 +546,7 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
                 Point2D size = propHelper.getCoordinates2d(p2.getCView().size);
                 BoundingBox bb = new BoundingBox(p2.getBoundsInParent().getMinX(), p2.getBoundsInParent().getMinY(), size.getX(), size.getY());
 
-                if (bb.contains(pt)) {
+                if (bb.contains(local)) {
                     result = p2;
                     isDeeper = true;
                     break;
@@ -553,7 +555,7 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
         }
 
         if (isDeeper) {
-            result = findDeepestContainer(result, pt);
+            result = findDeepestContainer(result, local);
         }
         return result;
     }
