@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 public class DesignerControllerTest {
 
 	@BeforeAll
-	static void startToolkit() {
+	public static void startToolkit() {
 		try {
 			Platform.startup(() -> {
 			});
@@ -48,7 +48,7 @@ public class DesignerControllerTest {
 		}
 	}
 
-	private static void onFxThread(Runnable r) throws Exception {
+	public static void onFxThread(Runnable r) throws Exception {
 		FutureTask<Void> task = new FutureTask<Void>(r, null);
 		Platform.runLater(task);
 		task.get();

@@ -17,9 +17,7 @@ import dsp.gui.framework.Selectable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
-import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
@@ -36,17 +34,11 @@ public class MultiSymbolContextMenuTest {
 
 	@BeforeAll
 	static void startToolkit() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-		}
+		DesignerControllerTest.startToolkit();
 	}
 
 	private static void onFxThread(Runnable r) throws Exception {
-		FutureTask<Void> task = new FutureTask<Void>(r, null);
-		Platform.runLater(task);
-		task.get();
+		DesignerControllerTest.onFxThread(r);
 	}
 
 	private static MenuItem item(List<MenuItem> items, String text) {
