@@ -1,6 +1,7 @@
 package dsp.gui.properties;
 
 import dsp.gui.framework.ViewWithSelection;
+import dsp.util.Util;
 
 import javafx.beans.property.StringProperty;
 import javafx.scene.Node;
@@ -19,7 +20,7 @@ public class TextEditPropertyEditor implements PropertyEditorFactory {
 		field.setEditable(editable);
 		Runnable commit = () -> {
 			String text = field.getText();
-			if (text.equals(prop.get())) {
+			if (Util.compare(text, prop.get())) {
 				return;
 			}
 			if (client.isValid(target, name, text)) {

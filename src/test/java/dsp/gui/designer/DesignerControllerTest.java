@@ -16,6 +16,7 @@ import dsp.gui.designer.model.view;
 import dsp.gui.framework.UndoManager;
 import dsp.gui.properties.PropertiesPane;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 
@@ -176,6 +177,26 @@ public class DesignerControllerTest {
 			press(dv, KeyCode.C, true);
 			press(dv, KeyCode.V, true);
 			assertEquals(2, ((cviewcontainer) inner.getView()).getViews().size());
+		});
+	}
+
+	@Test
+	void editOfALoadedViewOutlivesTheTheme() throws Exception {
+		VstGuiModel m = new VstGuiModel();
+		m.restoreFromStream(new ByteArrayInputStream(("<vstgui-ui-description version=\"1\" spektar.theme=\"default\">"
+				+ "<template name=\"Default\"><view class=\"CViewContainer\">"
+				+ "<view class=\"CTextLabel\" style=\"default\"/><view class=\"CTextLabel\" style=\"default\"/>"
+				+ "</view></template></vstgui-ui-description>").getBytes()));
+		onFxThread(() -> {
+			canvas(new DspAppController());
+			DesignerController.getInstance().loadModel(m);
+			view edited = m.getContainers().get(0).getViews().get(0);
+			view other = m.getContainers().get(0).getViews().get(1);
+			edited.getPropertyByXmlTag("font-color").setValue("myred");
+			m.applyTheme(DesignerAccordionController.getTheme());
+			assertEquals("custom", edited.getStyle());
+			assertEquals("myred", edited.getPropertyByXmlTag("font-color").getValue());
+			assertEquals("text", other.getPropertyByXmlTag("font-color").getValue());
 		});
 	}
 

@@ -8,7 +8,6 @@ import dsp.gui.designer.model.ViewFactory;
 import dsp.gui.designer.model.VstGuiModel;
 import dsp.gui.designer.model.classes.cviewcontainer;
 import dsp.gui.designer.model.propHelper;
-import dsp.gui.designer.model.property;
 import dsp.gui.designer.model.view;
 import dsp.gui.framework.Clipboard;
 import dsp.gui.framework.Selectable;
@@ -186,9 +185,8 @@ public class PasteAction extends UndoableAdapter
 	 */
 	private static DesignerSymbol copySymbol(DesignerSymbol source, boolean offset)
 		{
-		// Each direct child view of a container source is rebuilt as a new view of the same class
-		// and style filter, gets the source property values by name, and gets a new symbol inside
-		// the copied container.
+		// Each direct child view of a container source is copied as the source is, and gets a new
+		// symbol inside the copied container.
 		try
 			{
 			// Create a new symbol and copy everything into it at the destination
@@ -205,12 +203,7 @@ public class PasteAction extends UndoableAdapter
 				cviewcontainer sourceContainer = (cviewcontainer) source.getCView();
 				for (view originalView : sourceContainer.getViews())
 					{
-					view view = ViewFactory.createView(originalView.getVclass(), originalView.getStyleFilter());
-					for (property prop : originalView.getProperties())
-						{
-						property destProp = view.getProperty(prop.getName());
-						destProp.setValue(prop.getValue());
-						}
+					view view = ViewFactory.copyView(originalView);
 					((cviewcontainer) viewContainer).addView(view);
 
 					// We have the new, copied view - now we need to create a new symbol to match then add it to the container

@@ -101,15 +101,16 @@ public class ViewFactory {
     }
 
     public static view copyView(view aView) {
-        // The copy is built from the source's class and filter. Each property is then copied by
-        // name, and the style is copied last.
+        // The copy is built from the source's class and filter and styled first, as a drop is, so
+        // its styled properties carry the custom-style listener. Each property is then copied by
+        // name.
         view v = createView(aView.getVclass(), aView.getStyleFilter());
+
+        v.setStyle(aView.getStyle());
 
         for (property property : aView.getProperties()) {
             v.getProperty(property.getName()).setValue(property.getValue());
         }
-
-        v.getProperty(v.style.getName()).setValue(aView.getStyle());
 
         return v;
     }

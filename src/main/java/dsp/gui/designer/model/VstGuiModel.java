@@ -491,7 +491,10 @@ public class VstGuiModel implements DataModel {
 			for (Map.Entry<Object, Object> e : s.getProperties().entrySet()) {
 				property p = v.getPropertyByXmlTag((String) e.getKey());
 				if (p != null) {
+					// as view.applyStyle does, so that a later edit makes the style custom
+					p.removeListener(v.customStyleListener);
 					p.setValue((String) e.getValue());
+					p.addListener(v.customStyleListener);
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public abstract class view extends vstobjbase {
 	 * Marks the style "custom" once a property is changed away from the current style's value.
 	 * Setting "custom" applies no style, so the edited value is kept.
 	 */
-	private ChangeListener<String> customStyleListener = new ChangeListener<String>() {
+	final ChangeListener<String> customStyleListener = new ChangeListener<String>() {
 		@Override
 		public void changed(ObservableValue<? extends String> _ov, String _o, String _n) {
 			if (Util.compare(_n, _o)) {
