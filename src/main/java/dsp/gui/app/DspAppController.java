@@ -69,6 +69,8 @@ public class DspAppController {
 	private static final String AUTOSAVE_MINUTES = "5";
 	/** Project templates shipped with the program, installed into the templates home when absent. */
 	private static final String[] TEMPLATES = { "Empty.dgml", "Empty.dgml.des", "Empty.dgml.png", "Empty.dgml.desc" };
+	/** The example project shipped with the program, installed into the projects home's examples when absent. */
+	private static final String[] EXAMPLE = { "Echo.dgml", "Echo.dgml.des" };
 
 	public final FileChooser.ExtensionFilter projectFilter = new FileChooser.ExtensionFilter("Projects (*.dgml)", "*.dgml");
 	public Image busyImage;
@@ -400,15 +402,20 @@ public class DspAppController {
 	}
 
 	private static void installTemplates() {
-		File dir = new File(dsp.System.getTemplatesHome(), "project");
+		install(new File(dsp.System.getTemplatesHome(), "project"), "templates/project/", TEMPLATES);
+		install(new File(dsp.System.getProjectsHome(), "examples/Echo"), "examples/Echo/", EXAMPLE);
+	}
+
+	/** Copies each named resource of the folder into dir, unless a file of that name is there. */
+	private static void install(File dir, String resources, String[] names) {
 		dir.mkdirs();
-		for (String name : TEMPLATES) {
+		for (String name : names) {
 			File f = new File(dir, name);
 			if (!f.exists()) {
-				try (InputStream in = MainWrap.class.getResourceAsStream("templates/project/" + name)) {
+				try (InputStream in = MainWrap.class.getResourceAsStream(resources + name)) {
 					Files.copy(in, f.toPath());
 				} catch (IOException e) {
-					Logger.logToGuiWarn(e, "Cannot install the template " + name);
+					Logger.logToGuiWarn(e, "Cannot install " + name);
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dsp.graph.Graph;
 import dsp.graph.components.DelayLine;
 import dsp.gui.app.infra.Env;
 import dsp.gui.designer.DesignerController;
@@ -35,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Projects through ProjectManager in the main window: made from the shipped template, saved and
- * loaded back; a recent entry whose file is gone.
+ * loaded back; the example installed at start; a recent entry whose file is gone.
  */
 public class ProjectFlowTest {
 
@@ -123,6 +124,17 @@ public class ProjectFlowTest {
 			assertEquals(demo, project.getProjectFile());
 			assertNotNull(SchematicController.getInstance().getView().findSymbol("d"));
 			assertTrue(DspAppController.getStage().getTitle().contains("demo.dgml"));
+		});
+	}
+
+	@Test
+	void installedExampleLoadsWithItsWires() throws Exception {
+		runToEnd(DspAppController.getProject().load(new File(dsp.System.getProjectsHome(), "examples/Echo/Echo.dgml")));
+		onFxThread(() -> {
+			Graph g = SchematicController.getInstance().getModel().getGraph();
+			assertEquals(3, g.getComponents().size());
+			assertSame(g.getComponent("Phaseformer"), g.getSource(g.getComponent("Waveformer").getInputPort("Phase")).getParent());
+			assertSame(g.getComponent("Waveformer"), g.getSource(g.getComponent("Delay").getInputPort("In")).getParent());
 		});
 	}
 
