@@ -1206,8 +1206,7 @@ public abstract class Component implements DspContextListener, Exportable, Funct
 	 * @return
 	 */
 	public Resource findResource(int id){
-		// Requires that at least one resource has been defined, since the set stays null until
-		// then and streaming over null throws.
+		if (resources == null) return null;
 		Optional<Resource> ret = resources.stream().filter(r -> r.getID() == id).findFirst();
 		if (ret.isPresent()) return ret.get();
 		return null;
@@ -1219,6 +1218,7 @@ public abstract class Component implements DspContextListener, Exportable, Funct
 	
 	
 	public Resource findResource(String name){
+		if (resources == null) return null;
 		Optional<Resource> ret = resources.stream().filter(r -> name.equals(r.getName())).findFirst();
 		if (ret.isPresent()) return ret.get();
 		return null;
