@@ -86,11 +86,11 @@ public class AllPassFilter extends Component {
         float mf = getInputValue( CONTROL_MODULATEFREQ );
 
         // M is a percentage of the delay. With D = 500 and M = 0.1, the swing is 0.01 * 0.1 * 500
-        // = 0.5 samples. 6.28 approximates 2π.
-        float modVal = (float) (0.01 * modCrtl * delay * Math.sin( 6.28 * mf * t ));
+        // = 0.5 samples. t is the modulation phase in cycles.
+        float modVal = (float) (0.01 * modCrtl * delay * Math.sin( 2 * Math.PI * t ));
 
-        t += dt;
-        // Keeps t within one second.
+        t += mf * dt;
+        // Keeps t within one cycle.
         if( t > 1 ) t -= 1;
 
         int bufLen = buf.length;
@@ -131,8 +131,8 @@ public class AllPassFilter extends Component {
                 "$pos = 0;\r\n$bufLen = (int) $sampleRate;\r\n;$buf = #makeFloat( $bufLen );\r\n$t = 0;\r\n$dt = 1. / $sampleRate;\r\n") );
 
         m.setExec( new Script( "exec", 
-                "		float $modVal = (float) ( 0.01 * $m * $d * #math:sin(6.28 * $mf * $t) );\r\n" + 
-                "		$t += $dt;\n" + 
+                "		float $modVal = (float) ( 0.01 * $m * $d * #math:sin(2. * #math:PI * $t) );\r\n" + 
+                "		$t += $mf * $dt;\n" + 
                 "		if ( $t > 1 ) $t -= 1;\n" + 
                 "		float $readPoint = 2 * $bufLen + $pos - ( $d + $modVal );\r\n" + 
                 "		int $readPointInt = ((int) $readPoint ) % $bufLen;\r\n" + 

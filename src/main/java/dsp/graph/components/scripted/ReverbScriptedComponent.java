@@ -652,10 +652,10 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 			// Adder, outAdd
 			outl_ = rvb_junc_21 + rvb_junc_28;
 			// All-pass filter, 30
-			 		double v_30_modVal = (float) ( 0.01 * ctrl_30_m * ctrl_30_d * (float) Math.sin(6.28 * ctrl_30_mf * v_30_t) );
-					// Unlike the combs, the all-pass time is pulled back by 1 once it passes one
-					// second, so after the next line t is at most 1.
-					v_30_t += v_30_dt;
+			 		double v_30_modVal = (float) ( 0.01 * ctrl_30_m * ctrl_30_d * (float) Math.sin(2 * Math.PI * v_30_t) );
+					// Unlike the combs, the all-pass time counts cycles of mf and is pulled back by 1
+					// once it passes one cycle, so after the next line t is at most 1.
+					v_30_t += ctrl_30_mf * v_30_dt;
 					if ( v_30_t > 1 ) v_30_t -= 1; 
 					// Same index rule as the combs, but with a 2*bufLen offset, which keeps the
 					// operand positive while d + modVal stays below 2*bufLen. For 30 the depth is
@@ -675,8 +675,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 			// Amp, 27
 			rvb_junc_26  = rvb_junc_23  * rvb_junc_19 ;
 			// All-pass filter, 25
-			 		double v_25_modVal = (float) ( 0.01 * ctrl_25_m * ctrl_25_d * (float) Math.sin(6.28 * ctrl_25_mf * v_25_t) );
-					v_25_t += v_25_dt;
+			 		double v_25_modVal = (float) ( 0.01 * ctrl_25_m * ctrl_25_d * (float) Math.sin(2 * Math.PI * v_25_t) );
+					v_25_t += ctrl_25_mf * v_25_dt;
 					if ( v_25_t > 1 ) v_25_t -= 1; 
 					int v_25_readpoint = ((int)( 2*v_25_bufLen + v_25_pos - (ctrl_25_d + v_25_modVal) )) % v_25_bufLen ;
 					int v_25_writepoint = v_25_pos ;
@@ -691,8 +691,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 			// Adder, 19
 			outr_ = rvb_junc_27 + rvb_junc_15;
 			// All-pass filter, 18
-			 		double v_18_modVal = (float) ( 0.01 * ctrl_18_m * ctrl_18_d * (float) Math.sin(6.28 * ctrl_18_mf * v_18_t) );
-					v_18_t += v_18_dt;
+			 		double v_18_modVal = (float) ( 0.01 * ctrl_18_m * ctrl_18_d * (float) Math.sin(2 * Math.PI * v_18_t) );
+					v_18_t += ctrl_18_mf * v_18_dt;
 					if ( v_18_t > 1 ) v_18_t -= 1; 
 					int v_18_readpoint = ((int)( 2*v_18_bufLen + v_18_pos - (ctrl_18_d + v_18_modVal) )) % v_18_bufLen ;
 					int v_18_writepoint = v_18_pos ;
@@ -705,8 +705,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 			// Amp, wetMain
 			rvb_junc_25  = rvb_junc_23  * rvb_junc_8 ;
 			// All-pass filter, ap3
-			 		double v_ap3_modVal = (float) ( 0.01 * ctrl_ap3_m * ctrl_ap3_d * (float) Math.sin(6.28 * ctrl_ap3_mf * v_ap3_t) );
-					v_ap3_t += v_ap3_dt;
+			 		double v_ap3_modVal = (float) ( 0.01 * ctrl_ap3_m * ctrl_ap3_d * (float) Math.sin(2 * Math.PI * v_ap3_t) );
+					v_ap3_t += ctrl_ap3_mf * v_ap3_dt;
 					if ( v_ap3_t > 1 ) v_ap3_t -= 1; 
 					// For ap3 the depth is 0.01*0.039*91 ≈ 0.035 samples. Because the delay is
 					// rounded up to a whole sample, it flips between 91 and 92 rather than
@@ -720,8 +720,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 					rvb_junc_8  = v_ap3_out ;
 					v_ap3_pos = ( v_ap3_pos + 1 ) % v_ap3_bufLen ;
 			// All-pass filter, ap2
-			 		double v_ap2_modVal = (float) ( 0.01 * ctrl_ap2_m * ctrl_ap2_d * (float) Math.sin(6.28 * ctrl_ap2_mf * v_ap2_t) );
-					v_ap2_t += v_ap2_dt;
+			 		double v_ap2_modVal = (float) ( 0.01 * ctrl_ap2_m * ctrl_ap2_d * (float) Math.sin(2 * Math.PI * v_ap2_t) );
+					v_ap2_t += ctrl_ap2_mf * v_ap2_dt;
 					if ( v_ap2_t > 1 ) v_ap2_t -= 1; 
 					int v_ap2_readpoint = ((int)( 2*v_ap2_bufLen + v_ap2_pos - (ctrl_ap2_d + v_ap2_modVal) )) % v_ap2_bufLen ;
 					int v_ap2_writepoint = v_ap2_pos ;
@@ -730,8 +730,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 					rvb_junc_7  = v_ap2_out ;
 					v_ap2_pos = ( v_ap2_pos + 1 ) % v_ap2_bufLen ;
 			// All-pass filter, ap1
-			 		double v_ap1_modVal = (float) ( 0.01 * ctrl_ap1_m * ctrl_ap1_d * (float) Math.sin(6.28 * ctrl_ap1_mf * v_ap1_t) );
-					v_ap1_t += v_ap1_dt;
+			 		double v_ap1_modVal = (float) ( 0.01 * ctrl_ap1_m * ctrl_ap1_d * (float) Math.sin(2 * Math.PI * v_ap1_t) );
+					v_ap1_t += ctrl_ap1_mf * v_ap1_dt;
 					if ( v_ap1_t > 1 ) v_ap1_t -= 1; 
 					int v_ap1_readpoint = ((int)( 2*v_ap1_bufLen + v_ap1_pos - (ctrl_ap1_d + v_ap1_modVal) )) % v_ap1_bufLen ;
 					int v_ap1_writepoint = v_ap1_pos ;
@@ -1363,9 +1363,9 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 		execScript.append("\t// Adder, outAdd\n");
 		execScript.append(" $outl = $rvb_junc_21 + $rvb_junc_28;\n");
 		execScript.append("\t// All-pass filter, 30\n");
-		execScript.append(" \t\tdouble $v_30_modVal = (float) ( 0.01 * $ctrl_30_m * $ctrl_30_d * #math:sin(6.28 * $ctrl_30_mf * $v_30_t) );\n");
-		execScript.append("\t\t$v_30_t += $v_30_dt;\n");
-		// All-pass time wraps at one second here too, as it does in execute.
+		execScript.append(" \t\tdouble $v_30_modVal = (float) ( 0.01 * $ctrl_30_m * $ctrl_30_d * #math:sin(2. * #math:PI * $v_30_t) );\n");
+		execScript.append("\t\t$v_30_t += $ctrl_30_mf * $v_30_dt;\n");
+		// All-pass time wraps at one cycle here too, as it does in execute.
 		execScript.append("\t\tif ( $v_30_t > 1 ) $v_30_t -= 1;\n");
 		execScript.append("\t\tint $v_30_readpoint = ((int)( 2*$v_30_bufLen + $v_30_pos - ($ctrl_30_d + $v_30_modVal) )) % $v_30_bufLen;\n");
 		execScript.append("\t\tint $v_30_writepoint = $v_30_pos ;\n");
@@ -1378,8 +1378,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 		execScript.append("\t// Amp, 27\n");
 		execScript.append(" $rvb_junc_26 = $rvb_junc_23 * $rvb_junc_19;\n");
 		execScript.append("\t// All-pass filter, 25\n");
-		execScript.append(" \t\tdouble $v_25_modVal = (float) ( 0.01 * $ctrl_25_m * $ctrl_25_d * #math:sin(6.28 * $ctrl_25_mf * $v_25_t) );\n");
-		execScript.append("\t\t$v_25_t += $v_25_dt;\n");
+		execScript.append(" \t\tdouble $v_25_modVal = (float) ( 0.01 * $ctrl_25_m * $ctrl_25_d * #math:sin(2. * #math:PI * $v_25_t) );\n");
+		execScript.append("\t\t$v_25_t += $ctrl_25_mf * $v_25_dt;\n");
 		execScript.append("\t\tif ( $v_25_t > 1 ) $v_25_t -= 1;\n");
 		execScript.append("\t\tint $v_25_readpoint = ((int)( 2*$v_25_bufLen + $v_25_pos - ($ctrl_25_d + $v_25_modVal) )) % $v_25_bufLen;\n");
 		execScript.append("\t\tint $v_25_writepoint = $v_25_pos ;\n");
@@ -1392,8 +1392,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 		execScript.append("\t// Adder, 19\n");
 		execScript.append(" $outr = $rvb_junc_27 + $rvb_junc_15;\n");
 		execScript.append("\t// All-pass filter, 18\n");
-		execScript.append(" \t\tdouble $v_18_modVal = (float) ( 0.01 * $ctrl_18_m * $ctrl_18_d * #math:sin(6.28 * $ctrl_18_mf * $v_18_t) );\n");
-		execScript.append("\t\t$v_18_t += $v_18_dt;\n");
+		execScript.append(" \t\tdouble $v_18_modVal = (float) ( 0.01 * $ctrl_18_m * $ctrl_18_d * #math:sin(2. * #math:PI * $v_18_t) );\n");
+		execScript.append("\t\t$v_18_t += $ctrl_18_mf * $v_18_dt;\n");
 		execScript.append("\t\tif ( $v_18_t > 1 ) $v_18_t -= 1;\n");
 		execScript.append("\t\tint $v_18_readpoint = ((int)( 2*$v_18_bufLen + $v_18_pos - ($ctrl_18_d + $v_18_modVal) )) % $v_18_bufLen;\n");
 		execScript.append("\t\tint $v_18_writepoint = $v_18_pos ;\n");
@@ -1404,8 +1404,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 		execScript.append("\t// Amp, wetMain\n");
 		execScript.append(" $rvb_junc_25 = $rvb_junc_23 * $rvb_junc_8;\n");
 		execScript.append("\t// All-pass filter, ap3\n");
-		execScript.append(" \t\tdouble $v_ap3_modVal = (float) ( 0.01 * $ctrl_ap3_m * $ctrl_ap3_d * #math:sin(6.28 * $ctrl_ap3_mf * $v_ap3_t) );\n");
-		execScript.append("\t\t$v_ap3_t += $v_ap3_dt;\n");
+		execScript.append(" \t\tdouble $v_ap3_modVal = (float) ( 0.01 * $ctrl_ap3_m * $ctrl_ap3_d * #math:sin(2. * #math:PI * $v_ap3_t) );\n");
+		execScript.append("\t\t$v_ap3_t += $ctrl_ap3_mf * $v_ap3_dt;\n");
 		execScript.append("\t\tif ( $v_ap3_t > 1 ) $v_ap3_t -= 1;\n");
 		execScript.append("\t\tint $v_ap3_readpoint = ((int)( 2*$v_ap3_bufLen + $v_ap3_pos - ($ctrl_ap3_d + $v_ap3_modVal) )) % $v_ap3_bufLen;\n");
 		execScript.append("\t\tint $v_ap3_writepoint = $v_ap3_pos ;\n");
@@ -1414,8 +1414,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 		execScript.append("\t\t$rvb_junc_8 = $v_ap3_out ;\n");
 		execScript.append("\t\t$v_ap3_pos = ( $v_ap3_pos + 1 ) % $v_ap3_bufLen ;\n");
 		execScript.append("\t// All-pass filter, ap2\n");
-		execScript.append(" \t\tdouble $v_ap2_modVal = (float) ( 0.01 * $ctrl_ap2_m * $ctrl_ap2_d * #math:sin(6.28 * $ctrl_ap2_mf * $v_ap2_t) );\n");
-		execScript.append("\t\t$v_ap2_t += $v_ap2_dt;\n");
+		execScript.append(" \t\tdouble $v_ap2_modVal = (float) ( 0.01 * $ctrl_ap2_m * $ctrl_ap2_d * #math:sin(2. * #math:PI * $v_ap2_t) );\n");
+		execScript.append("\t\t$v_ap2_t += $ctrl_ap2_mf * $v_ap2_dt;\n");
 		execScript.append("\t\tif ( $v_ap2_t > 1 ) $v_ap2_t -= 1;\n");
 		execScript.append("\t\tint $v_ap2_readpoint = ((int)( 2*$v_ap2_bufLen + $v_ap2_pos - ($ctrl_ap2_d + $v_ap2_modVal) )) % $v_ap2_bufLen;\n");
 		execScript.append("\t\tint $v_ap2_writepoint = $v_ap2_pos ;\n");
@@ -1424,8 +1424,8 @@ public class ReverbScriptedComponent extends ScriptedComponentBase {
 		execScript.append("\t\t$rvb_junc_7 = $v_ap2_out ;\n");
 		execScript.append("\t\t$v_ap2_pos = ( $v_ap2_pos + 1 ) % $v_ap2_bufLen ;\n");
 		execScript.append("\t// All-pass filter, ap1\n");
-		execScript.append(" \t\tdouble $v_ap1_modVal = (float) ( 0.01 * $ctrl_ap1_m * $ctrl_ap1_d * #math:sin(6.28 * $ctrl_ap1_mf * $v_ap1_t) );\n");
-		execScript.append("\t\t$v_ap1_t += $v_ap1_dt;\n");
+		execScript.append(" \t\tdouble $v_ap1_modVal = (float) ( 0.01 * $ctrl_ap1_m * $ctrl_ap1_d * #math:sin(2. * #math:PI * $v_ap1_t) );\n");
+		execScript.append("\t\t$v_ap1_t += $ctrl_ap1_mf * $v_ap1_dt;\n");
 		execScript.append("\t\tif ( $v_ap1_t > 1 ) $v_ap1_t -= 1;\n");
 		execScript.append("\t\tint $v_ap1_readpoint = ((int)( 2*$v_ap1_bufLen + $v_ap1_pos - ($ctrl_ap1_d + $v_ap1_modVal) )) % $v_ap1_bufLen;\n");
 		execScript.append("\t\tint $v_ap1_writepoint = $v_ap1_pos ;\n");
