@@ -216,7 +216,10 @@ public class Sample extends Component {
         // Converts the percentage to a frame and back, so ptr always lands on a frame boundary:
         // 50% of 1000 slots in stereo gives frame 250 and ptr 500. Targets outside the range leave
         // ptr unchanged.
-        int newBufferPointer = (int)( (double)( percent * resampledLen ) / (double)(srcb.channels * 100d ) );
+        if ( srcb == null ) {
+            return;
+        }
+        int newBufferPointer = (int)( ( (double)percent * resampledLen ) / (double)(srcb.channels * 100d ) );
         if ( newBufferPointer >= 0 && newBufferPointer * srcb.channels < resampledLen ) { 
             ptr = newBufferPointer * srcb.channels;
         }        
