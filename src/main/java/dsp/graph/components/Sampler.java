@@ -326,7 +326,9 @@ public class Sampler extends Component {
 		// Converts percent to a whole frame index. For example, 50% of resampledLen 88201 with 2
 		// channels gives (int)22050.25 = 22050, so ptr becomes 44100. Results out of range are
 		// ignored and ptr stays put.
-		int newBufferPointer = (int)( percent*resampledLen/(100.*srcb.channels) );
+		if ( srcb == null )
+			return;
+		int newBufferPointer = (int)( percent*(double)resampledLen/(100.*srcb.channels) );
 
 		if ( newBufferPointer >= 0 && newBufferPointer * srcb.channels < resampledLen )
 			ptr =  newBufferPointer  * srcb.channels;
