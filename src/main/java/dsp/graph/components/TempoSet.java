@@ -27,8 +27,8 @@ public class TempoSet extends Component {
 			@Override
 			public void valueChanged( ControlPort p ) {				
 				
-				// Changes made before init stores a context are dropped, and init itself does not
-				// push the current value, so only later changes reach the tempo.
+				// Changes made before init stores a context are skipped here; init itself
+				// pushes the current value when the context arrives.
 				if ( ctx!=null )
 					ctx.setTempo( p.getValue() );
 				
@@ -43,6 +43,7 @@ public class TempoSet extends Component {
 	@Override
 	public void init(DspContext ctx) {
 		this.ctx=ctx;
+		ctx.setTempo( bpm.getValue() );
 	}
 	
 	@Override
