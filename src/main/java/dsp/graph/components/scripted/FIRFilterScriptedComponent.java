@@ -22,8 +22,8 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase
   OutputPort out;
   int blen;
   /**
-   * buff is a circular delay line of blen samples. coef must hold at least blen values, because
-   * execute reads coef[0] through coef[blen-1].
+   * buff is a circular delay line of blen samples. coef may hold fewer than blen values; execute
+   * treats the missing coefficients as zero.
    */
   float[] buff;
   float[] coef;
@@ -78,7 +78,7 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase
 	  	// circular delay line: newest sample at pos, older samples follow it
 	  	buff[ pos ] =$in;
 	  	float $sum =0;
-	  	for ( int $i =0 ; $i < blen ; $i ++ ) {
+	  	for ( int $i =0 ; $i < blen && $i < coef.length ; $i ++ ) {
 	  		// pos moves backward on each call, so (pos + i) % blen is the sample written i calls
 	  		// ago. This makes coef[i] weight the input delayed by i.
 	  		int $index =( pos + $i ) % blen;
@@ -125,6 +125,7 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase
     data.append( "	float[] $buff;\n");
     data.append( "	float[] $coef;\n");
     data.append( "	int $pos;\n");
+    data.append( "	int $clen;\n");
     data.append( "  \n");
     StringBuilder init = new StringBuilder();
       
@@ -134,6 +135,7 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase
     init.append( "	$buff = #makeFloat( $blen );\n");
     init.append( "	buffer $b = #attr:floatArray(\"coefs\");\n");
     init.append( "	$coef = $b.buffer;\n");
+    init.append( "	$clen = $b.len;\n");
     init.append( "  \n");
     StringBuilder exec = new StringBuilder();
       
@@ -143,7 +145,7 @@ public class FIRFilterScriptedComponent extends ScriptedComponentBase
     exec.append( "  	} else {\n");
     exec.append( "	  	$buff[ $pos ] = $in;\n");
     exec.append( "	  	float $sum = 0;\n");
-    exec.append( "	  	for ( int $i = 0 ; $i < $blen ; $i ++ ) {\n");
+    exec.append( "	  	for ( int $i = 0 ; $i < $blen && $i < $clen ; $i ++ ) {\n");
     exec.append( "	  		int $index = ( $pos + $i ) % $blen;\n");
     exec.append( "	  		$sum += $coef[ $i] * $buff[ $index ] ;\n");
     exec.append( "	  	}\n");
