@@ -145,14 +145,14 @@ public class LimiterScriptedComponent extends ScriptedComponentBase {
 	    if ( type == 1 && max > min ) {
 	      // soft translation
 	      // formula 
-	      //        y = tanh( (x-min) - 0.5*(max-min) ) / tanh ( 0.5*(max-min)); 
+	      //        y = min + 0.5*(max-min) + 0.5*(max-min) * tanh( (x-min) - 0.5*(max-min) ) / tanh ( 0.5*(max-min)); 
 	      // or
-	      //        y = tanh( (x-min) - halfRange ) / tanh ( halfRange ); 
+	      //        y = min + halfRange + halfRange * tanh( (x-min) - halfRange ) / tanh ( halfRange ); 
 	      //        
 	      float halfrange = 0.5f * ( max - min);
 	      // Example: min -1, max 1 gives halfrange 1. Then in -1 maps to tanh(-1)/tanh(1) = -1, in
 	      // 0 maps to 0, and in 1 maps to 1.
-	      v =  (float) java.lang.Math.tanh( (in - min) - halfrange ) / (float) java.lang.Math.tanh( halfrange);
+	      v =  min + halfrange + halfrange * (float) java.lang.Math.tanh( (in - min) - halfrange ) / (float) java.lang.Math.tanh( halfrange);
 	    
 	  	}
 	  	
@@ -225,12 +225,12 @@ public class LimiterScriptedComponent extends ScriptedComponentBase {
 		execScript.append("    if ( $type == 1 && $max > $min ) {\n");
 		execScript.append("      // soft translation\n");
 		execScript.append("      // formula \n");
-		execScript.append("      //        y = tanh( (x-min) - 0.5*(max-min) ) / tanh ( 0.5*(max-min)); \n");
+		execScript.append("      //        y = min + 0.5*(max-min) + 0.5*(max-min) * tanh( (x-min) - 0.5*(max-min) ) / tanh ( 0.5*(max-min)); \n");
 		execScript.append("      // or\n");
-		execScript.append("      //        y = tanh( (x-min) - halfRange ) / tanh ( halfRange ); \n");
+		execScript.append("      //        y = min + halfRange + halfRange * tanh( (x-min) - halfRange ) / tanh ( halfRange ); \n");
 		execScript.append("      //        \n");
 		execScript.append("      float $halfrange = 0.5f * ( $max - $min);\n");
-		execScript.append("      $v =  (float)( #math:tanh( ($in - $min) - $halfrange ) / #math:tanh( $halfrange) );\n");
+		execScript.append("      $v =  $min + $halfrange + $halfrange * (float)( #math:tanh( ($in - $min) - $halfrange ) / #math:tanh( $halfrange) );\n");
 		execScript.append("    \n");
 		execScript.append("  	}\n");
 		execScript.append("  	\n");
