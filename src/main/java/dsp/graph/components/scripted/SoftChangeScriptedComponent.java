@@ -125,6 +125,7 @@ public class SoftChangeScriptedComponent extends ScriptedComponentBase {
 			step = ($in - startval) / $softsteps;
 		}
 		$out = prevout + step;
+		if ( (step > 0 && $out > $in) || (step < 0 && $out < $in) ) $out = $in;
 		prevout = $out;
   	} else {
   		// steady
@@ -211,6 +212,7 @@ sb.append( "\t\t\t$startval = $prevout;\n" );
 sb.append( "\t\t\t$step = ($in - $startval) / $softsteps;\n" );
 sb.append( "\t\t}\n" );
 sb.append( "\t\t$out = $prevout + $step;\n" );
+sb.append( "\t\tif ( ($step > 0 && $out > $in) || ($step < 0 && $out < $in) ) $out = $in;\n" );
 sb.append( "\t\t$prevout = $out;\n" );
 sb.append( "  \t} else {\n" );
 sb.append( "  \t\t// steady\n" );
