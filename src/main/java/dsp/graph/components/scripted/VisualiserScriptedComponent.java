@@ -121,7 +121,7 @@ public class VisualiserScriptedComponent extends ScriptedComponentBase {
         mode = defineControlPort("Mode");
         mode.setDescription("Visualisation mode");
         mode.setMinimumValue(0);
-        mode.setMaximumValue(2);
+        mode.setMaximumValue(3);
         mode.setDefaultValue(0);
         mode.setPreferredDisplayMode(ControlPort.DisplayMode.SWITCH);
         mode.setDisplayMode(ControlPort.DisplayMode.SWITCH);
@@ -541,6 +541,11 @@ public class VisualiserScriptedComponent extends ScriptedComponentBase {
 
   		// The four 2w by 2h pattern images are built once, each a sine-times-cosine blend of two
   		// colours around a random phase point. Later frames only shift and mix them.
+  		if ( hasImage != 0 && ( boxImageA == null || boxImage.w != w ) ) {
+  			makeFreeImage( boxImage );
+  			if ( boxImageA != null ) boxImage = makeImage(context, w, h);
+  			else hasImage = 0;
+  		}
   		if ( hasImage == 0 ) {
   			boxImage = makeImage(context, w, h);
   			boxImageA = makeImage(context, 2 * w, 2 * h);
@@ -586,10 +591,10 @@ public class VisualiserScriptedComponent extends ScriptedComponentBase {
 	  			int idx = y * w + x;
 	  			// Each layer is read at the current pixel shifted by its drifting offset, wrapped
 	  			// with % into w by h.
-	  			int idxa = ( (y + biya) % h ) * w + ( x + bixa) % w;
-	  			int idxb = ( (y + biyb) % h ) * w + ( x + bixb) % w;
-	  			int idxc = ( (y + biyc) % h ) * w + ( x + bixc) % w;
-	  			int idxd = ( (y + biyd) % h ) * w + ( x + bixd) % w;
+	  			int idxa = ( ( (y + biya) % h + h ) % h ) * w + ( ( x + bixa) % w + w ) % w;
+	  			int idxb = ( ( (y + biyb) % h + h ) % h ) * w + ( ( x + bixb) % w + w ) % w;
+	  			int idxc = ( ( (y + biyc) % h + h ) % h ) * w + ( ( x + bixc) % w + w ) % w;
+	  			int idxd = ( ( (y + biyd) % h + h ) % h ) * w + ( ( x + bixd) % w + w ) % w;
 
 	  			// compute pixel
 				int newpx12 = mix(boxImageA.data[idxa], boxImageB.data[idxb], 0.5f);
@@ -1087,10 +1092,10 @@ public class VisualiserScriptedComponent extends ScriptedComponentBase {
         sb.append("  \t\tfor ( int $x = 0 ; $x < $w ; $x++ ) {\n");
         sb.append("\t  \t\tfor ( int $y = 0 ; $y < $h ; $y++ ) {\n");
         sb.append("\t  \t\t\tint $idx = $y * $w + $x;\n");
-        sb.append("\t  \t\t\tint $idxa = ( ($y + $biya) % $h ) * $w + ( $x + $bixa) % $w;\n");
-        sb.append("\t  \t\t\tint $idxb = ( ($y + $biyb) % $h ) * $w + ( $x + $bixb) % $w;\n");
-        sb.append("\t  \t\t\tint $idxc = ( ($y + $biyc) % $h ) * $w + ( $x + $bixc) % $w;\n");
-        sb.append("\t  \t\t\tint $idxd = ( ($y + $biyd) % $h ) * $w + ( $x + $bixd) % $w;\n");
+        sb.append("\t  \t\t\tint $idxa = ( ( ($y + $biya) % $h + $h ) % $h ) * $w + ( ( $x + $bixa) % $w + $w ) % $w;\n");
+        sb.append("\t  \t\t\tint $idxb = ( ( ($y + $biyb) % $h + $h ) % $h ) * $w + ( ( $x + $bixb) % $w + $w ) % $w;\n");
+        sb.append("\t  \t\t\tint $idxc = ( ( ($y + $biyc) % $h + $h ) % $h ) * $w + ( ( $x + $bixc) % $w + $w ) % $w;\n");
+        sb.append("\t  \t\t\tint $idxd = ( ( ($y + $biyd) % $h + $h ) % $h ) * $w + ( ( $x + $bixd) % $w + $w ) % $w;\n");
         sb.append("\n");
         sb.append("\t  \t\t\t// compute pixel\n");
         sb.append("\t\t\t\tint $newpx12 = #gfx:mix($boxImageA.data[$idxa], $boxImageB.data[$idxb], 0.5f);\n");
