@@ -385,8 +385,8 @@ continue;
 }
 final float gain=(trigs[i].volume*waveweaver_computeGain((t-trigs[i].trgTime),$attack,$decay));
 // A negative gain marks the end of the envelope or a Fade volume gone below zero. This is the only
-// place a playing voice is released and its copy freed. NaN does not pass this test.
-if(((gain<0))){
+// place a playing voice is released and its copy freed. NaN also passes this test.
+if((!(gain>=0))){
 // release this trigger
 waveweaver_clearTrigger(i);
 active=(active-1);
@@ -623,7 +623,7 @@ hasSamples=0;
 	_exec.append("\tfor ( int $i = 0 ; $i < $triggers ; $i ++ ) {\n");
 	_exec.append("\t\tif ( $trigs[ $i ].active != 1 ) continue;\n");
 	_exec.append("\t\tfloat $gain = $trigs[ $i ].volume * #waveweaver:computeGain( $t - $trigs[ $i ].trgTime, $attack, $decay );\n");
-	_exec.append("\t\tif ( $gain < 0 ) {\n");
+	_exec.append("\t\tif ( !( $gain >= 0 ) ) {\n");
 	_exec.append("\t\t   // release this trigger\n");
 	_exec.append("\t\t   #waveweaver:clearTrigger( $i);\n");
 	_exec.append("\t\t   $active -- ;\n");
@@ -670,7 +670,7 @@ hasSamples=0;
 	_exec.append("\t\t\t\t$trigs[ $i ].data.buffer, $trigs[ $i ].data.channels, $trigs[ $i ].data.len );\n");
 	_exec.append("\t\t\t\n");
 	_exec.append("\t\t\t$outl += $gain * $smp;\n");
-	_exec.append("\t\t\t$outr += $outl;\n");
+	_exec.append("\t\t\t$outr += $gain * $smp;\n");
 	_exec.append("\t\t}\n");
 	_exec.append("\t\telse if ( $trigs[ $i ].data.channels ==2 ) {\n");
 	_exec.append("\t\t\tfloat $smpl = #resample:sincexecInterlaced($sincTable, 2 * $playpos, $trigs[ $i ].freqRatio, \n");
