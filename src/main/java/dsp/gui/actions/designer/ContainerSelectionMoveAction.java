@@ -21,10 +21,11 @@ public class ContainerSelectionMoveAction extends UndoableAdapter
 	{
 	private DesignerView designerView;
 	private HashMap<Selectable, Point2D> originalPositions;
+	private HashMap<Selectable, Point2D> movedPositions = new HashMap<Selectable, Point2D>();
 	private Set<Selectable> selectables;
 	/**
-	 * Set by the first execute. Every later execute first puts the symbols back at their recorded
-	 * origins.
+	 * Set by the first execute. Every later execute first puts the symbols back at the positions
+	 * recorded by undo.
 	 */
 	private boolean moved = false;
 
@@ -39,7 +40,7 @@ public class ContainerSelectionMoveAction extends UndoableAdapter
 				if (selectable instanceof DesignerSymbol)
 					{
 					DesignerSymbol symbol = (DesignerSymbol) selectable;
-					Point2D pos = originalPositions.get(selectable);
+					Point2D pos = movedPositions.getOrDefault(selectable, originalPositions.get(selectable));
 					view currentView = symbol.getCView();
 					// The origin is stored as an "x,y" string. The node is also relocated so the
 					// display matches at once.
@@ -94,6 +95,7 @@ public class ContainerSelectionMoveAction extends UndoableAdapter
 
 				Point2D pos = originalPositions.get(selectable);
 				view currentView = symbol.getCView();
+				movedPositions.put(selectable, propHelper.parseCoordinates2d(currentView.origin));
 				currentView.setOrigin(pos.getX() + "," + pos.getY());
 				symbol.requestLayout();
 				}
