@@ -14,6 +14,7 @@ import java.net.URL;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -94,6 +95,7 @@ public class ColorChooser extends StackPane {
         stage.setScene(scene);
         stage.getIcons().add(Main.icon);
         stage.initModality(Modality.APPLICATION_MODAL);
+        stage.setOnCloseRequest(e -> controller.doCancel(null));
 
         stage.sizeToScene();
 
@@ -149,6 +151,16 @@ public class ColorChooser extends StackPane {
 
         @FXML
         private TextField tfNewColorName;
+
+        // An empty selection disables Select and sets selectedColor to null.
+        private final InvalidationListener selectionListener = o -> {
+            bSelect.setDisable(lThemeColors.getSelectionModel().isEmpty());
+            if (lThemeColors.getSelectionModel().isEmpty()) {
+                owner.selectedColor = null ;
+            } else {
+                owner.selectedColor = (color)lThemeColors.getSelectionModel().getSelectedItem();
+            }
+        };
 
         /**
          * Any change to the model's list rebuilds the color list, e.g. after doAddToDesign adds a
@@ -211,6 +223,7 @@ public class ColorChooser extends StackPane {
 
         public final void populateColors() {
             ObservableList<color> list = FXCollections.observableArrayList(owner.model.getColorChoices());
+            lThemeColors.getSelectionModel().selectedIndexProperty().removeListener(selectionListener);
             lThemeColors.setItems(list);
             // Replacing the items clears the selection, so the current selectedColor is selected
             // again. The selection listener is added afterwards, so this doesn't fire it and
@@ -223,15 +236,7 @@ public class ColorChooser extends StackPane {
                     }
                 } );
             bSelect.setDisable(true);
-            // An empty selection disables Select and sets selectedColor to null.
-            lThemeColors.getSelectionModel().selectedIndexProperty().addListener(o-> {
-                bSelect.setDisable(lThemeColors.getSelectionModel().isEmpty());
-                if (lThemeColors.getSelectionModel().isEmpty()) {
-                    owner.selectedColor = null ;
-                } else {
-                    owner.selectedColor = (color)lThemeColors.getSelectionModel().getSelectedItem();
-                }
-            });
+            lThemeColors.getSelectionModel().selectedIndexProperty().addListener(selectionListener);
         }
     }
 
