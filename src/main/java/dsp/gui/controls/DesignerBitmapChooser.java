@@ -91,13 +91,13 @@ public class DesignerBitmapChooser {
 
     @FXML
     void doBrowseFile(ActionEvent event) {
-        // A null result means nothing was chosen. edited is then left null, which updateNinePart()
-        // checks for.
-        edited = (bitmap) BitmapPropertyEditor.addBitmap();
+        // A null result means nothing was chosen. edited is then kept as it was.
+        bitmap chosen = (bitmap) BitmapPropertyEditor.addBitmap();
 
-        if( edited == null) {
+        if( chosen == null) {
             return ;
         }
+        edited = chosen ;
         File file = null;
         // Setting tfFileName fires its listener, which stores the path in edited and refreshes the
         // preview.
