@@ -13,12 +13,13 @@ public class EditableText extends TextField {
     public EditableText(String styleClass) {
         getStyleClass().add(styleClass);
         // Starts at zero width. The listener then sizes the field to its text measured in the
-        // current font, so empty text gives 0.
+        // current font, plus the field's insets and room for the caret.
         setPrefWidth(0);
         textProperty().addListener((value, oldValue, newValue) -> {
             Text text = new Text(EditableText.this.getText());
             text.setFont(EditableText.this.getFont());
-            setPrefWidth(text.getBoundsInLocal().getWidth() + 0.0);
+            setPrefWidth(text.getBoundsInLocal().getWidth()
+                    + getInsets().getLeft() + getInsets().getRight() + 1.0);
         });
     }
 
