@@ -94,6 +94,7 @@ public class FontChooser extends StackPane {
 		stage.setScene(scene);
 		stage.getIcons().add(Main.icon);
 		stage.initModality(Modality.APPLICATION_MODAL);
+		stage.setOnCloseRequest(e -> controller.doCancel(null));
 		
 		stage.sizeToScene();
 		stage.resizableProperty().set(false);
