@@ -823,6 +823,8 @@ implements IoManagerListener {
     void
     configureCell(TreeCell<DesignTreeEntry> cell) {
         final DesignTreeEntry item = cell.getItem();
+        cell.setOnDragDetected(null);
+        cell.setOnDragDropped(null);
 
         if (item == null) {
             return;
@@ -1008,6 +1010,7 @@ implements IoManagerListener {
         for (template sub : model.getTemplates()) {
             addTemplateItems(model, designRoot, sub, expandedMap);
         }
+        model.getTemplates().removeListener(templateListener);
         model.getTemplates().addListener(templateListener);
         // The root and every template row are always expanded. Containers and views reopen only
         // when they are recorded in expandedMap.
@@ -1039,6 +1042,7 @@ implements IoManagerListener {
         }
         guiRoot.setExpanded(true);
         designDefinition.getChildren().add(guiRoot);
+        template.getContainers().removeListener(viewListener);
         template.getContainers().addListener(viewListener);
     }
 
@@ -1070,6 +1074,7 @@ implements IoManagerListener {
                 guiContainer.getChildren().add(tmp);
             }
         }
+        container.getViews().removeListener(viewListener);
         container.getViews().addListener(viewListener);
     }
 
@@ -1085,9 +1090,7 @@ implements IoManagerListener {
             // recorded and comes back collapsed.
             if (isExpanded) {
                 map.add(subItem.getValue().target);
-                for (TreeItem<DesignTreeEntry> subSubItem: subItem.getChildren()) {
-                    collectExpandedItems(subSubItem, map);
-                }
+                collectExpandedItems(subItem, map);
             }
         }
     }
@@ -1178,7 +1181,7 @@ implements IoManagerListener {
     void
     doDeletePreset() {
         UndoableAdapter c = new UndoableAdapter("Delete preset") {
-            private String presetName;
+            private String presetName = comboPresets.getValue();
             private File presetsFolder;
             private Preset deletedPreset;
             private Graph graph;
@@ -1194,9 +1197,8 @@ implements IoManagerListener {
             public
             void
             redo(UndoContext context) {
-                // The name is read each time the command executes, including every redo. Redo
-                // therefore deletes whatever preset the combo shows at that moment.
-                presetName = comboPresets.getValue();
+                // The name is read once when the command is created, so every redo deletes the
+                // same preset.
                 if (presetName != null && presetName.length() > 0) {
                     ProjectManager project = DspAppController.getProject();
                     presetsFolder = project.getPresetsFolder();
