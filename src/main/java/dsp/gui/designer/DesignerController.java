@@ -964,15 +964,8 @@ public class DesignerController {
             return;
         }
 
-        // refresh top-level control symbols only
-        for(Node child : instance.view.getChildren()) {
-            // Only direct children of the view are refreshed. Controls nested inside containers
-            // are reached only by refreshSymbols.
-            if(child instanceof DesignerControlSymbol) {
-                DesignerControlSymbol symbol = (DesignerControlSymbol) child;
-                symbol.updateFromPort();
-            }
-        }
+        // refresh control symbols, including those nested in containers
+        instance.refreshSymbols();
     }
 
     public final void buildControlTags() {
