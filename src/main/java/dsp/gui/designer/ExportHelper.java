@@ -87,6 +87,7 @@ public class ExportHelper {
             File f = VstGuiModel.getBitmapFile(bm);
             if (f == null) {
                 Logger.logToGui("Unable to export bitmap " + bm.getPath());
+                continue;
             }
             // Only the file name is kept, because copyResources puts all bitmaps directly in
             // resource/.
@@ -231,9 +232,9 @@ public class ExportHelper {
 
     /**
      * forceSize scales to exactly the given width and height; otherwise the width is fixed and the
-     * aspect ratio kept. The result is named after the source name plus the width; for example,
-     * "knob" at width 40 becomes "knob40.0". That same width gives the same temp file, which is
-     * overwritten.
+     * aspect ratio kept. The result is named after the source name plus the width, with the height
+     * added when forceSize is set and a suffix when rotated; for example, "knob" at width 40 becomes
+     * "knob40.0". The same name gives the same temp file, which is overwritten.
      */
     private static bitmap scaleBitmap(bitmap bitmap, Point2D size, boolean rotated, boolean adjustAspect, boolean forceSize) throws IOException {
         Logger.logDebug("Export: modifying bitmap " + bitmap.getName() + ", " + bitmap.getPath());
@@ -242,7 +243,8 @@ public class ExportHelper {
         double w = size.getX();
 
         File tempDir = dsp.System.getTemp();
-        File tempBitmap = new File(tempDir, bitmap.getName() + w + ".png");
+        String scaledName = bitmap.getName() + w + (forceSize ? "x" + size.getY() : "") + (rotated ? "r" : "");
+        File tempBitmap = new File(tempDir, scaledName + ".png");
 
         InputStream in = new FileInputStream(bitmapFile);
         BufferedImage i = MainWrap.readImage(in);
@@ -279,7 +281,7 @@ public class ExportHelper {
 
         bitmap b2 = new bitmap();
 
-        b2.setName(bitmap.getName() + w);
+        b2.setName(scaledName);
         b2.setPath(tempBitmap.getAbsolutePath());
 
         Logger.logDebug("Export: modifying bitmap " + bitmap.getName() + ", set abs path to " + tempBitmap.getAbsolutePath());
@@ -357,6 +359,10 @@ public class ExportHelper {
             for (bitmap bm : exportModel.getBitmaps()) {
                 // copy
                 File src = VstGuiModel.getBitmapFile(bm);
+                if (src == null) {
+                    Logger.log("Missing file " + bm.getPath() + " for bitmap " + bm.getName());
+                    continue;
+                }
                 File dest = new File(rootPath.getAbsolutePath() + "/resource/" + src.getName());
                 Util.copyFile(src, dest);
             }
