@@ -613,7 +613,11 @@ public class VstGuiModel implements DataModel {
 	 */
 	@Override
 	public void restoreFromStream(InputStream is) throws Exception {
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		dbf.setXIncludeAware(false);
+		dbf.setExpandEntityReferences(false);
+		Document doc = dbf.newDocumentBuilder().parse(is);
 		Element root = doc.getDocumentElement();
 
 		List<template> newTemplates = new ArrayList<template>();
