@@ -47,7 +47,7 @@ public class gradient extends vstobjbase {
         sb.append('<');
         sb.append(this.tagName);
         sb.append(" name=\"");
-        sb.append(this.nameProp.getValue());
+        sb.append(escape(this.nameProp.getValue()));
         sb.append("\"");
 
 
