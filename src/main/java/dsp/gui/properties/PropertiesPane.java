@@ -134,6 +134,7 @@ public class PropertiesPane extends AnchorPane {
 				showSymbolPane((Symbol) sel);
 			} else if (sel instanceof WireConnection) {
 				// wires have no properties to show
+				showMessage("Wire selected: no properties");
 			} else if (sel instanceof DesignerSymbol) {
 				showDesignerPane((DesignerSymbol)sel);
 			} else {
