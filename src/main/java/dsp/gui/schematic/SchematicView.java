@@ -815,7 +815,7 @@ public class SchematicView extends Pane
 			}
 		}
 		
-		Rectangle2D r = new Rectangle2D(minX, minY, maxX-minX, maxY-minY);
+		Rectangle2D r = new Rectangle2D(minX, minY, Math.max(0, maxX-minX), Math.max(0, maxY-minY));
 		return r;
 	}
 
