@@ -75,6 +75,7 @@ public class LibraryManagerBase extends LibraryBase {
 				}
 			} catch (Exception e) {
 				Logger.log(e, "While reading the library registry " + libraryFile);
+				return;
 			}
 		}
 		if (autosave) {
