@@ -50,6 +50,7 @@ public class ResourceContextBase implements ResourceContext {
 					// Computed once, as the bare file name of the Run location, then stored on the
 					// resource. Later calls return the stored name even if the targets change.
 					String runtime = computeLocation(resource, runtimeTarget);
+					if (runtime == null) return null;
 					File f = new File(runtime);
 					resource.setExportLocation(f.getName());
 				}
@@ -168,7 +169,11 @@ public class ResourceContextBase implements ResourceContext {
 			resource.setRuntimeSize(resource.getDesignLocation().length());
 			return;
 		} else if (resource.getType()==Resource.ResourceType.RawFile) {
-			Util.copyFile(resource.getDesignLocation(), resource.getRuntimeVersion());  //Copy contents of file to runtime variant
+			File src = new File(resource.getDesignLocation());
+			if (!src.exists()) src = new File(resource.getDesignLocation()+".raw");
+			if (!src.exists()) src = Util.getResourceFile(searchPaths, resource.getDesignLocation());
+			if (src == null || !src.exists()) src = Util.getResourceFile(searchPaths, resource.getDesignLocation()+".raw");
+			Util.copyFile(src != null ? src.getPath() : resource.getDesignLocation(), resource.getRuntimeVersion());  //Copy contents of file to runtime variant
 		} else if (resource.getType()==Resource.ResourceType.Audio) {
 			buffer buff = null;
 			if (resource.getDesignLocation().endsWith(".raw")) {
