@@ -705,8 +705,15 @@ public class ComponentModel implements FunctionSource,  FunctionDependent, DataM
 
 	@Override
 	public void restoreFromString(String backup) throws Exception {
-		// Restoring loads into this same instance, so list-based sections are added to what is
-		// already present.
+		// Restoring loads into this same instance, so list-based sections and private functions
+		// and structs are cleared first.
+		inputs.clear();
+		outputs.clear();
+		controls.clear();
+		requiredFunctions.removeAll(functions);
+		requiredStructs.removeAll(structs);
+		functions.clear();
+		structs.clear();
 		fromXml(new ByteArrayInputStream(backup.getBytes()));		
 	}
 
