@@ -146,6 +146,9 @@ public class CTranslator implements Translator {
 					out.getDescription());
 			htemplate.putRowVariable("outputs", "name", ctx.cify(out.getName()));
 		}
+		// The data script is translated before the change scripts so their header variables get
+		// the "component->" prefix.
+		translateScript(ctx, model, model.getData(), progress);
 		cnt = 0;
 		for (ComponentModel.Control ctrl : model.getControls()) {
 			if (ctrl.getMode() == ControlPort.DisplayMode.PORT)
