@@ -239,7 +239,7 @@ public class JavaTranslator implements Translator {
             String line = isr.readLine();
 
             while (line != null) {
-                line = line.replace("\"", "\\\"");
+                line = line.replace("\\", "\\\\").replace("\"", "\\\"");
                 template.putRowVariable(name + "-script-raw-init", "row", line);
                 line = isr.readLine();
             }
@@ -349,7 +349,7 @@ public class JavaTranslator implements Translator {
                             Struct str = null;
 
                             if (structRef.length == 1 && model instanceof ScriptCodeSource) {
-                                structReq = ((ScriptCodeSource) model).getTribe() + ":" + structReq;
+                                structReq = ((ScriptCodeSource) model).getTribe() + ":" + args[0].trim();
                                 structRef = structReq.split(":");
                             }
 
