@@ -8,6 +8,7 @@ import dsp.DspContext;
 import dsp.cli.MockDspContext;
 import dsp.graph.components.DelayLine;
 import dsp.graph.components.Phaseformer;
+import dsp.graph.components.TempoSet;
 import dsp.graph.components.Waveformer;
 import dsp.script.ComponentModel;
 
@@ -88,6 +89,15 @@ class GraphTest {
 		m = measure(run(g, 20000));
 		assertEquals(300, m[0], 1);
 		assertEquals(0.25f, m[1], 0.005f);
+	}
+
+	@Test
+	void tempoSetGivesItsTempoAtInit() {
+		Graph g = new Graph("t");
+		g.addComponent(new TempoSet("T"));
+		g.getPort("BPM").setValue(90);
+		g.init(CTX);
+		assertEquals(90, CTX.getTempo());
 	}
 
 	@Test

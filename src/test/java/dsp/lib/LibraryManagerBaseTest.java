@@ -106,6 +106,12 @@ public class LibraryManagerBaseTest {
 		m.getModel().removeLibrary("Ext");
 		m.save();
 		assertNull(manager().getModel().getLibrary("Ext"));
+
+		// a registry that does not parse is left as it is
+		Path registry = dir.resolve("libraries.xml");
+		Files.writeString(registry, "<libraries><library");
+		manager();
+		assertEquals("<libraries><library", Files.readString(registry));
 	}
 
 	@Test

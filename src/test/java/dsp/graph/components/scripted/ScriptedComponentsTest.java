@@ -146,9 +146,46 @@ public class ScriptedComponentsTest {
 		assertEquals(0.5f, step(limiter, "out", "in", 2), 1e-6);
 		assertEquals(-0.5f, step(limiter, "out", "in", -2), 1e-6);
 		assertEquals(0.25f, step(limiter, "out", "in", 0.25), 1e-6);
+		// soft mode maps into [min, max] too
+		set(limiter, "min", 0);
+		set(limiter, "max", 4);
+		set(limiter, "type", 1);
+		assertEquals(2f, step(limiter, "out", "in", 2), 1e-6);
+		assertEquals(4f, step(limiter, "out", "in", 4), 1e-5);
 
 		assertEquals(0.3f, step(make("Abs"), "out", "In", -0.3), 1e-6);
 		assertEquals(-0.3f, step(make("Inverter"), "out", "in", 0.3), 1e-6);
+	}
+
+	@Test
+	public void glideEnvelopeAndCoefficientsAtTheirEdges() throws Exception {
+		DspContext ctx = context();
+		// a large jump ends on the target and stays there
+		Component soft = make("SoftChange");
+		soft.init(ctx);
+		set(soft, "Soft", 0.5f);
+		step(soft, "Out", "In", 0);
+		float out = 0;
+		for (int n = 0; n < 2000; n++) out = step(soft, "Out", "In", 10000.3);
+		assertEquals(10000.3f, out);
+
+		// Attack and Decay at zero give no NaN
+		Component weaver = make("Waveweaver");
+		set(weaver, "Attack", 0);
+		set(weaver, "Decay", 0);
+		weaver.init(ctx);
+		for (int n = 0; n < 100; n++) {
+			step(weaver, "OutL", "Trigger", 1);
+			assertTrue(Float.isFinite(get(weaver, "OutL")) && Float.isFinite(get(weaver, "OutR")), "at " + n);
+		}
+
+		// coefficients missing from coefs count as zero
+		Component fir = make("FIRFilter");
+		fir.setAttribute("num-coefs", "3");
+		fir.setAttribute("coefs", "0.5");
+		fir.init(ctx);
+		assertEquals(0.5f, step(fir, "Out", "In", 1), 1e-6);
+		assertEquals(0f, step(fir, "Out", "In", 0), 1e-6);
 	}
 
 	/**
