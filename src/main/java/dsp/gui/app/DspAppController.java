@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -185,7 +186,18 @@ public class DspAppController {
 		setWindowTitle();
 		if (conf.autosave.isEnabled()) {
 			long period = (long) (Double.parseDouble(conf.get("autosaveMinutes", AUTOSAVE_MINUTES)) * 60 * 1000);
-			new Timer("Autosave", true).schedule(new DspAppController$17(), period, period);
+			new Timer("Autosave", true).schedule(new TimerTask() {
+				@Override
+				public void run() {
+					// Autosave only when there are unsaved changes and nothing is running.
+					if (appController.isSaved() || Runner.isRunning()) {
+						// do nothing
+					} else {
+						Logger.logToGui("Autosaving...");
+						appController.save();
+					}
+				}
+			}, period, period);
 		}
 		stage.setOnCloseRequest(e -> doExit(null));
 		// Styled before the first layout, so the split positions are not shifted by the theme's sizes.
@@ -435,7 +447,21 @@ public class DspAppController {
 		menuRecent.getItems().clear();
 		for (String entry : getHistory().getEntries()) {
 			MenuItem item = new MenuItem(entry);
-			item.setOnAction(new DspAppController$26(this, item));
+			item.setOnAction(event -> {
+				// The running graph is stopped before loading. The load is deferred with runLater so this
+				// handler returns first, after the busy status is set.
+				Runner.stop();
+				setStatusBusy("Loading");
+				Platform.runLater(() -> {
+					File f = new File(item.getText());
+					// If the file named by the menu item no longer exists, the busy status is cleared instead.
+					if (f.exists()) {
+						appController.load(f.getAbsoluteFile());
+					} else {
+						setStatusReady();
+					}
+				});
+			});
 			menuRecent.getItems().add(item);
 		}
 		menuRecent.setDisable(menuRecent.getItems().isEmpty());

@@ -28,7 +28,8 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
-import javafx.scene.control.MenuItem;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -142,7 +143,13 @@ public class ProjectFlowTest {
 	void deletedRecentFileOpensNothing() throws Exception {
 		File gone = new File(dsp.System.getProjectsHome(), "gone/gone.dgml");
 		File before = DspAppController.getProject().getProjectFile();
-		onFxThread(() -> new DspAppController$26(app, new MenuItem(gone.getAbsolutePath())).handle(null));
+		onFxThread(() -> {
+			DspAppController.getHistory().addRecentFile(gone.getAbsolutePath());
+			app.setLastFilesMenu();
+			Menu recent = (Menu) ((MenuBar) root.lookup(".menu-bar")).getMenus().get(0).getItems().stream()
+					.filter(i -> i instanceof Menu).findFirst().get();
+			recent.getItems().stream().filter(i -> i.getText().equals(gone.getAbsolutePath())).findFirst().get().fire();
+		});
 		onFxThread(() -> {
 		});
 		onFxThread(() -> {
