@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -359,7 +360,11 @@ public class NewController implements ThemeChangeListener {
 			lInfo.setText(buildInfoText(UpdateCheck.latestVersion.get()));
 		} else {
 			lInfo.setText(buildInfoText("[checking...]"));
-			UpdateCheck.latestVersion.addListener(new NewController$4(this));
+			// The check sets the latest version off the FX thread, so the label is set through runLater.
+			UpdateCheck.latestVersion.addListener((observable, oldValue, newValue) -> {
+				String text = buildInfoText(newValue);
+				Platform.runLater(() -> lInfo.setText(text));
+			});
 			UpdateCheck.check();
 		}
 		lExamples.setOnMouseClicked(new EventHandler<MouseEvent>() {
@@ -539,6 +544,7 @@ public class NewController implements ThemeChangeListener {
 		controller.root.setOnKeyPressed((new EventHandler<KeyEvent>() {
 			@Override
 			public void handle(KeyEvent e) {
+				// Escape cancels the dialog. The event is null because doCancel does not use it.
 				switch (e.getCode()) {
 					case ESCAPE:
 						controller.doCancel(null);
