@@ -80,7 +80,28 @@ public class IoController {
         }
         // The initial item is selected before the listener is attached, so it never sees index -1.
         cbPortType.getSelectionModel().select(portType);
-        cbPortType.getSelectionModel().selectedIndexProperty().addListener(new IoController$1(this));
+        // For graph control ports, "Input" selects PORT display mode and "Control" selects POT.
+        cbPortType.getSelectionModel().selectedIndexProperty().addListener((observableValue, oldVal, newVal) -> {
+            // Both values are indexes into the combo items, not the item texts.
+            String oldText = cbPortType.getItems().get(oldVal.intValue());
+            String newText = cbPortType.getItems().get(newVal.intValue());
+            if (port instanceof GraphControlPort) {
+                GraphControlPort graphControlPort = (GraphControlPort) port;
+
+                // Reselecting the same type returns before refresh; every other path refreshes the
+                // manager.
+                if (oldText.equals(newText)) {
+                    return;
+                }
+
+                if (newText.equals("Input")) {
+                    graphControlPort.setDisplayMode(ControlPort.DisplayMode.PORT);
+                } else if (newText.equals("Control")) {
+                    graphControlPort.setDisplayMode(ControlPort.DisplayMode.POT);
+                }
+            }
+            listener.refresh();
+        });
 
         // Only controls carry an export flag.
         if (port instanceof ControlPort) {

@@ -84,8 +84,8 @@ public class IoManager implements IoManagerListener {
             if (controlPort.getDisplayMode() != ControlPort.DisplayMode.PORT) {
                 IoCtrlController ctrlController = IoCtrlController.createInstance();
                 portIcon = DesignerAccordionController.loadIcon("graph-control.png", iconSize);
-                // "Control" and "Input" must match the combo item texts that IoController$1
-                // compares against.
+                // "Control" and "Input" must match the combo item texts that IoController's
+                // port-type listener compares against.
                 ctrlController.setup(this, controlPort.getName(), "Control", graph, controlPort, null, portIcon);
                 vbControls.getChildren().add(ctrlController.getView());
             } else {
