@@ -269,7 +269,7 @@ public class DesignerController {
         this.view.setModel(model);
 
         // create symbols from containers 1st level
-        for(cviewcontainer cc : model.getContainers2 ()) {
+        for(cviewcontainer cc : model.getContainers()) {
             addContainerSymbols(model,null,cc);
         }
     }

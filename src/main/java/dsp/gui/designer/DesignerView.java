@@ -397,7 +397,7 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
             controller.undoManager.execute(action);
         } else if (targetObj instanceof DesignerPane.BeanSetWrapper) {
             DesignerPane.BeanSetWrapper wrapper = (DesignerPane.BeanSetWrapper) targetObj;
-            wrapper.getValue2().setValue(propValue);
+            wrapper.getValue().setValue(propValue);
         }
     }
 
@@ -566,7 +566,7 @@ public class DesignerView extends Pane implements ThemeChangeListener, UndoConte
         return findContainerAt(treePoint);
     }
 
-    public final void removeSymbol2(DesignerSymbol node) {
+    public final void removeSymbol(DesignerSymbol node) {
         // Nested symbols are removed through their container; top-level ones are removed from the
         // pane directly.
         if (node.getParent() instanceof DesignerContainerSymbol) {

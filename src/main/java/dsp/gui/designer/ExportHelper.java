@@ -132,7 +132,7 @@ public class ExportHelper {
 
             // Containers are visited once per template. A repeat pass changes nothing, because
             // values it has already cleared are null.
-            for (cviewcontainer c : model2.getContainers2()) {
+            for (cviewcontainer c : model2.getContainers()) {
                 // clean up container as well:
                 for (property p : c.getProperties()) {
                     if (p.valueType == property.type.pprivate)
@@ -176,7 +176,7 @@ public class ExportHelper {
         exportModel = model.copy();
 
         // scale slider and control bitmaps to the size of their views
-        for (cviewcontainer tpl : exportModel.getContainers2()) {
+        for (cviewcontainer tpl : exportModel.getContainers()) {
             for (view v : tpl.getViews()) {
                 if (v instanceof cslider) {
                     cslider s = (cslider) v;
@@ -392,7 +392,7 @@ public class ExportHelper {
      * Looks only at the first container: true when it has at least one view.
      */
     private boolean hasViews() {
-        if (model.getContainers2().size() > 0 && !model.getContainers2().iterator().next().getViews().isEmpty())
+        if (model.getContainers().size() > 0 && !model.getContainers().iterator().next().getViews().isEmpty())
             return true;
         return false;
     }

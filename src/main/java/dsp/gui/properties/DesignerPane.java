@@ -219,9 +219,9 @@ public class DesignerPane implements PaneDisplay {
         }
 
         /**
-         * @return the value2
+         * @return the value
          */
-        public final StringProperty getValue2() {
+        public final StringProperty getValue() {
             return value;
         }
 

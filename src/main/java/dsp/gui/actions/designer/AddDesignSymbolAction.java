@@ -76,17 +76,17 @@ public class AddDesignSymbolAction extends UndoableAdapter
 			// from the model first, then from the view.
 			for (DesignerSymbol groupSymbol : symbol.getGroup().getMembers())
 				{
-				model.removeView2(groupSymbol.getView());
-				designerView.removeSymbol2(groupSymbol);
+				model.removeView(groupSymbol.getView());
+				designerView.removeSymbol(groupSymbol);
 				}
 			}
 		else
 			{
 			// Remove symbol view from underlying model
-			model.removeView2(symbol.getView());
+			model.removeView(symbol.getView());
 
 			// Remove symbol from designer view
-			designerView.removeSymbol2(symbol);
+			designerView.removeSymbol(symbol);
 			}
 
 		setExecuted(false);

@@ -63,8 +63,8 @@ public class DeleteOrCutSelectionAction extends UndoableAdapter
 				// below, because undo needs them to reattach the symbol.
 				parents.put(symbol, symbol.getParent()); // parent could be designerview or a container symbol
 				symbolViews.put(symbol, symbol.getView().getParentView()); // parent in the view hierarchy
-				model.removeView2(symbol.getView());
-				designerView.removeSymbol2(symbol);
+				model.removeView(symbol.getView());
+				designerView.removeSymbol(symbol);
 				}
 			}
 		// a removed symbol may have had the focus: the keys go back to the canvas

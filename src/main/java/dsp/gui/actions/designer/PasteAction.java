@@ -159,8 +159,8 @@ public class PasteAction extends UndoableAdapter
 		// then restores the selection stashed before pasting.
 		for (DesignerSymbol symbol : pastedSymbols)
 			{
-			model.removeView2(symbol.getView());
-			designerView.removeSymbol2(symbol);
+			model.removeView(symbol.getView());
+			designerView.removeSymbol(symbol);
 			}
 
 		Selection selection = designerView.getSelection();

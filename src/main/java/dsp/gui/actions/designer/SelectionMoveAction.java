@@ -193,9 +193,9 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 							{
 								Bounds dragLocation = symbol.getSelectableBoundsInParentView();
 								// a top-level container leaves the designer view and the template
-								designerView.removeSymbol2(symbol);
+								designerView.removeSymbol(symbol);
 								view itemView = symbol.getCView();
-								designerView.getDataModel().removeView2(itemView);
+								designerView.getDataModel().removeView(itemView);
 								Bounds containerLocation = targetContainer.getSelectableBoundsInParentView();
 								// The new origin is relative to the target. For example, a drag
 								// minX of 150 inside a container at minX 100 gives 50.
@@ -250,7 +250,7 @@ public class SelectionMoveAction extends UndoableAdapter implements Undoable
 					
 					if(currentParent instanceof DesignerView)
 					{
-						((DesignerView) currentParent).removeSymbol2(symbol);
+						((DesignerView) currentParent).removeSymbol(symbol);
 						currentParentView = ((VstGuiModel)((DesignerView)currentParent).getDataModel()).getTemplate();
 					}
 					else if(currentParent instanceof DesignerContainerSymbol)

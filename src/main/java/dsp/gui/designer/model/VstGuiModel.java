@@ -130,10 +130,6 @@ public class VstGuiModel implements DataModel {
 		return current.getContainers();
 	}
 
-	public List<cviewcontainer> getContainers2() {
-		return getContainers();
-	}
-
 	/**
 	 * Adds a container to the current template.
 	 */
@@ -144,7 +140,7 @@ public class VstGuiModel implements DataModel {
 	/**
 	 * Detaches the view from its container, or a container from its template.
 	 */
-	public void removeView2(view v) {
+	public void removeView(view v) {
 		vstobjbase parent = v.getParentView();
 		if (parent instanceof cviewcontainer) {
 			((cviewcontainer) parent).removeView(v);
