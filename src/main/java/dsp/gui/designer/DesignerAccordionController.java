@@ -866,15 +866,14 @@ implements IoManagerListener {
         cell.setOnDragOver(new EventHandler<DragEvent>() {
             @Override
             public void handle(DragEvent event) {
-                DragEvent ev = (DragEvent) event;
-                if (ev.getGestureSource() != this) {
-                    if (ev.getDragboard().hasString()) {
-                        String content = ev.getDragboard().getString();
+                if (event.getGestureSource() != this) {
+                    if (event.getDragboard().hasString()) {
+                        String content = event.getDragboard().getString();
                         // Only drags marked with this string are accepted. Library tiles carry a
                         // view: string and are not accepted here.
                         if ("DesignTree internal".equals(content)) {
-                            ev.acceptTransferModes(TransferMode.COPY_OR_MOVE);
-                            ev.consume();
+                            event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
+                            event.consume();
                         }
                     }
                 }
@@ -892,7 +891,7 @@ implements IoManagerListener {
                 db.setDragViewOffsetX(20);
                 db.setDragViewOffsetY(20);
 
-                dragSource = (DesignTreeEntry) cell.getItem();
+                dragSource = cell.getItem();
                 content.putString("DesignTree internal");
                 db.setContent(content);
                 e.consume();
@@ -919,7 +918,7 @@ implements IoManagerListener {
          * The first argument is not stored. The row text comes from target.getLabel() in the cell
          * factory.
          */
-        public DesignTreeEntry(String bla, vstobjbase target, ImageView icon) {
+        public DesignTreeEntry(String kind, vstobjbase target, ImageView icon) {
             super();
             this.target = target;
             this.icon = icon;

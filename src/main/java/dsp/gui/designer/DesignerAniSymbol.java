@@ -46,10 +46,7 @@ public class DesignerAniSymbol extends DesignerControlSymbol {
     getChildren().clear();
 
     view.size.addListener(new ChangeListener<String>() {
-      @Override public void changed(ObservableValue<? extends String> observableValue, String o, String t1) {
-        String oldValue = (String) o;
-        String newValue = (String) t1;
-
+      @Override public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
         Point2D newPoint = propHelper.parseCoordinates2d(newValue);
         // Re-renders only on a real change to a size that parses.
         if (!Util.compare(newValue, oldValue) && newPoint != null) {

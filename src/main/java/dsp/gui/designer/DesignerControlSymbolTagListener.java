@@ -11,14 +11,10 @@ import javafx.beans.value.ObservableValue;
 class DesignerControlSymbolTagListener implements ChangeListener<String> {
   private DesignerControlSymbol designerControlSymbol;
 
-   DesignerControlSymbolTagListener(DesignerControlSymbol keyListener) {
-        this.designerControlSymbol = keyListener;
+   DesignerControlSymbolTagListener(DesignerControlSymbol designerControlSymbol) {
+        this.designerControlSymbol = designerControlSymbol;
   }
-  @Override public void changed(ObservableValue<? extends String> observableValue, String o, String t2) {
-    String oldValue = (String) o;
-    String newValue = (String) t2;
-
-
+  @Override public void changed(ObservableValue<? extends String> observableValue, String oldValue, String newValue) {
     // Forwards only actual changes, so setControltag does not run again for an unchanged tag.
     if (!Util.compare(oldValue, newValue)) {
       designerControlSymbol.setControltag(newValue);

@@ -115,13 +115,11 @@ public class BitmapPropertyEditor extends ChoicePropertyEditor {
         fileName.addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                String val1 = (String) oldValue;
-                String val2 = (String) newValue;
-                if (val2 == null) {
+                if (newValue == null) {
                     // Select the "none" option anyway.
                     choiceList.getSelectionModel().select(0);
-                } else if (!val2.equals(val1)) {
-                    choiceList.getSelectionModel().select(val2);
+                } else if (!newValue.equals(oldValue)) {
+                    choiceList.getSelectionModel().select(newValue);
                 }
             }
         });

@@ -200,15 +200,13 @@ public class DesignerPane implements PaneDisplay {
             value.addListener(new ChangeListener<String>() {
                 @Override
                 public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                    String val1 = (String) oldValue;
-                    String val2 = (String) newValue;
                     // Any change, including to null, is written to every view. A failure on one
                     // view is logged and the remaining views are still set.
-                    if (!Util.compare(val2, val1)) {
+                    if (!Util.compare(newValue, oldValue)) {
                         // Assign this to each of our views
                         for (view view : views) {
                             try {
-                                selection.setProperty(view, name, val2);
+                                selection.setProperty(view, name, newValue);
                             } catch (Exception e1) {
                                 Logger.logToGui(e1, "Failed to set property to object" + view.friendlyString());
                             }

@@ -62,7 +62,7 @@ public class SpektarAwtViewportImpl implements Viewport {
     }
 
     public void drawRect(gcontext context, float x1, float y1, float sizeX, float sizeY, int color) {
-        Graphics g = (Graphics) ((BufferedImage) context.java_Image).getGraphics();
+        Graphics g = ((BufferedImage) context.java_Image).getGraphics();
         color col = makeColor(color);
         java.awt.Color awtColor = new java.awt.Color(col.r, col.g, col.b, col.a);
         g.setColor(awtColor);
@@ -71,7 +71,7 @@ public class SpektarAwtViewportImpl implements Viewport {
     }
 
     public void fillRect(gcontext context, float x1, float y1, float sizeX, float sizeY, int color) {
-        Graphics g = (Graphics) ((BufferedImage) context.java_Image).getGraphics();
+        Graphics g = ((BufferedImage) context.java_Image).getGraphics();
         color col = makeColor(color);
         java.awt.Color awtColor = new java.awt.Color(col.r, col.g, col.b, col.a);
         g.setColor(awtColor);
@@ -79,7 +79,7 @@ public class SpektarAwtViewportImpl implements Viewport {
     }
 
     public void drawRoundRect(gcontext context, float x1, float y1, float sizeX, float sizeY, float arcRadius, int color) {
-        Graphics g = (Graphics) ((BufferedImage) context.java_Image).getGraphics();
+        Graphics g = ((BufferedImage) context.java_Image).getGraphics();
         color col = makeColor(color);
         java.awt.Color awtColor = new java.awt.Color(col.r, col.g, col.b, col.a);
         g.setColor(awtColor);
@@ -87,7 +87,7 @@ public class SpektarAwtViewportImpl implements Viewport {
     }
 
     public void fillRoundRect(gcontext context, float x1, float y1, float sizeX, float sizeY, float arcRadius, int color) {
-        Graphics g = (Graphics) ((BufferedImage) context.java_Image).getGraphics();
+        Graphics g = ((BufferedImage) context.java_Image).getGraphics();
         color col = makeColor(color);
         java.awt.Color awtColor = new java.awt.Color(col.r, col.g, col.b, col.a);
         g.setColor(awtColor);
@@ -104,7 +104,7 @@ public class SpektarAwtViewportImpl implements Viewport {
     }
 
     public void drawText(gcontext context, float x1, float y1, String text, float fontSize, int color) {
-        Graphics g = (Graphics) (((BufferedImage) context.java_Image).getGraphics());
+        Graphics g = ((BufferedImage) context.java_Image).getGraphics();
         color col = makeColor(color);
         java.awt.Color awtColor = new java.awt.Color(col.r, col.g, col.b, col.a);
         g.setColor(awtColor);
@@ -117,14 +117,14 @@ public class SpektarAwtViewportImpl implements Viewport {
      * The colour is ignored. The width matches drawText because the font is derived the same way.
      */
     public int textWidth(gcontext context, String text, float fontSize, int color) {
-        Graphics g = (Graphics) (((BufferedImage) context.java_Image).getGraphics());
+        Graphics g = ((BufferedImage) context.java_Image).getGraphics();
         g.setFont(g.getFont().deriveFont(fontSize));
         FontMetrics fm2 = g.getFontMetrics();
         return fm2.stringWidth(text);
     }
 
     public void drawImage(gcontext context, float x1, float y1, image image) {
-        Graphics graphicsInstance = (Graphics) (((BufferedImage) context.java_Image).getGraphics());
+        Graphics graphicsInstance = ((BufferedImage) context.java_Image).getGraphics();
         // image.java_Image must be a BufferedImage.
         graphicsInstance.drawImage((BufferedImage) image.java_Image, (int) x1, (int) y1,null);
     }
