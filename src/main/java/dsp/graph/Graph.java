@@ -223,7 +223,7 @@ public class Graph extends Component {
 				names.add(name);
 				if (p.isControl()) next.put(p, new GraphControlPort(name, this, (ControlPort) p));
 				else if (p instanceof OutputPort) next.put(p, new GraphOutputPort(name, this, (OutputPort) p));
-				else next.put(p, p);
+				else next.put(p, new GraphInputPort(name, this, (InputPort) p));
 			}
 		}
 		for (Map.Entry<Port, Port> e : graphPorts.entrySet()) {

@@ -3,6 +3,7 @@ package dsp.graph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dsp.DspContext;
 import dsp.cli.MockDspContext;
@@ -98,6 +99,21 @@ class GraphTest {
 		g.getPort("BPM").setValue(90);
 		g.init(CTX);
 		assertEquals(90, CTX.getTempo());
+	}
+
+	@Test
+	void sameNamedInputsOfTwoChildrenStayApart() throws Exception {
+		Graph g = new Graph("two");
+		DelayLine a = new DelayLine("A");
+		DelayLine b = new DelayLine("B");
+		g.addComponent(a);
+		g.addComponent(b);
+		assertEquals(Arrays.asList("In", "B.In"), portNames(g.getDefinedGraphInputs()));
+		g.getPort("B.In").setValue(0.5f);
+		assertEquals(0.5f, b.getInputPort("In").getValue());
+		assertEquals(0f, a.getInputPort("In").getValue());
+		assertEquals(Arrays.asList("In", "B.In"), modelNames(g.getComponentModel().getInputs()));
+		assertTrue(g.getComponentModel().getExec().getRaw().contains("$b_in"));
 	}
 
 	@Test

@@ -221,6 +221,8 @@ public class NewController implements ThemeChangeListener {
 	 * loading, and the status returns to ready only after the load's queued work.
 	 */
 	final synchronized void openProject(String path) {
+		if (path == null)
+			return;
 		if (CMD_BROWSE_RECENT.equals(path)) {
 			stage.close();
 			DspAppController.getInstance().doFileOpen(null);

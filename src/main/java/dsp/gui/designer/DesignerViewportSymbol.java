@@ -43,6 +43,16 @@ public class DesignerViewportSymbol extends DesignerSymbol {
     public DesignerViewportSymbol(DesignerView parentController) {
         super(parentController);
         getChildren().add(imageView);
+        // The timer redraws only while the symbol is on a canvas: it stops when the symbol is
+        // removed or the design closed, and starts again when the symbol comes back.
+        sceneProperty().addListener((ov, oldScene, newScene) -> {
+            if (newScene != null) {
+                startRedrawTimer();
+            } else if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+        });
     }
     
     @Override

@@ -1,8 +1,11 @@
 package dsp.gui.properties;
 
+import dsp.gui.designer.model.VstGuiModel;
+import dsp.gui.designer.model.vstobjbase;
 import dsp.gui.framework.ViewWithSelection;
 
 import javafx.beans.property.StringProperty;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.layout.GridPane;
@@ -61,6 +64,19 @@ public class ChoicePropertyEditor implements PropertyEditorFactory {
 		});
 		prop.addListener((ov, oldValue, newValue) -> show(choiceBox, newValue, nullable));
 		return choiceBox;
+	}
+
+	/**
+	 * The model outlives the editors made for each selection, so the editor hears the model's lists
+	 * only while it is in a scene.
+	 */
+	static void listenWhileShown(Node editor, VstGuiModel model, ListChangeListener<vstobjbase> listener) {
+		model.addListChangeListener(listener);
+		editor.sceneProperty().addListener((ov, oldScene, newScene) -> {
+			model.removeListChangeListener(listener);
+			if (newScene != null)
+				model.addListChangeListener(listener);
+		});
 	}
 
 	private static void show(ChoiceBox<String> choiceBox, String value, boolean nullable) {

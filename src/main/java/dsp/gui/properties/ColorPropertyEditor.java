@@ -69,7 +69,7 @@ public class ColorPropertyEditor extends ChoicePropertyEditor {
         HBox.setHgrow(hbox, Priority.ALWAYS);
         
         // Have the user interface synchronize with the color list.
-        model.addListChangeListener(new ListChangeListener<vstobjbase>() {
+        listenWhileShown(hbox, model, new ListChangeListener<vstobjbase>() {
             @Override
             public void onChanged(Change<? extends vstobjbase> c) {
                 // The selection is saved before the items are replaced, and restored only if that

@@ -70,7 +70,7 @@ public class FontPropertyEditor extends ChoicePropertyEditor {
 		hbox.getChildren().add(callColorEditorButton);
 		HBox.setHgrow(hbox, Priority.ALWAYS);					
 		
-		model.addListChangeListener(new ListChangeListener<vstobjbase> () {
+		listenWhileShown(hbox, model, new ListChangeListener<vstobjbase> () {
 
 			@Override
 			public void onChanged(javafx.collections.ListChangeListener.Change<? extends vstobjbase> c) {

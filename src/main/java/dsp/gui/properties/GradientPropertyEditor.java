@@ -38,7 +38,7 @@ public class GradientPropertyEditor extends ChoicePropertyEditor {
 		final ChoiceBox choiceBox = (ChoiceBox) super.createEditor(actionClient, symbol, grid, name, prop, values, editable);
 		choiceBox.setPrefWidth(150);
 
-		model.addListChangeListener(new ListChangeListener<vstobjbase> () {
+		listenWhileShown(choiceBox, model, new ListChangeListener<vstobjbase> () {
 
 			@Override
 			public void onChanged(javafx.collections.ListChangeListener.Change<? extends vstobjbase> c) {

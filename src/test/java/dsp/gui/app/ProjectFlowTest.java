@@ -30,6 +30,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -154,6 +156,17 @@ public class ProjectFlowTest {
 		});
 		onFxThread(() -> {
 			assertSame(before, DspAppController.getProject().getProjectFile());
+			assertEquals("Ready", ((Label) root.lookup("#statusLabel")).getText());
+		});
+	}
+
+	@Test
+	void doubleClickOnNoExampleOpensNothing() throws Exception {
+		onFxThread(() -> {
+			NewController dialog = NewController.loadDialog(true);
+			dialog.stage = new Stage();
+			dialog.lExamples.getOnMouseClicked().handle(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+					MouseButton.PRIMARY, 2, false, false, false, false, false, false, false, false, false, false, null));
 			assertEquals("Ready", ((Label) root.lookup("#statusLabel")).getText());
 		});
 	}

@@ -2,19 +2,28 @@ package dsp.gui.designer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dsp.gui.actions.designer.AddDesignSymbolAction;
+import dsp.graph.components.scripted.VisualiserScriptedComponent;
 import dsp.gui.app.DspAppController;
 import dsp.gui.designer.model.VstGuiModel;
 import dsp.gui.designer.model.ViewFactory;
+import dsp.gui.designer.model.font;
+import dsp.gui.designer.model.classes.cliveview;
+import dsp.gui.designer.model.classes.cparamdisplay;
 import dsp.gui.designer.model.classes.cviewcontainer;
 import dsp.gui.designer.model.propHelper;
 import dsp.gui.designer.model.template;
 import dsp.gui.designer.model.view;
 import dsp.gui.framework.UndoManager;
+import dsp.gui.properties.FontPropertyEditor;
 import dsp.gui.properties.PropertiesPane;
+import dsp.gui.schematic.SchematicController;
+import dsp.gui.schematic.SchematicView;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
@@ -25,11 +34,15 @@ import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ChoiceBox;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -214,5 +227,50 @@ public class DesignerControllerTest {
 		});
 		// the pane swaps are queued: once they have run, the empty selection's message shows
 		onFxThread(() -> assertFalse(app.getPropertiesPaneController().getChildren().get(0) instanceof GridPane));
+	}
+
+	@Test
+	void fontBoxFollowsTheFontsOnlyWhileShown() throws Exception {
+		onFxThread(() -> {
+			DesignerView dv = canvas(new DspAppController());
+			cparamdisplay display = new cparamdisplay();
+			StackPane pane = new StackPane();
+			new Scene(pane);
+			HBox editor = (HBox) new FontPropertyEditor().createEditor(dv, display, new GridPane(), "Font", display.font, null, true);
+			ChoiceBox<?> box = (ChoiceBox<?>) editor.getChildren().get(0);
+			pane.getChildren().add(editor);
+			font mine = new font();
+			mine.setName("Mine");
+			dv.getDataModel().getFonts().add(mine);
+			assertTrue(box.getItems().contains("Mine"));
+
+			// the next selection's editors replace it
+			pane.getChildren().clear();
+			dv.getDataModel().getFonts().remove(mine);
+			assertTrue(box.getItems().contains("Mine"));
+		});
+	}
+
+	@Test
+	void liveViewRedrawsOnlyWhileOnTheCanvas() throws Exception {
+		onFxThread(() -> {
+			DesignerView dv = canvas(new DspAppController());
+			SchematicController.getInstance().attachView(new SchematicView());
+			SchematicController.getInstance().getModel().getGraph().addComponent(new VisualiserScriptedComponent("vis"));
+			new Scene(dv);
+			DesignerController dc = DesignerController.getInstance();
+			cliveview live = (cliveview) ViewFactory.createView("CLiveView", null);
+			live.viewtag.setValue("vis");
+			DesignerViewportSymbol symbol = (DesignerViewportSymbol) dc.createSymbol(live);
+			dc.getUndoManager().execute(new AddDesignSymbolAction(dv.getDataModel(), dv, dv.getRootContainer(), "add", symbol));
+			assertNotNull(symbol.timer);
+
+			press(dv, KeyCode.DELETE, false);
+			assertNull(symbol.timer);
+			press(dv, KeyCode.Z, true);
+			assertNotNull(symbol.timer);
+			dc.getUndoManager().redo();
+			assertNull(symbol.timer);
+		});
 	}
 }

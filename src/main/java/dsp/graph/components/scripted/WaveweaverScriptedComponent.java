@@ -351,12 +351,12 @@ if((((accumulator>1.0)||((active<1))))){
 // rising edge clears them.
 int slot=waveweaver_findFreeTriggerSlot(0,(int)$triggers);
 if(((slot>=0))){
-final float localBase = $base;
+final float localBase = $base/(float)Math.pow(2,$octave);
 trigs[slot].active=1;
 trigs[slot].trgTime=t;
 trigs[slot].volume=0.5f;
-// The pitch ratio is freq / base plus a random part of up to ±spread / 2 of that. freq 440, base
-// 880 and spread 0.25 give 0.5 ± 0.0625.
+// The pitch ratio is freq * 2^octave / base plus a random part of up to ±spread / 2 of that. freq
+// 440, base 880, octave 0 and spread 0.25 give 0.5 ± 0.0625.
 trigs[slot].freqRatio=(float)(($freq/localBase)+((($freq*((float)Math.random()-.5))*$spread)/localBase));
 // Each voice gets its own copy of the chosen sample. The copy is freed by clearTrigger or
 // clearTriggers, while the shared samples stay until end.
@@ -597,7 +597,7 @@ hasSamples=0;
 	_exec.append("\t\tif ( $accumulator > 1. || $active < 1 ) {\t\n");
 	_exec.append("\t\t\tint $slot = #waveweaver:findFreeTriggerSlot(0, (int) $triggers);\n");
 	_exec.append("\t\t\tif ( $slot >= 0 ) {\n");
-	_exec.append("\t\t\t    float $localBase = $base;\n");
+	_exec.append("\t\t\t    float $localBase = $base / #math:pow(2, $octave);\n");
 	_exec.append("\t\t\t    // setup trigger\n");
 	_exec.append("\t\t\t\t$trigs[ $slot ].active = 1;\n");
 	_exec.append("\t\t\t\t$trigs[ $slot ].trgTime = $t;\n");

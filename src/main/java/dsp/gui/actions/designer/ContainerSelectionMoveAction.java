@@ -29,6 +29,11 @@ public class ContainerSelectionMoveAction extends UndoableAdapter
 	 */
 	private boolean moved = false;
 
+	public ContainerSelectionMoveAction(DesignerView designerView)
+		{
+		this.designerView = designerView;
+		}
+
 	@Override
 	public final void execute(UndoContext context)
 		{

@@ -31,6 +31,12 @@ public class SymbolsSelectionMoveAction extends UndoableAdapter
 	private DesignerView designerView;
 	private boolean initialized;
 	
+	public SymbolsSelectionMoveAction(DesignerView designerView, DesignerContainerSymbol targetContainer)
+	{
+		this.designerView = designerView;
+		this.targetContainer = targetContainer;
+	}
+	
 	@Override
 	public final void redo(UndoContext context)
 	{

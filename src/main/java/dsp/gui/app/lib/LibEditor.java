@@ -290,9 +290,8 @@ public class LibEditor {
 		File selectedFile = fileChooser.showOpenDialog(stage);
 		if (selectedFile != null) {
 			tfFile.setText(selectedFile.getAbsolutePath());
+			onFileAdd(e);
 		}		
-		// Runs even if the chooser was cancelled, using whatever path is already in the field.
-		onFileAdd(e);
 	}
 	
 	@FXML

@@ -179,6 +179,14 @@ public class ScriptedComponentsTest {
 			assertTrue(Float.isFinite(get(weaver, "OutL")) && Float.isFinite(get(weaver, "OutR")), "at " + n);
 		}
 
+		// Octave shifts the pitch of a new voice
+		Component shifted = make("Waveweaver");
+		set(shifted, "Spread", 0);
+		set(shifted, "Octave", 1);
+		shifted.init(ctx);
+		step(shifted, "OutL", "Freq", 440, "Trigger", 1);
+		assertEquals(1f, ((WaveweaverScriptedComponent) shifted).trigs[0].freqRatio);
+
 		// coefficients missing from coefs count as zero
 		Component fir = make("FIRFilter");
 		fir.setAttribute("num-coefs", "3");

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dsp.gui.designer.model.classes.cslider;
 import dsp.gui.designer.model.classes.cviewcontainer;
 import dsp.gui.designer.model.classes.cvumeter;
+import dsp.gui.properties.ColorPropertyEditor;
+import dsp.gui.properties.PropertyEditorManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +31,13 @@ class PropertyValidationTest {
 		assertFalse(property.validate(vu.size, "20"));
 		assertFalse(property.validate(new color().rgba, "#12345"));
 		assertTrue(property.validate(null, "anything"));
+	}
+
+	@Test
+	void sliderColorsGetTheColorEditor() {
+		cslider slider = new cslider();
+		assertTrue(PropertyEditorManager.createFactory(slider, slider.drawbackcolor, null) instanceof ColorPropertyEditor);
+		assertTrue(PropertyEditorManager.createFactory(slider, slider.drawvaluecolor, null) instanceof ColorPropertyEditor);
 	}
 
 	@Test

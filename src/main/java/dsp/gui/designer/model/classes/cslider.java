@@ -28,8 +28,8 @@ public class cslider extends ccontrol
     public property drawvalue = new property(this, "Draw value", "draw-value", property.type.pbool);
     public property drawvalueinverted = new property(this, "Draw value inverted", "draw-value-inverted", property.type.pbool);
     public property drawvaluefromcenter = new property(this, "Draw value from center", "draw-value-from-center", property.type.pbool);
-    public property drawbackcolor = new property(this, "Draw backcolor", "draw-back-color", property.type.pbool);
-    public property drawvaluecolor = new property(this, "Draw value color", "draw-value-color", property.type.pbool);
+    public property drawbackcolor = new property(this, "Draw backcolor", "draw-back-color", property.type.colorstring);
+    public property drawvaluecolor = new property(this, "Draw value color", "draw-value-color", property.type.colorstring);
 
     /**
      * Allowed values of mode. Each entry, spaces included, is one choice.
