@@ -27,17 +27,12 @@ public class GraphInputPort extends InputPort implements PortWrapper {
 
 	@Override
 	public Junction getJunction() {
-		if (wrappedPort == null) {
-			return null;
-		}
 		return wrappedPort.getJunction();
 	}
 
 	@Override
 	public void setJunction(Junction junction) {
-		if (wrappedPort != null) {
-			wrappedPort.setJunction(junction);
-		}
+		wrappedPort.setJunction(junction);
 	}
 
 	@Override
@@ -62,8 +57,6 @@ public class GraphInputPort extends InputPort implements PortWrapper {
 
 	@Override
 	public void unwrap() {
-		if (wrappedPort != null) {
-			wrappedPort.peer = null;
-		}
+		wrappedPort.peer = null;
 	}
 }
